@@ -1,0 +1,24 @@
+/*
+ * Maps each Firestore query snapshot to a list of BusinessOrder objects and passes exactly one
+ * list downstream per snapshot.
+ */
+package com.example.data.repository
+
+import com.example.data.model.BusinessOrder
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
+import kotlinx.coroutines.flow.FlowCollector
+
+class MyPlacedOrdersMappedCollector(
+    private val downstream: FlowCollector<List<BusinessOrder>>
+) : FlowCollector<QuerySnapshot> {
+    override suspend fun emit(value: QuerySnapshot) {
+        // Documents for which toObject gives null are dropped, and pending server timestamps read
+        // as local estimates instead of null.
+        val orders = value.documents.mapNotNull { doc -> 
+            doc.toObject(BusinessOrder::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE) 
+        }
+        // A snapshot with no documents still emits an empty list.
+        downstream.emit(orders)
+    }
+}

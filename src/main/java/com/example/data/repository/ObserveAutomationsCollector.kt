@@ -1,0 +1,27 @@
+/*
+ * Converts every query snapshot into a list of automations and emits that list downstream, one
+ * list per snapshot.
+ */
+package com.example.data.repository
+
+import com.example.data.model.BusinessAutomation
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.QuerySnapshot
+import kotlinx.coroutines.flow.FlowCollector
+
+class ObserveAutomationsCollector(
+    private val downstream: FlowCollector<List<BusinessAutomation>>
+) : FlowCollector<QuerySnapshot> {
+    override suspend fun emit(value: QuerySnapshot) {
+        // Null results from toObject are dropped, and an empty snapshot still emits an empty list;
+        // pending server timestamps come back as local estimates rather than null.
+        downstream.emit(
+            value.documents.mapNotNull { doc ->
+                doc.toObject(
+                    BusinessAutomation::class.java,
+                    DocumentSnapshot.ServerTimestampBehavior.ESTIMATE
+                )
+            }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Names the two authentication destinations: login and registration.
+ */
+package com.example.ui.auth
+
+enum class AuthRoute {
+    LOGIN,
+    REGISTER
+}

@@ -1,0 +1,14 @@
+/*
+ * Maps a lazy list index to its content type by passing items[index] to the stored contentType
+ * function.
+ */
+package com.example.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+class `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$19`(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

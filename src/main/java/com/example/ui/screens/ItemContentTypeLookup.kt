@@ -1,0 +1,17 @@
+/*
+ * Turns a list index into a content type by fetching that item and applying the content-type
+ * function.
+ */
+package com.example.ui.screens
+
+/** Content type provider lambda (captured dependencies). */
+private class ItemContentTypeLookup(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The index must lie within items, or the list lookup throws.
+        val item = items[index]
+        return contentType(item)
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Maps an index to a key by fetching that item from items and applying the key function.
+ */
+package com.example.ui.screens
+
+/** Sibling item key provider lambda (captured dependencies). */
+private class ItemKeyLookupAlt(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any {
+        // The index must lie within items, or the list lookup throws.
+        val item = items[index]
+        return key(item)
+    }
+}

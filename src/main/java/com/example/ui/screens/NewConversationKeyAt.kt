@@ -1,0 +1,8 @@
+/*
+ * Turns a per-item key function into an index lookup; index must be in range.
+ */
+package com.example.ui.screens
+
+class NewConversationKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

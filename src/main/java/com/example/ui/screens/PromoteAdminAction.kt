@@ -1,0 +1,14 @@
+/*
+ * Passes the captured uid to the promote callback on every invocation, and holds no other state.
+ */
+package com.example.ui.screens
+
+/** Promote-admin button action (captured dependencies). */
+private class PromoteAdminAction(
+    private val onPromoteAdmin: (String) -> Unit,
+    private val uid: String
+) : () -> Unit {
+    override fun invoke() {
+        onPromoteAdmin(uid)
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Builds the message stream for one pair of active room and clear timestamp. Each new pair
+ * replaces the stream that the previous call was collecting.
+ */
+package com.example.ui.viewmodel
+
+import com.example.data.model.ChatRoom
+import com.example.data.model.Message
+import com.example.data.model.UiState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * Messages of the currently active chat room.
+ * When the active room changes, [flatMapLatest] swaps to a fresh stream for
+ * the new room and cancels the old one. Combined with [discoverableUsersState].
+ * With no active room an empty success state is emitted.
+ */
+class DlChatViewModelFlatMapLatest(private val viewModel: DlChatViewModel) : suspend (FlowCollector<UiState<List<Message>>>, Pair<ChatRoom?, Long>) -> Unit {
+    override suspend fun invoke(p1: FlowCollector<UiState<List<Message>>>, p2: Pair<ChatRoom?, Long>) {
+        val room = p2.first
+        // clearedAt is passed to observeMessages unchanged. How it limits the messages is decided
+        // there.
+        val clearedAt = p2.second
+        val innerFlow: Flow<UiState<List<Message>>> = if (room == null) {
+            flowOf(UiState.Success(emptyList<Message>()))
+        } else {
+            // The public flag is true only for a CHANNEL room with publicVisible set. A public
+            // room of any other type passes false. catch wraps only this combined flow, so its
+            // exceptions go to the error handler.
+            combine(
+                viewModel.chatRepository.observeMessages(
+                    room.id,
+                    viewModel.currentUserId,
+                    room.type == "CHANNEL" && room.publicVisible,
+                    clearedAt
+                ),
+                viewModel.discoverableUsersState,
+                DlChatViewModelActiveMessagesCombiner(room, viewModel)
+            ).catch(DlChatViewModelActiveMessagesErrorHandler(viewModel))
+        }
+        // emitAll suspends until innerFlow completes or collection is cancelled. For the null
+        // room, that happens right after its single item.
+        p1.emitAll(innerFlow)
+    }
+}
