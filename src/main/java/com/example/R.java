@@ -1416,6 +1416,8 @@ public final class R {
 
         public static int recaptcha_site_key = 2131755818;
 
+        public static int role_operator = 2131756311;
+
         public static int settings_about_desc = 2131755821;
 
         public static int settings_about_highlights = 2131755822;
@@ -1917,6 +1919,8 @@ public final class R {
         public static int textlk_use_http_endpoint = 2131756077;
 
         public static int textlk_view_contact_cta = 2131756078;
+
+        public static int time_gap_label = 2131756312;
 
         public static int time_minutes_ago = 2131756079;
 

@@ -8,6 +8,7 @@
  */
 package com.example.core
 
+import com.example.BuildConfig
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +45,7 @@ object BackendGatewayClient {
 
     // Only HTTPS URLs or local loopback / emulator host URLs count as configured.
     fun configuredBaseUrl(): String? {
-        val raw = runCatching { BuildConfig.DL_BACKEND_BASE_URL }.getOrDefault("").trim().trimEnd('/')
+        val raw = runCatching { System.getProperty("dl.backend.url") ?: BuildConfig.DL_BACKEND_BASE_URL }.getOrDefault("").trim().trimEnd('/')
         // A value that still contains the DEFAULT_VALUE marker counts as unset, just like a blank
         // one.
         return raw.takeIf { it.isNotBlank() && !it.contains("DEFAULT_VALUE") && (it.startsWith("https://") || it.startsWith("http://127.0.0.1") || it.startsWith("http://10.0.2.2")) }

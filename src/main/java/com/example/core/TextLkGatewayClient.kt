@@ -11,6 +11,7 @@
  */
 package com.example.core
 
+import com.example.BuildConfig
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import kotlinx.coroutines.Dispatchers
@@ -79,7 +80,7 @@ object TextLkGatewayClient {
      * True when SMS can be sent — either directly with a baked-in token, or indirectly
      * via the backend gateway.
      */
-    fun isConfigured(): Boolean = isDirectConfigured() || com.example.core.BackendGatewayClient.isConfigured()
+    fun isConfigured(): Boolean = isDirectConfigured() || com.example.core.BackendGatewayClient.isConfigured
 
     // ── HTTP client ───────────────────────────────────────────────────────────
 

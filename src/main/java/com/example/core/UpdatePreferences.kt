@@ -6,13 +6,22 @@
 package com.example.core
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Gives each Context one shared preferences DataStore; the delegate keeps a single instance per
+ * process for this file name.
+ */
+private val Context.updateDataStore: DataStore<Preferences> by preferencesDataStore(name = "dl_update_prefs")
 
 class UpdatePreferences(private val context: Context) {
 

@@ -127,11 +127,11 @@ class VoiceRecorderController(
             val duration = current.elapsedMs.coerceAtLeast(500L)
             // If no samples were taken, the waveform falls back to a fixed five-bar shape.
             RecordedVoiceClip(
-                base64 = inline,
+                base64Audio = inline,
                 durationMs = duration,
                 waveform = current.waveform.takeLast(36).ifEmpty { listOf(20, 45, 70, 50, 30) },
                 fileSizeBytes = bytes.size.toLong(),
-                tooLarge = tooLarge
+                exceedsInlineLimit = tooLarge
             )
         } catch (error: Exception) {
             null

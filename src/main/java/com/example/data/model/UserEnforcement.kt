@@ -37,7 +37,7 @@ data class UserEnforcement(
     val updatedAt: Timestamp? = null
 ) {
     fun isGloballySuspended(nowMs: Long = System.currentTimeMillis()): Boolean {
-        if (!DlAccountStatus.fromRaw(accountStatus).isSevereSuspension()) return false
+        if (!DlAccountStatus.fromRaw(accountStatus).isSevereSuspension) return false
         // Expiry is strict: with a global expiry of 5000, the account is suspended at nowMs 4999
         // but not at 5000.
         return globalExpiryEpochMs == -1L || globalExpiryEpochMs > nowMs

@@ -85,10 +85,10 @@ object AntiSpamEngine {
         
         // The hold flag uses its own cutoff of 50, separate from the 55 and 80 level cutoffs.
         return ReportTriageAssessment(
-            riskLevel = riskLevel,
-            riskScore = finalScore,
+            label = riskLevel,
+            severityScore = finalScore,
             recommendedAction = recommendedAction,
-            requiresImmediateHold = finalScore >= 50
+            shouldOpenCase = finalScore >= 50
         )
     }
 }

@@ -69,8 +69,8 @@ class BusinessEcosystemRepository(
             .map { snapshot ->
                 snapshot.documents.mapNotNull { document ->
                     val data = document.data ?: return@mapNotNull null
-                    // updatedAtMs prefers the Timestamp in updatedAt, then a numeric updatedAtMs,
-                    // then 0. Missing text fields fall back to defaults, and verifiedStatus
+                    // updatedAt is the stored Timestamp (null sorts as 0). Missing text fields
+                    // fall back to defaults, and verifiedStatus
                     // "NOT_SUBMITTED" and subscriptionTier "FREE" match what saveBusinessAccount
                     // writes for a new account. An id stored inside the data wins over the
                     // document id.
@@ -87,11 +87,9 @@ class BusinessEcosystemRepository(
                         verifiedStatus = (data["verifiedStatus"] as? String) ?: "NOT_SUBMITTED",
                         subscriptionTier = (data["subscriptionTier"] as? String) ?: "FREE",
                         followerCount = (data["followerCount"] as? Number)?.toLong() ?: 0L,
-                        updatedAtMs = (data["updatedAt"] as? Timestamp)?.toDate()?.time
-                            ?: (data["updatedAtMs"] as? Number)?.toLong()
-                            ?: 0L
+                        updatedAt = data["updatedAt"] as? Timestamp
                     )
-                }.sortedByDescending { it.updatedAtMs }
+                }.sortedByDescending { it.updatedAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -119,11 +117,9 @@ class BusinessEcosystemRepository(
                         role = (data["role"] as? String) ?: BusinessEcosystemContract.ROLE_MARKETING,
                         department = (data["department"] as? String) ?: "General",
                         active = (data["active"] as? Boolean) ?: true,
-                        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time
-                            ?: (data["createdAtMs"] as? Number)?.toLong()
-                            ?: 0L
+                        createdAt = data["createdAt"] as? Timestamp
                     )
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -158,11 +154,9 @@ class BusinessEcosystemRepository(
                     productType = (data["productType"] as? String) ?: BusinessEcosystemContract.TYPE_PRODUCT,
                     category = (data["category"] as? String) ?: "General",
                     status = (data["status"] as? String) ?: "ACTIVE",
-                    createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time
-                        ?: (data["createdAtMs"] as? Number)?.toLong()
-                        ?: 0L
+                    createdAt = data["createdAt"] as? Timestamp
                 )
-            }.sortedByDescending { it.createdAtMs }
+            }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
         }
     }
 
@@ -177,7 +171,7 @@ class BusinessEcosystemRepository(
             .map { snapshot ->
                 snapshot.documents.mapNotNull { document ->
                     document.toBusinessOrderOrNull()
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -192,7 +186,7 @@ class BusinessEcosystemRepository(
             .map { snapshot ->
                 snapshot.documents.mapNotNull { document ->
                     document.toBusinessOrderOrNull()
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -205,8 +199,7 @@ class BusinessEcosystemRepository(
             .map { snapshot ->
                 snapshot.documents.mapNotNull { doc ->
                     val data = doc.data ?: return@mapNotNull null
-                    // lastActivityMs comes only from the updatedAt Timestamp, with no numeric
-                    // fallback, and feeds the sort. The tags cast checks only that the value is a
+                    // updatedAt, the last activity, feeds the sort. The tags cast checks only that the value is a
                     // List, because element types are erased at runtime.
                     BusinessCustomer(
                         id = (data["id"] as? String) ?: doc.id,
@@ -215,11 +208,11 @@ class BusinessEcosystemRepository(
                         customerUid = (data["customerUid"] as? String) ?: "",
                         displayName = (data["displayName"] as? String) ?: "Customer",
                         tags = @Suppress("UNCHECKED_CAST") ((data["tags"] as? List<String>) ?: emptyList()),
-                        lastActivityMs = (data["updatedAt"] as? Timestamp)?.toDate()?.time ?: 0L,
+                        updatedAt = data["updatedAt"] as? Timestamp,
                         totalOrders = (data["totalOrders"] as? Number)?.toInt() ?: 0,
                         internalNote = (data["internalNote"] as? String) ?: ""
                     )
-                }.sortedByDescending { it.lastActivityMs }
+                }.sortedByDescending { it.updatedAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -234,7 +227,7 @@ class BusinessEcosystemRepository(
             .map { snapshot ->
                 snapshot.documents.mapNotNull { doc ->
                     doc.toBusinessAutomationOrNull()
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -256,9 +249,9 @@ class BusinessEcosystemRepository(
                         targetTag = (data["targetTag"] as? String) ?: "ALL",
                         status = (data["status"] as? String) ?: "SENT",
                         recipientCount = (data["recipientCount"] as? Number)?.toInt() ?: 0,
-                        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+                        createdAt = data["createdAt"] as? Timestamp
                     )
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -283,7 +276,7 @@ class BusinessEcosystemRepository(
                         slotStartEpochMs = (data["slotStartEpochMs"] as? Number)?.toLong() ?: 0L,
                         slotEndEpochMs = (data["slotEndEpochMs"] as? Number)?.toLong() ?: 0L,
                         status = (data["status"] as? String) ?: "REQUESTED",
-                        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+                        createdAt = data["createdAt"] as? Timestamp
                     )
                 }.sortedByDescending { it.slotStartEpochMs }
             }
@@ -314,9 +307,9 @@ class BusinessEcosystemRepository(
                     documentNote = (data["documentNote"] as? String) ?: "",
                     status = (data["status"] as? String) ?: "SUBMITTED",
                     reviewerNote = (data["reviewerNote"] as? String) ?: "",
-                    createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+                    createdAt = data["createdAt"] as? Timestamp
                 )
-            }.sortedByDescending { it.createdAtMs }
+            }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
         }
     }
 
@@ -337,9 +330,9 @@ class BusinessEcosystemRepository(
                         departments = @Suppress("UNCHECKED_CAST") ((data["departments"] as? List<String>) ?: emptyList()),
                         memberUids = @Suppress("UNCHECKED_CAST") ((data["memberUids"] as? List<String>) ?: emptyList()),
                         policyNote = (data["policyNote"] as? String) ?: "",
-                        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+                        createdAt = data["createdAt"] as? Timestamp
                     )
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -362,7 +355,7 @@ class BusinessEcosystemRepository(
                     totalViews = (data["totalViews"] as? Number)?.toLong() ?: 0L,
                     verified = (data["verified"] as? Boolean) ?: false,
                     membershipEnabled = (data["membershipEnabled"] as? Boolean) ?: false,
-                    updatedAtMs = (data["updatedAt"] as? Timestamp)?.toDate()?.time ?: 0L
+                    updatedAt = data["updatedAt"] as? Timestamp
                 )
             }
     }
@@ -383,9 +376,9 @@ class BusinessEcosystemRepository(
                         title = (data["title"] as? String) ?: "",
                         body = (data["body"] as? String) ?: "",
                         read = (data["read"] as? Boolean) ?: false,
-                        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+                        createdAt = data["createdAt"] as? Timestamp
                     )
-                }.sortedByDescending { it.createdAtMs }
+                }.sortedByDescending { it.createdAt?.toDate()?.time ?: 0L }
             }
     }
 
@@ -1030,7 +1023,7 @@ private fun com.google.firebase.firestore.DocumentSnapshot.toBusinessOrderOrNull
         paymentStatus = (data["paymentStatus"] as? String) ?: "UNPAID",
         deliveryMethod = (data["deliveryMethod"] as? String) ?: "PICKUP",
         trackingNote = (data["trackingNote"] as? String) ?: "",
-        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+        createdAt = data["createdAt"] as? Timestamp
     )
 }
 
@@ -1049,6 +1042,6 @@ private fun com.google.firebase.firestore.DocumentSnapshot.toBusinessAutomationO
         triggerType = (data["triggerType"] as? String) ?: "KEYWORD",
         enabled = (data["enabled"] as? Boolean) ?: true,
         executionCount = (data["executionCount"] as? Number)?.toLong() ?: 0L,
-        createdAtMs = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: 0L
+        createdAt = data["createdAt"] as? Timestamp
     )
 }

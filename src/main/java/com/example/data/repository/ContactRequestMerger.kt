@@ -16,6 +16,6 @@ class ContactRequestMerger {
             unique.putIfAbsent(request.id, request)
         }
         return unique.values
-            .sortedWith(ContactRequestComparator())
+            .sortedWith(ContactRequestUpdatedAtComparator())
     }
 }

@@ -13,6 +13,6 @@ class DiscoverableUsersFlow(
     private val upstream: Flow<QuerySnapshot?>
 ) : Flow<List<UserProfile>> {
     override suspend fun collect(collector: FlowCollector<List<UserProfile>>) {
-        upstream.collect(DiscoverableUsersCollector(collector))
+        upstream.collect(UserProfilesCollector(collector))
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Decodes each query snapshot into moderation reports, sorts them with ModerationReportComparator,
+ * Decodes each query snapshot into moderation reports, sorts them with ReportsCreatedDescComparator,
  * and emits the sorted list downstream.
  */
 package com.example.data.repository
@@ -19,7 +19,7 @@ class ModerationReportsCollector(private val downstream: FlowCollector<List<Mode
         val reports = value!!
             .toObjects(ModerationReport::class.java, DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)
             .sortedWith(
-                ModerationReportComparator<Any?>()
+                ReportsCreatedDescComparator()
             )
         this@ModerationReportsCollector.downstream.emit(reports)
     }

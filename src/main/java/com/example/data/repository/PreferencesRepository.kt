@@ -9,12 +9,25 @@
 package com.example.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/*
+ * Provides one preferences DataStore per Context, visible only inside this file.
+ */
+/**
+ * The delegate creates this store once per process, so only one DataStore should use this name.
+ */
+private val Context.dlPreferencesDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "dl_chat_appearance"
+)
 
 class PreferencesRepository(private val context: Context) {
 

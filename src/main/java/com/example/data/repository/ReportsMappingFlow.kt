@@ -1,6 +1,6 @@
 /*
  * Adapts a Firestore query snapshot flow into a flow of report lists. Each collect subscribes
- * upstream anew and routes every snapshot through ReportsSortingCollector.
+ * upstream anew and routes every snapshot through ModerationReportsCollector.
  */
 package com.example.data.repository
 
@@ -12,6 +12,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class ReportsMappingFlow(private val upstream: Flow<QuerySnapshot>) : Flow<List<ModerationReport>> {
 
     override suspend fun collect(collector: FlowCollector<List<ModerationReport>>) {
-        upstream.collect(ReportsSortingCollector(collector))
+        upstream.collect(ModerationReportsCollector(collector))
     }
 }

@@ -35,7 +35,7 @@ class SupportRepository(
 ) {
     private fun requireUid(): String = auth.currentUser?.uid ?: throw IllegalStateException("Authentication required.")
 
-    fun observeTickets(uid: String, isStaff: Boolean): Flow<List<SupportTicket>> {
+    fun observeTickets(uid: String?, isStaff: Boolean): Flow<List<SupportTicket>> {
         val query = if (isStaff) {
             db.collection("supportTickets")
         } else {
@@ -74,7 +74,9 @@ class SupportRepository(
             }
     }
 
-    fun observeHelpArticles(includeUnpublished: Boolean): Flow<List<HelpArticle>> {
+    fun observeHelpArticles(roleName: String): Flow<List<HelpArticle>> {
+        // Support staff and above also see unpublished articles.
+        val includeUnpublished = DlStaffRole.fromRaw(roleName).canOpenStaffConsole
         val query = if (includeUnpublished) {
             db.collection("helpArticles")
         } else {
@@ -208,8 +210,8 @@ class SupportRepository(
             if (asSupportStaff && alsoNotifyWhatsApp && ticket.whatsappOptIn && !whatsappRecipientE164.isNullOrBlank()) {
                 val notifyResult = BackendGatewayClient.sendWhatsAppSupportNotification(
                     ticketId = ticket.id,
-                    toE164 = whatsappRecipientE164,
-                    bodyText = "[DL Chat Support #${ticket.id.take(6)}] $trimmedBody",
+                    toPhoneE164 = whatsappRecipientE164,
+                    textBody = "[DL Chat Support #${ticket.id.take(6)}] $trimmedBody",
                 )
                 whatsappStatus = when (notifyResult) {
                     is BackendGatewayResult.Success -> "WhatsApp notification delivered."
@@ -431,9 +433,9 @@ class SupportRepository(
             LegalPolicyDocument(
                 id = "community_guidelines",
                 title = "Community Guidelines",
-                version = "DRAFT v6.0",
+                versionTag = "DRAFT v6.0",
                 isDraft = true,
-                sourceLabel = "Draft Policy — Subject to Legal Review",
+                lastUpdatedLabel = "Draft Policy — Subject to Legal Review",
                 sections = listOf(
                     "1. Respect & Anti-Harassment" to "Do not threaten, dox, stalk, or target individuals or communities with coordinated harassment or hate speech.",
                     "2. No Spam, Scams or Phishing" to "Automated bulk messaging, credential phishing, fake giveaways, impersonation of Death Legion staff, and malicious links are prohibited.",
@@ -444,9 +446,9 @@ class SupportRepository(
             LegalPolicyDocument(
                 id = "terms_of_service",
                 title = "Terms of Service",
-                version = "DRAFT v6.0",
+                versionTag = "DRAFT v6.0",
                 isDraft = true,
-                sourceLabel = "Draft Policy — Subject to Legal Review",
+                lastUpdatedLabel = "Draft Policy — Subject to Legal Review",
                 sections = listOf(
                     "1. Eligibility & Account Security" to "You are responsible for keeping your verified phone number, single sign-in credentials, and linked devices secure.",
                     "2. Acceptable Use" to "You agree not to circumvent anti-spam rate limits, reverse engineer private endpoints, or abuse support channels.",
@@ -456,9 +458,9 @@ class SupportRepository(
             LegalPolicyDocument(
                 id = "privacy_policy",
                 title = "Privacy Policy",
-                version = "DRAFT v6.0",
+                versionTag = "DRAFT v6.0",
                 isDraft = true,
-                sourceLabel = "Draft Policy — Subject to Legal Review",
+                lastUpdatedLabel = "Draft Policy — Subject to Legal Review",
                 sections = listOf(
                     "1. Data We Collect" to "DL Chat stores your profile details, verified phone number (E.164), linked device metadata, and encrypted message payloads strictly needed to operate messaging.",
                     "2. Moderation Evidence Privacy" to "When a user reports a specific message, only the reported snippet and identifiers are shared with human moderators—unrelated private chats remain inaccessible.",
@@ -468,9 +470,9 @@ class SupportRepository(
             LegalPolicyDocument(
                 id = "enforcement_policy",
                 title = "Ban, Enforcement & Appeal Policy",
-                version = "DRAFT v6.0",
+                versionTag = "DRAFT v6.0",
                 isDraft = true,
-                sourceLabel = "Draft Policy — Subject to Legal Review",
+                lastUpdatedLabel = "Draft Policy — Subject to Legal Review",
                 sections = listOf(
                     "1. Human-in-the-Loop Guarantee" to "Automated spam and triage heuristics may trigger temporary rate limits or moderation queues, but permanent suspensions require human Senior Moderator or Admin confirmation.",
                     "2. Independent Appeals" to "Users may appeal eligible restrictions up to 3 times. Appeals cannot be adjudicated by the moderator who issued the original enforcement.",
@@ -479,9 +481,9 @@ class SupportRepository(
             LegalPolicyDocument(
                 id = "support_retention",
                 title = "Support & Data Retention Policy",
-                version = "DRAFT v6.0",
+                versionTag = "DRAFT v6.0",
                 isDraft = true,
-                sourceLabel = "Draft Policy — Subject to Legal Review",
+                lastUpdatedLabel = "Draft Policy — Subject to Legal Review",
                 sections = listOf(
                     "1. Support Tickets" to "Support conversations are visible to you and authorized DL Chat Support Agents. Internal triage notes are restricted strictly to staff.",
                     "2. Audit & Security Logs" to "Immutable moderation and authentication security events are retained for platform integrity and abuse investigation.",

@@ -99,7 +99,7 @@ class UpdateCenterRepository(
 
     companion object {
         fun fromBuildConfig(): UpdateCenterRepository? {
-            val metadataUrl = "https://updates.example/releases.json".trim()
+            val metadataUrl = (System.getProperty("dl.update.url") ?: "https://updates.example/releases.json").trim()
             if (metadataUrl.isBlank() || metadataUrl.endsWith("DEFAULT_VALUE")) return null
             return UpdateCenterRepository(metadataUrl = metadataUrl)
         }

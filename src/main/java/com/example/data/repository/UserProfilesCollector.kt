@@ -21,6 +21,6 @@ class UserProfilesCollector(
         )
         // A new comparator is built for each emission, and the stable sort keeps query order among
         // ties.
-        downstream.emit(profiles.sortedWith(UserProfileComparator()))
+        downstream.emit(profiles.sortedWith(DisplayNameComparator<UserProfile>()))
     }
 }

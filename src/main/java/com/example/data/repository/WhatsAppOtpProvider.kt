@@ -1,6 +1,6 @@
 /*
  * Checks whether a WhatsApp OTP request can go ahead, using the backend gateway's configuration
- * and WhatsApp health report. Every refusal returns an error with allowSmsFallback set. On success
+ * and WhatsApp health report. Every refusal returns an error with fallbackToSmsSuggested set. On success
  * the request is handed to the injected SMS provider, so this class never sends a code itself.
  */
 package com.example.data.repository
@@ -29,10 +29,10 @@ class WhatsAppOtpProvider(
     ): OtpSendResult {
         // This check runs before the health call, so an unconfigured gateway fails at once with an
         // error that permits SMS fallback.
-        if (!BackendGatewayClient.isConfigured()) {
+        if (!BackendGatewayClient.isConfigured) {
             return OtpSendResult.Error(
                 message = "WhatsApp OTP requires the Cloud Functions backend and an approved authentication template. Use SMS verification instead.",
-                allowSmsFallback = true
+                fallbackToSmsSuggested = true
             )
         }
         // The when covers Success, Failure and NotConfigured as separate results. Only the Failure
@@ -45,7 +45,7 @@ class WhatsAppOtpProvider(
                 if (!health.configured || !health.otpProviderEnabled || !health.otpTemplateApproved) {
                     OtpSendResult.Error(
                         message = "WhatsApp authentication template is not approved yet. Please verify with SMS.",
-                        allowSmsFallback = true
+                        fallbackToSmsSuggested = true
                     )
                 } else {
                     // Once the WhatsApp health checks pass, the code itself is still sent through the SMS provider.
@@ -55,12 +55,12 @@ class WhatsAppOtpProvider(
             is BackendGatewayResult.Failure ->
                 OtpSendResult.Error(
                     message = "WhatsApp OTP is currently unavailable (${whatsappHealth.message}). Please use SMS.",
-                    allowSmsFallback = true
+                    fallbackToSmsSuggested = true
                 )
             is BackendGatewayResult.NotConfigured ->
                 OtpSendResult.Error(
                     message = "WhatsApp OTP backend is not configured yet. Please verify with SMS.",
-                    allowSmsFallback = true
+                    fallbackToSmsSuggested = true
                 )
         }
     }

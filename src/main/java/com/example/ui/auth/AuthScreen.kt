@@ -337,8 +337,8 @@ fun AuthPortalContainer(
                         onBioChanged = onBioChanged,
                         onAvatarColorSelected = onAvatarColorSelected,
                         onDiscoverableChanged = onDiscoverableChanged,
-                        onSubmitClick = onSubmitRegister,
-                        onGoToLogin = { onRouteChange(AuthRoute.LOGIN) }
+                        onSubmitRegister = onSubmitRegister,
+                        onNavigateToLogin = { onRouteChange(AuthRoute.LOGIN) }
                     )
                 }
             }

@@ -80,7 +80,7 @@ class LoginViewModel(
         viewModelScope.launch {
             // WhatsApp stays unavailable unless the gateway is configured and the health check
             // succeeds with all three flags true; any other result leaves the flag at its default.
-            if (!BackendGatewayClient.isConfigured()) return@launch
+            if (!BackendGatewayClient.isConfigured) return@launch
             when (val health = BackendGatewayClient.getWhatsAppHealth()) {
                 is BackendGatewayResult.Success -> {
                     if (health.data.configured &&
@@ -103,7 +103,7 @@ class LoginViewModel(
         _uiState.update { state ->
             state.copy(
                 selectedCountry = country,
-                normalizedPhone = PhoneNumberHelper.normalizeToE164(country, state.phoneInput),
+                e164Preview = PhoneNumberHelper.normalizeToE164(country, state.phoneInput),
                 errorMessage = null
             )
         }
@@ -116,7 +116,7 @@ class LoginViewModel(
         _uiState.update { state ->
             state.copy(
                 phoneInput = sanitized,
-                normalizedPhone = PhoneNumberHelper.normalizeToE164(state.selectedCountry, sanitized),
+                e164Preview = PhoneNumberHelper.normalizeToE164(state.selectedCountry, sanitized),
                 errorMessage = null
             )
         }
@@ -147,7 +147,7 @@ class LoginViewModel(
                 otpStep = PhoneOtpStep.ENTER_PHONE,
                 otpCode = "",
                 verificationId = null,
-                resendCountdown = 0,
+                resendSecondsRemaining = 0,
                 errorMessage = null,
                 infoMessage = null
             )
@@ -179,7 +179,7 @@ class LoginViewModel(
                 isLoading = true,
                 errorMessage = null,
                 infoMessage = null,
-                normalizedPhone = e164,
+                e164Preview = e164,
                 authStatus = LoginAuthStatus.Authenticating
             )
         }
@@ -198,7 +198,7 @@ class LoginViewModel(
 
             val sendResult = provider.requestOtp(
                 activity = activity,
-                e164Phone = e164,
+                phoneE164 = e164,
                 resendToken = if (isResend) resendToken else null
             )
 
@@ -336,7 +336,7 @@ class LoginViewModel(
         countdownJob?.cancel()
         countdownJob = viewModelScope.launch {
             for (remaining in 60 downTo 0) {
-                _uiState.update { it.copy(resendCountdown = remaining) }
+                _uiState.update { it.copy(resendSecondsRemaining = remaining) }
                 if (remaining > 0) delay(1000L)
             }
         }
@@ -354,7 +354,7 @@ class LoginViewModel(
             if (restored) {
                 _uiState.update {
                     it.copy(
-                        autoSignInInProgress = false,
+                        isCheckingAuto = false,
                         authStatus = LoginAuthStatus.Authenticated
                     )
                 }
@@ -362,7 +362,7 @@ class LoginViewModel(
             } else {
                 _uiState.update {
                     it.copy(
-                        autoSignInInProgress = false,
+                        isCheckingAuto = false,
                         authStatus = LoginAuthStatus.Idle
                     )
                 }

@@ -116,7 +116,7 @@ fun RegisterScreen(
             ) {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = stringResource(id = R.string.auth_back_to_sign_in_cd),
+                    contentDescription = stringResource(id = R.string.auth_back_to_login),
                     tint = MaterialTheme.colorScheme.primary
                 )
             }
@@ -154,9 +154,9 @@ fun RegisterScreen(
                 // subtitleState is the fixed literal "ONLINE", so the preview avatar shows that
                 // state whatever the form contains.
                 DlAvatar(
-                    label = previewDisplayName,
-                    hexColor = uiState.avatarColorHex,
-                    subtitleState = "ONLINE",
+                    name = previewDisplayName,
+                    accent = uiState.avatarColorHex,
+                    status = "ONLINE",
                     size = 56.dp
                 )
                 Spacer(modifier = Modifier.width(14.dp))
@@ -355,7 +355,7 @@ fun RegisterScreen(
             onClick = onSubmitRegister,
             enabled = !uiState.isLoading,
             isLoading = uiState.isLoading,
-            icon = Icons.Filled.Shield,
+            leadingIcon = Icons.Filled.Shield,
             modifier = Modifier
                 .fillMaxWidth()
                 .defaultMinSize(minHeight = 52.dp)
@@ -407,7 +407,7 @@ fun RegisterScreen(
                 modifier = Modifier.testTag("go_to_login_button")
             ) {
                 Text(
-                    text = stringResource(id = R.string.auth_sign_in_link),
+                    text = stringResource(id = R.string.auth_sign_in_cta),
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.primary
                 )

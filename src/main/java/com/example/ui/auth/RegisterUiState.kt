@@ -23,7 +23,7 @@ data class RegisterUiState(
         username = username,
         displayName = displayName,
         bio = bio,
-        avatarColorHex = avatarColorHex,
+        avatarColor = avatarColorHex,
         discoverable = discoverable
     )
 

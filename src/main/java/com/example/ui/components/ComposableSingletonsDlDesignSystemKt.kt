@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.R
 
-object `ComposableSingletons$DlDesignSystemKt` {
+object ComposableSingletonsDlDesignSystemKt {
   /**
    * Draws nothing, so a row slot that is given it stays empty.
    */

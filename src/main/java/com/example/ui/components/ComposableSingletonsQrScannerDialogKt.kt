@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.R
 
-object `ComposableSingletons$QrScannerDialogKt` {
+object ComposableSingletonsQrScannerDialogKt {
   /**
    * The RowScope receiver lets each lambda fill a Row-based slot, such as a button's content.
    */

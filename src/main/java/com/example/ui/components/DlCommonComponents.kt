@@ -85,7 +85,7 @@ fun DlAvatar(
     // Every accent-derived color below (the tonal fill, the border and the initials) comes from
     // this resolved color rather than the raw string. It is resolved again whenever the theme's
     // dark flag changes.
-    val resolvedAccent = resolveAccessibleAccent(raw = accent, isDark = tokens.isDark)
+    val resolvedAccent = resolveAccessibleAccent(hex = accent, isDark = tokens.isDark)
     // Dark themes get a stronger tint, 0.22 alpha against 0.14, so the tonal fill stays visible on
     // a dark surface.
     val tonalBackground = resolvedAccent.copy(alpha = if (tokens.isDark) 0.22f else 0.14f)

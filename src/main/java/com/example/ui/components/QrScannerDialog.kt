@@ -94,15 +94,13 @@ fun QrDisplayDialog(
     // generated at 540 pixels and drawn at 200dp, so it is usually scaled down rather than up on
     // common screen densities.
     val qrBitmap = remember(qrContent) {
-        QrCodeUtils.generateQrBitmap(qrContent, size = 540)
+        QrCodeUtils.generateQrBitmap(qrContent, sizePx = 540)
     }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.action_ok))
-            }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsQrScannerDialogKt.`lambda$1687093825`)
         },
         title = {
             Text(
@@ -250,15 +248,12 @@ fun QrScannerDialog(
                     onQrScanned(manualQrUri.trim())
                     onDismiss()
                 },
-                shape = RoundedCornerShape(DlRadius.md)
-            ) {
-                Text(stringResource(R.string.qr_submit_uri))
-            }
+                shape = RoundedCornerShape(DlRadius.md),
+                content = ComposableSingletonsQrScannerDialogKt.`lambda$_987190316`
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.action_cancel))
-            }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsQrScannerDialogKt.`lambda$118479779`)
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -435,10 +430,9 @@ fun QrScannerDialog(
                             Button(
                                 modifier = Modifier.testTag("grant_camera_qr_button"),
                                 onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
-                                shape = RoundedCornerShape(DlRadius.md)
-                            ) {
-                                Text(stringResource(R.string.qr_camera_allow))
-                            }
+                                shape = RoundedCornerShape(DlRadius.md),
+                                content = ComposableSingletonsQrScannerDialogKt.`lambda$491130424`
+                            )
                         }
                     }
                 }

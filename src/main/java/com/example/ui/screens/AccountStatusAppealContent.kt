@@ -64,7 +64,7 @@ private class AccountStatusAppealContent(
                             style = MaterialTheme.typography.titleSmall,
                             color = tokens.textPrimary,
                         )
-                        DlStatusPill(label = aStatus.label, color = aColor)
+                        DlStatusPill(text = aStatus.label, color = aColor)
                     }
                     Text(
                         appeal.reason,
@@ -98,7 +98,7 @@ private class AccountStatusAppealContent(
                                 infoTargetAppeal.value = appeal
                                 infoDraft.value = ""
                             },
-                        ) { Text(stringResource(R.string.a11y_account_status_reply_required)) }
+                        ) { Text(stringResource(R.string.account_status_provide_info_cta)) }
                     }
                 }
     }

@@ -116,7 +116,7 @@ fun AccountStatusScreen(
     // an ACTIVE status with no blocked features is shown in the online colour. Every other mix,
     // such as ACTIVE with one blocked feature, falls through to the away colour.
     val standingColor = when {
-        status.isSevereSuspension() -> DlCrimson
+        status.isSevereSuspension -> DlCrimson
         blocked.isEmpty() && status == DlAccountStatus.ACTIVE -> tokens.statusOnline
         else -> tokens.statusAway
     }
@@ -218,7 +218,7 @@ fun AccountStatusScreen(
                     OutlinedButton(onClick = onReviewGuidelines) {
                         Icon(Icons.Filled.Gavel, contentDescription = null)
                         Spacer(Modifier.width(6.dp))
-                        Text(stringResource(R.string.guidelines_review_button))
+                        Text(stringResource(R.string.account_status_view_policies))
                     }
                 }
             }
@@ -365,7 +365,7 @@ fun AccountStatusScreen(
                                     onClick = { onAcknowledgeWarning(warning.id) },
                                     modifier = Modifier.testTag("acknowledge_${warning.id}"),
                                 ) {
-                                    Text(stringResource(R.string.account_status_acknowledge_button))
+                                    Text(stringResource(R.string.account_status_acknowledge_cta))
                                 }
                             } else {
                                 DlStatusPill(
@@ -387,7 +387,7 @@ fun AccountStatusScreen(
             if (restrictions.isEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.account_status_no_restrictions),
+                        text = stringResource(R.string.account_status_clean_title),
                         style = MaterialTheme.typography.bodyMedium,
                         color = LocalDlTokens.current.textSecondary,
                     )
@@ -434,7 +434,7 @@ fun AccountStatusScreen(
                                 val openAppeal = rowAppeals.firstOrNull { it.status.equals("pending", true) }
                                 if (openAppeal != null) {
                                     DlStatusPill(
-                                        text = stringResource(R.string.account_status_appeal_pending),
+                                        text = stringResource(R.string.common_pending),
                                         color = tokens.statusAway,
                                     )
                                 } else {
@@ -526,7 +526,7 @@ fun AccountStatusScreen(
                 ) {
                     // The confirm button is never disabled, so a tap with text that is too short
                     // gives no feedback.
-                    Text(stringResource(R.string.account_status_appeal_submit))
+                    Text(stringResource(R.string.common_submit))
                 }
             },
             dismissButton = {
@@ -585,7 +585,7 @@ fun AccountStatusScreen(
                     },
                 ) {
                     // Confirming with shorter text leaves the dialog open and sends nothing.
-                    Text(stringResource(R.string.enforce_info_request_submit))
+                    Text(stringResource(R.string.common_submit))
                 }
             },
             dismissButton = {

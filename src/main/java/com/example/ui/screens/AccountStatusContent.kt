@@ -29,7 +29,7 @@ import com.example.data.model.DlFeatureRestriction
 import com.example.data.model.UserRestrictionRecord
 import com.example.ui.components.DlStatusPill
 import com.example.ui.theme.DlTokens
-import com.example.ui.theme.dlCrimson
+import com.example.ui.theme.DlCrimson
 
 /**
  * Body of a single restriction record: status, reason, affected features,
@@ -63,7 +63,7 @@ internal fun AccountStatusContent(
             // reads as resolved in the online status color.
             DlStatusPill(
                 text = stringResource(if (record.active) R.string.common_active else R.string.common_resolved),
-                color = if (record.active) dlCrimson else tokens.statusOnline,
+                color = if (record.active) DlCrimson else tokens.statusOnline,
             )
         }
         // Reasons that are empty or only whitespace are skipped, not drawn as an empty line.
@@ -87,7 +87,7 @@ internal fun AccountStatusContent(
             Text(
                 stringResource(R.string.account_status_expires_in, remaining),
                 style = MaterialTheme.typography.labelSmall,
-                color = dlCrimson,
+                color = DlCrimson,
             )
         }
         // Both eligibility and at least one attempt are required; at zero attempts the button is

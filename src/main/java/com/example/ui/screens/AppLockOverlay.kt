@@ -229,7 +229,7 @@ fun AppLockOverlay(
                                 activity = activity,
                                 title = bioPromptTitle,
                                 subtitle = bioPromptSub,
-                                negativeButtonText = bioNoMatch,
+                                failedMessage = bioNoMatch,
                                 onSuccess = {
                                     SecurityPrivacyManager.clearBackgroundTimestamp(context, uid)
                                     onUnlocked()
@@ -279,9 +279,9 @@ fun PinSetupDialog(
     val desc = stringResource(R.string.pin_dialog_desc)
     val newLabel = stringResource(R.string.pin_new_label)
     val confirmLabel = stringResource(R.string.pin_confirm_label)
-    val saveText = stringResource(R.string.pin_save_btn)
+    val saveText = stringResource(R.string.pin_save_cta)
     val removeText = stringResource(R.string.pin_remove_btn)
-    val cancelText = stringResource(R.string.cancel)
+    val cancelText = stringResource(R.string.common_cancel)
     val invalidErr = stringResource(R.string.pin_invalid_error)
     val mismatchErr = stringResource(R.string.pin_mismatch_error)
 
@@ -436,7 +436,7 @@ fun HiddenChatsVaultSheet(
                         // Keyed by chat id so each row keeps its identity when a chat leaves the
                         // list after being unhidden.
                         items(hiddenChats, key = { it.id }) { chat ->
-                            val name = chat.display(myUid)
+                            val name = chat.resolveTitle(myUid)
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(12.dp),
                                 verticalAlignment = Alignment.CenterVertically
@@ -444,7 +444,7 @@ fun HiddenChatsVaultSheet(
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(name, fontWeight = FontWeight.SemiBold, color = LocalDlTokens.current.textPrimary)
                                     Text(
-                                        "${chat.members.size} members",
+                                        "${chat.memberUids.size} members",
                                         color = LocalDlTokens.current.textSecondary,
                                         style = MaterialTheme.typography.labelSmall
                                     )
@@ -461,7 +461,7 @@ fun HiddenChatsVaultSheet(
                                         containerColor = MaterialTheme.colorScheme.surfaceContainerHigh
                                     )
                                 ) {
-                                    Text(stringResource(R.string.vault_open_btn))
+                                    Text(stringResource(R.string.common_open))
                                 }
                                 // The lookup finds a setting for every row, since the filter kept
                                 // only chats whose setting exists and is hidden or locked. The

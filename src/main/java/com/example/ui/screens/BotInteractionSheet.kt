@@ -105,7 +105,7 @@ fun BotInteractionSheet(
                 }
                 // The count is the size of the list passed in. It is labelled active without
                 // checking any per-bot status.
-                DlStatusPill(text = "${bots.size} active", dotColor = tokens.statusOnline)
+                DlStatusPill(text = "${bots.size} active", color = tokens.statusOnline)
             }
 
             // With no bots, only this hint card is shown. The chips, input, reply card and event

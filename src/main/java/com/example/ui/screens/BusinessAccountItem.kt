@@ -51,7 +51,7 @@ private class BusinessAccountItem(
                 // The chevron is drawn only when hasChevron is true, and it has no content
                 // description.
                 if (a.hasChevron) {
-                    Icon(Icons.Rounded.ChevronRight, null, tint = tokens.iconTertiary, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Rounded.ChevronRight, null, tint = tokens.textTertiary, modifier = Modifier.size(20.dp))
                 }
             }
         }

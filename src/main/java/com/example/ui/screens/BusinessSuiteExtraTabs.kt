@@ -118,7 +118,7 @@ fun BusinessBookingsTabContent(
                 // ms. durationHours * 3600 stays an Int (at most 86,400) before * 1000L widens it
                 // to Long. Name and service are passed exactly as typed, with no blank check here.
                 DlPrimaryButton(
-                    label = "Book 60-min Slot",
+                    text = "Book 60-min Slot",
                     onClick = {
                         val now = System.currentTimeMillis()
                         val startTime = now + durationHours * 3600 * 1000L
@@ -154,7 +154,7 @@ fun BusinessBookingsTabContent(
                     }
                     // The raw status string goes through BookingStatus.fromRaw and only its label
                     // is shown; every pill uses the primary colour whatever the status.
-                    DlStatusPill(label = BookingStatus.fromRaw(booking.status).label, color = MaterialTheme.colorScheme.primary)
+                    DlStatusPill(text = BookingStatus.fromRaw(booking.status).label, color = MaterialTheme.colorScheme.primary)
                 }
             }
         }
@@ -207,7 +207,7 @@ fun BusinessCampaignsAndAnalyticsTab(
             // confirmation, then copies it as plain text. The as? cast yields null instead of
             // throwing when the service is not a ClipboardManager, and the copy is then skipped.
             DlSecondaryButton(
-                label = "Export Analytics CSV",
+                text = "Export Analytics CSV",
                 onClick = {
                     val csv = BusinessEcosystemRepository.buildBusinessAnalyticsCsv(orders, bookings)
                     csvExport = csv
@@ -261,7 +261,7 @@ fun BusinessCampaignsAndAnalyticsTab(
             // account the business id falls back to "default". Only title and announcement are
             // cleared afterwards.
             DlPrimaryButton(
-                label = "Send Broadcast (${recipientCount} recipients)",
+                text = "Send Broadcast (${recipientCount} recipients)",
                 onClick = {
                     if (title.isNotBlank() && announcement.isNotBlank()) {
                         val bid = account?.id ?: "default"
@@ -328,7 +328,7 @@ fun BusinessCreatorAndOrgTab(
             // Saves the current field values as they are, with no blank check, so an empty creator
             // name can be sent.
             DlPrimaryButton(
-                label = "Save Creator Studio",
+                text = "Save Creator Studio",
                 onClick = { onUpsertCreatorProfile(creatorName, niche, membershipEnabled) },
                 modifier = Modifier.fillMaxWidth()
             )
@@ -344,7 +344,7 @@ fun BusinessCreatorAndOrgTab(
             // Requires a non-blank organization name; only the name is cleared afterwards, so the
             // department list carries over to the next organization.
             DlSecondaryButton(
-                label = "Create Organization",
+                text = "Create Organization",
                 onClick = {
                     if (orgName.isNotBlank()) {
                         onCreateOrganization(orgName, deptsInput)
@@ -425,7 +425,7 @@ fun BusinessVerifyAndAlertsTab(
                 // Sends the fields exactly as typed, with no format or blank checks here; any
                 // validation is left to onSubmitVerification.
                 DlPrimaryButton(
-                    label = "Submit Verification",
+                    text = "Submit Verification",
                     onClick = {
                         onSubmitVerification(account, websiteUrl, contactEmail, registrationRef)
                     },
@@ -439,7 +439,7 @@ fun BusinessVerifyAndAlertsTab(
                 verifications.forEach { record ->
                     Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                         Text(record.businessName, color = tokens.textPrimary, style = MaterialTheme.typography.bodySmall)
-                        DlStatusPill(label = BusinessVerificationStatus.fromRaw(record.status).label, color = MaterialTheme.colorScheme.primary)
+                        DlStatusPill(text = BusinessVerificationStatus.fromRaw(record.status).label, color = MaterialTheme.colorScheme.primary)
                     }
                 }
             }

@@ -244,7 +244,7 @@ fun CallsScreen(
                     com.example.ui.components.DlEmptyState(
                         icon = Icons.Filled.Call,
                         title = stringResource(R.string.calls_empty_title),
-                        body = stringResource(R.string.calls_empty_subtitle)
+                        subtitle = stringResource(R.string.calls_empty_subtitle)
                     )
                 } else {
                     // Rows are read-only history; extra bottom padding keeps the last row clear.
@@ -327,7 +327,7 @@ fun ActiveCallOverlay(
     // Release the call audio when this call's surface goes away.
     DisposableEffect(call.id) {
         onDispose {
-            CallAudioRouter.release(context)
+            CallAudioRouter.releaseAudioFocus(context)
         }
     }
     // Restarts whenever status changes, which cancels any running loop. The counter therefore only
@@ -465,12 +465,12 @@ fun ActiveCallOverlay(
                     onClick = onDecline,
                     modifier = Modifier.testTag("decline_call_button"),
                     colors = ButtonDefaults.buttonColors(containerColor = DlCrimson, contentColor = ink)
-                ) { Text(stringResource(R.string.call_decline)) }
+                ) { Text(stringResource(R.string.call_decline_cta)) }
                 Button(
                     onClick = onAccept,
                     modifier = Modifier.testTag("accept_call_button"),
                     colors = ButtonDefaults.buttonColors(containerColor = DlEmerald, contentColor = contrastInkFor(DlEmerald))
-                ) { Text(stringResource(R.string.call_accept)) }
+                ) { Text(stringResource(R.string.call_accept_cta)) }
             } else {
                 // Mute toggle; applied by the route effect above.
                 IconButton(

@@ -57,6 +57,7 @@ import com.example.ui.components.DlAvatar
 import com.example.ui.components.DlEmptyState
 import com.example.ui.components.DlHairlineDivider
 import com.example.ui.components.DlLoadingState
+import com.example.ui.components.DlSectionHeader
 import com.example.ui.components.DlTextField
 import com.example.ui.components.DlTopBar
 import com.example.ui.theme.DlSpacing
@@ -142,7 +143,7 @@ fun ChannelsScreen(
                     ) {
                         if (myChannels.isNotEmpty()) {
                             item {
-                                SectionHeader(title = stringResource(R.string.channels_my))
+                                DlSectionHeader(title = stringResource(R.string.channels_subscribed_header))
                             }
                             // Keys are room ids, and Compose rejects duplicate keys in one lazy
                             // list; member rows pass a no-op onJoin because they show the open
@@ -159,7 +160,7 @@ fun ChannelsScreen(
 
                         if (publicChannelsFiltered.isNotEmpty()) {
                             item {
-                                SectionHeader(title = stringResource(R.string.channels_public))
+                                DlSectionHeader(title = stringResource(R.string.channels_discover_header))
                             }
                             // These keys never clash with the first section, since
                             // publicChannelsFiltered already excludes every id in myChannels;
@@ -189,7 +190,7 @@ fun ChannelsScreen(
             containerColor = MaterialTheme.colorScheme.primary,
             contentColor = MaterialTheme.colorScheme.onPrimary
         ) {
-            Icon(imageVector = Icons.Filled.Add, contentDescription = stringResource(R.string.channels_fab_cd))
+            Icon(imageVector = Icons.Filled.Add, contentDescription = stringResource(R.string.channels_create_fab_cd))
         }
 
         // The draft fields are remembered inside this branch, so they start empty (and public)
@@ -212,15 +213,15 @@ fun ChannelsScreen(
                         onCreateChannel(title, description, channelHandle.ifBlank { null }, isPublic)
                         showCreateDialog = false
                     }) {
-                        Text(stringResource(R.string.action_confirm))
+                        Text(stringResource(R.string.channels_launch_cta))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { showCreateDialog = false }) {
-                        Text(stringResource(R.string.action_cancel))
+                        Text(stringResource(R.string.common_cancel))
                     }
                 },
-                title = { Text(text = stringResource(R.string.channels_create_title)) },
+                title = { Text(text = stringResource(R.string.channels_create_dialog_title)) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // The title field is the only one the confirm button requires.
@@ -289,7 +290,7 @@ private fun ChannelRow(
         ) {
             // Every channel avatar uses the same fixed colour string; only the display name varies
             // between rows.
-            DlAvatar(displayName = room.title, avatarColor = "#6C5CE7", size = 46.dp)
+            DlAvatar(name = room.title, accent = "#6C5CE7", size = 46.dp)
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -341,11 +342,11 @@ private fun ChannelRow(
             // button that calls onJoin.
             if (isMember) {
                 OutlinedButton(onClick = onClick) {
-                    Text(stringResource(R.string.channels_open))
+                    Text(stringResource(R.string.common_open))
                 }
             } else {
                 Button(onClick = onJoin) {
-                    Text(stringResource(R.string.channels_join))
+                    Text(stringResource(R.string.common_join))
                 }
             }
         }

@@ -47,7 +47,7 @@ private class ChatInfoSheetMemberItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            DlAvatar(displayName = user.displayName, size = 34.dp)
+            DlAvatar(name = user.displayName, size = 34.dp)
             Spacer(Modifier.width(10.dp))
             // For example, displayName "Team Lead" with username "lead" gives the label "Team Lead
             // (@lead)".

@@ -49,7 +49,7 @@ class ChatsListPaneItemContent(private val items: List<ChatRoom>, private val in
         ) {
             Checkbox(checked = isChecked, onCheckedChange = checkChange)
             // maxLines = 1 keeps every row to one line.
-            Text(text = localizedTitle(room, myUid), maxLines = 1, style = MaterialTheme.typography.bodySmall)
+            Text(text = room.localizedTitle(myUid), maxLines = 1, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -56,7 +56,7 @@ import com.example.ui.components.DlHairlineDivider
 import com.example.ui.components.DlStatusPill
 import com.example.ui.components.DlTopBar
 import com.example.ui.theme.DlSpacing
-import com.example.ui.theme.localDlTokens
+import com.example.ui.theme.LocalDlTokens
 
 /**
  * Full-screen reader that opens on initialPolicyId when it matches a document and on the first
@@ -68,7 +68,7 @@ fun CommunityPoliciesScreen(
     initialPolicyId: String? = null,
     modifier: Modifier = Modifier
 ) {
-    val tokens = localDlTokens.current
+    val tokens = LocalDlTokens.current
     // A remember with no key reads the repository list only once for as long as this screen stays
     // composed, so a later change to the property is not picked up until the screen re-enters
     // composition.
@@ -165,7 +165,7 @@ fun CommunityPoliciesScreen(
             }
 
             item {
-                DlFocalCard(accent = MaterialTheme.colorScheme.primary) {
+                DlFocalCard(containerColor = MaterialTheme.colorScheme.primary) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -210,7 +210,7 @@ fun CommunityPoliciesScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     color = tokens.surfaceElevated,
-                    border = BorderStroke(1.dp, tokens.strokeSubtle)
+                    border = BorderStroke(1.dp, tokens.hairline)
                 ) {
                     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(section.title, color = tokens.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
@@ -231,7 +231,7 @@ fun DraftPoliciesDialog(
     onDismiss: () -> Unit,
     initialPolicyId: String = "community_guidelines"
 ) {
-    val tokens = localDlTokens.current
+    val tokens = LocalDlTokens.current
     val documents = remember { SupportRepository.draftPolicyDocuments }
     // This holds the document itself rather than its id, so chip taps assign the list element
     // directly and need no lookup. Keying on initialPolicyId resets the choice when the caller

@@ -23,12 +23,12 @@ import com.example.ui.components.DlSectionHeader
  * headers call DlSectionHeader and differ only in their text.
  */
 internal val SubscribedHeaderItem: @Composable LazyItemScope.() -> Unit = {
-            DlSectionHeader(text = stringResource(id = R.string.channels_subscribed_header))
+            DlSectionHeader(title = stringResource(id = R.string.channels_subscribed_header))
     }
 
 
 internal val DiscoverHeaderItem: @Composable LazyItemScope.() -> Unit = {
-            DlSectionHeader(text = stringResource(id = R.string.channels_discover_header))
+            DlSectionHeader(title = stringResource(id = R.string.channels_discover_header))
     }
 
 

@@ -3,7 +3,7 @@
  * same instance is passed into slot parameters on every composition. Plain `() -> Unit` values fit
  * icon or label slots, while `RowScope.() -> Unit` values fit slots whose children are laid out in
  * a row, such as button bodies. Text is read through stringResource each time a lambda runs, so
- * labels follow the current configuration, and accent colors come from dlCrimson and dlEmerald.
+ * labels follow the current configuration, and accent colors come from DlCrimson and DlEmerald.
  */
 package com.example.ui.screens
 
@@ -29,8 +29,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.example.R
-import com.example.ui.theme.dlCrimson
-import com.example.ui.theme.dlEmerald
+import com.example.ui.theme.DlCrimson
+import com.example.ui.theme.DlEmerald
 
 // Shared composable lambdas used by ChatInfoSheet.
 internal object `ComposableSingletons$ChatInfoSheetKt` {
@@ -106,7 +106,7 @@ internal object `ComposableSingletons$ChatInfoSheetKt` {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = stringResource(R.string.common_approve),
-            tint = dlEmerald
+            tint = DlEmerald
         )
     }
 
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$ChatInfoSheetKt` {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.common_decline),
-            tint = dlCrimson
+            tint = DlCrimson
         )
     }
 
@@ -137,12 +137,12 @@ internal object `ComposableSingletons$ChatInfoSheetKt` {
     }
 
     /**
-     * Tinted dlCrimson, unlike the promote label above, which keeps the default text color.
+     * Tinted DlCrimson, unlike the promote label above, which keeps the default text color.
      */
     internal val `lambda$-259761294`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_remove),
-            color = dlCrimson
+            color = DlCrimson
         )
     }
 
@@ -153,12 +153,12 @@ internal object `ComposableSingletons$ChatInfoSheetKt` {
         Icon(
             imageVector = Icons.Filled.Report,
             contentDescription = null,
-            tint = dlCrimson
+            tint = DlCrimson
         )
         Spacer(Modifier.width(6.dp))
         Text(
             text = stringResource(R.string.info_report_user),
-            color = dlCrimson
+            color = DlCrimson
         )
     }
 

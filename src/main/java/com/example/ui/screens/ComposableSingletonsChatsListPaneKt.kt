@@ -138,11 +138,11 @@ object `ComposableSingletons$ChatsListPaneKt` {
 	 * section header through DlSectionHeader; the next value works the same way.
 	 */
 	internal val `lambda$-313983176`: @Composable LazyItemScope.() -> Unit = {
-        DlSectionHeader(text = stringResource(R.string.contacts_filter_directory))
+        DlSectionHeader(title = stringResource(R.string.contacts_filter_directory))
     }
 
 	internal val `lambda$-195289695`: @Composable LazyItemScope.() -> Unit = {
-            DlSectionHeader(text = stringResource(R.string.chats_public_channels_header))
+            DlSectionHeader(title = stringResource(R.string.chats_public_channels_header))
         }
 
 	/**

@@ -53,7 +53,7 @@ public object ComposableSingletonsTextLkContactsPanelKt {
    * The tint is read from MaterialTheme when the lambda composes, so it follows the active color
    * scheme.
    */
-  private val `lambda2113363841`: @Composable () -> Unit = {
+  private val `lambda$2113363841`: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Sms, contentDescription = stringResource(R.string.textlk_send_sms_cta), tint = MaterialTheme.colorScheme.primary)
   }
 
@@ -61,7 +61,7 @@ public object ComposableSingletonsTextLkContactsPanelKt {
    * The tint is the fixed DlCrimson color, so unlike the SMS icon it does not change with the
    * theme.
    */
-  private val `lambda301796640`: @Composable () -> Unit = {
+  private val `lambda$301796640`: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Delete, contentDescription = stringResource(R.string.common_delete), tint = DlCrimson)
   }
 
@@ -101,10 +101,10 @@ public object ComposableSingletonsTextLkContactsPanelKt {
     get() = `lambda-370036254`
 
   public val lambda2113363841: @Composable () -> Unit
-    get() = `lambda2113363841`
+    get() = `lambda$2113363841`
 
   public val lambda301796640: @Composable () -> Unit
-    get() = `lambda301796640`
+    get() = `lambda$301796640`
 
   public val lambda_1842235245: @Composable RowScope.() -> Unit
     get() = `lambda-1842235245`

@@ -84,7 +84,7 @@ private class ContactRowContent(
             ) {
                 DlAvatar(
                     user.displayName, user.avatarColor, user.photoDataBase64,
-                    onlineStatus = if (user.showOnline) user.onlineStatus else null, size = 46.dp
+                    status = if (user.showOnline) user.onlineStatus else null, size = 46.dp
                 )
                 Spacer(Modifier.width(12.dp))
                 // weight(1f) gives the text column all the width left over, so the fixed-size icon
@@ -105,7 +105,7 @@ private class ContactRowContent(
                     // The raw onlineStatus string first goes through OnlineStatus.fromRaw and then
                     // becomes a localized label. The text never shows the stored value directly.
                     Text(
-                        "@${user.username} · ${localizedLabel(OnlineStatus.fromRaw(user.onlineStatus))}",
+                        "@${user.username} · ${OnlineStatus.fromRaw(user.onlineStatus).localizedLabel()}",
                         color = tokens.textSecondary, style = MaterialTheme.typography.bodySmall
                     )
                 }

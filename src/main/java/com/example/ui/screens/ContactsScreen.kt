@@ -55,8 +55,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -218,8 +220,8 @@ fun ContactsScreen(
         // Banner appears only for non-blank text; a null onAppeal is forwarded unchanged.
         if (!contextualRestrictionText.isNullOrBlank()) {
             ContextualRestrictionBanner(
-                reason = contextualRestrictionText,
-                onAppeal = onAppeal
+                message = contextualRestrictionText,
+                onAction = onAppeal
             )
         }
 
@@ -291,8 +293,6 @@ fun ContactsScreen(
                                 // incoming requests, the receiver for outgoing ones.
                                 DlAvatar(
                                     name = if (isIncoming) request.senderName else request.receiverName,
-                                    colorArgb = if (isIncoming) request.senderColor else request.receiverColor,
-                                    photoDataBase64 = if (isIncoming) request.senderPhotoDataBase64 else request.receiverPhotoDataBase64,
                                     size = 44.dp,
                                 )
                                 Spacer(Modifier.width(12.dp))
@@ -306,9 +306,9 @@ fun ContactsScreen(
                                     // string, and any other status string is shown as declined.
                                     Text(
                                         text = when (request.status) {
-                                            "PENDING" -> if (isIncoming) stringResource(R.string.contacts_request_incoming) else stringResource(R.string.contacts_request_outgoing)
-                                            "ACCEPTED" -> stringResource(R.string.contacts_request_accepted)
-                                            else -> stringResource(R.string.contacts_request_declined)
+                                            "PENDING" -> if (isIncoming) stringResource(R.string.contacts_incoming, request.senderUsername) else stringResource(R.string.contacts_outgoing, stringResource(R.string.common_pending))
+                                            "ACCEPTED" -> stringResource(R.string.common_accept)
+                                            else -> stringResource(R.string.common_decline)
                                         },
                                         style = MaterialTheme.typography.labelSmall,
                                         color = colors.textSecondary,
@@ -362,8 +362,8 @@ fun ContactsScreen(
                             leading = {
                                 DlAvatar(
                                     name = user.displayName,
-                                    colorArgb = user.avatarColor,
-                                    photoDataBase64 = user.photoDataBase64,
+                                    accent = user.avatarColor,
+                                    avatarBase64 = user.photoDataBase64,
                                     size = 48.dp,
                                 )
                             },
@@ -390,7 +390,7 @@ fun ContactsScreen(
                                     // button.
                                     if (contact == null && !requestSent) {
                                         DlPrimaryButton(
-                                            text = stringResource(R.string.contacts_request_action),
+                                            text = stringResource(R.string.contacts_add_cd),
                                             onClick = { onSendContactRequest(user) },
                                             modifier = Modifier
                                                 .testTag("request_contact_button_${user.userId}")
@@ -399,8 +399,8 @@ fun ContactsScreen(
                                         )
                                     } else if (contact == null && requestSent) {
                                         DlStatusPill(
-                                            label = stringResource(R.string.contacts_request_sent),
-                                            statusColor = colors.statusAway
+                                            text = stringResource(R.string.common_pending),
+                                            color = colors.statusAway
                                         )
                                     } else {
                                         IconButton(
@@ -440,8 +440,8 @@ fun ContactsScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         DlAvatar(
                             name = user.displayName,
-                            colorArgb = user.avatarColor,
-                            photoDataBase64 = user.photoDataBase64,
+                            accent = user.avatarColor,
+                            avatarBase64 = user.photoDataBase64,
                             size = 52.dp,
                         )
                         Spacer(Modifier.width(12.dp))
@@ -466,8 +466,8 @@ fun ContactsScreen(
                         // A blank member number falls back to "DL" and a blank primary unit falls
                         // back to the badge string, so the label always has two parts.
                         DlStatusPill(
-                            label = stringResource(R.string.contacts_legion_member, user.legionMemberNumber.orEmpty().ifBlank { "DL" }, user.legionPrimaryUnit.orEmpty().ifBlank { stringResource(R.string.contacts_legion_badge) }),
-                            statusColor = MaterialTheme.colorScheme.primary
+                            text = stringResource(R.string.contacts_legion_member, user.legionMemberNumber.orEmpty().ifBlank { "DL" }, user.legionPrimaryUnit.orEmpty().ifBlank { stringResource(R.string.contacts_legion_badge) }),
+                            color = MaterialTheme.colorScheme.primary
                         )
                     }
 
@@ -516,7 +516,7 @@ fun ContactsScreen(
                             onClick = { onOpenDirectChat(user); selectedProfile = null },
                             modifier = Modifier.weight(1f),
                         ) {
-                            Text(stringResource(R.string.contacts_open_chat))
+                            Text(stringResource(R.string.contacts_message_cta))
                         }
                     }
                 }

@@ -41,11 +41,9 @@ class ContactsScreenItemContent(
     private val myUid: String,
     private val onRespondContactRequest: (ContactRequest, Boolean) -> Unit,
     private val tokens: DlTokens
-) : @Composable LazyItemScope.(
-    Int
-) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         parent: LazyItemScope,
         index: Int
     ) {
@@ -103,10 +101,10 @@ class ContactsScreenItemContent(
                 if (isIncoming && request.status == "PENDING") {
                     // true means accept and false means decline, for the same request object.
                     IconButton(onClick = { onRespondContactRequest(request, true) }) {
-                        Icon(Icons.Default.Check, null, tint = tokens.statusSuccess)
+                        Icon(Icons.Default.Check, null, tint = tokens.statusOnline)
                     }
                     IconButton(onClick = { onRespondContactRequest(request, false) }) {
-                        Icon(Icons.Default.Close, null, tint = tokens.destructive)
+                        Icon(Icons.Default.Close, null, tint = tokens.statusBusy)
                     }
                 } else {
                     // Covers outgoing requests and incoming ones already answered, showing the

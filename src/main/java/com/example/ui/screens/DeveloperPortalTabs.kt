@@ -258,7 +258,7 @@ fun DeveloperMiniAppsAndPluginsTab(
                         // The pill label comes from PluginReviewStatus.fromRaw, while the install
                         // gate below compares the raw reviewStatus string directly.
                         DlStatusPill(
-                            label = PluginReviewStatus.fromRaw(plugin.reviewStatus).label,
+                            text = PluginReviewStatus.fromRaw(plugin.reviewStatus).label,
                             color = MaterialTheme.colorScheme.primary
                         )
                     }

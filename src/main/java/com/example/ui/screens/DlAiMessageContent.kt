@@ -112,8 +112,8 @@ private class DlAiMessageContent(
                 // nothing instead of a placeholder.
                 RichMessageText(
                     text = content,
-                    bodyColor = tokens.textPrimary,
-                    accentColor = MaterialTheme.colorScheme.primary,
+                    baseColor = tokens.textPrimary,
+                    linkColor = MaterialTheme.colorScheme.primary,
                     )
             }
     }

@@ -238,7 +238,7 @@ fun DlAiScreen(
                 val index = messages.indexOf(msg)
                 // The role decides the alignment, the bubble color, the border and whether the
                 // copy row appears.
-                val isUser = msg.role == DlAiRole.USER
+                val isUser = msg.fromUser
 
                 // Check for "Huge gap" in logs (e.g., more than 1 hour since previous message)
                 val showHugeGap = if (index <= 0) false else {
@@ -250,13 +250,7 @@ fun DlAiScreen(
                     (msg.timestamp - prev.timestamp) >= (60 * 60 * 1000L)
                 }
 
-                // The when has no else branch, so it must cover every role; a new role will not
-                // compile until it gets a label here.
-                val roleLabel = when (msg.role) {
-                    DlAiRole.USER -> stringResource(R.string.role_operator)
-                    DlAiRole.ASSISTANT -> stringResource(R.string.role_dial_llm)
-                    DlAiRole.SYSTEM -> stringResource(R.string.role_system)
-                }
+                val roleLabel = if (isUser) stringResource(R.string.role_operator) else stringResource(R.string.ai_title)
 
                 val messageTimestamp = msg.timestamp
                 // Remembered per timestamp, so the SimpleDateFormat is built only when the time
@@ -321,11 +315,11 @@ fun DlAiScreen(
 
                         // Message Bubble
                         Surface(
-                            color = if (isUser) tokens.userMessageBg else tokens.assistantMessageBg,
+                            color = if (isUser) MaterialTheme.colorScheme.primaryContainer else tokens.bubbleIncoming,
                             shape = RoundedCornerShape(12.dp),
                             border = if (isUser) null else BorderStroke(
                                 1.dp,
-                                tokens.assistantMessageBorder
+                                tokens.bubbleIncomingBorder
                             ),
                             modifier = Modifier.animateContentSize()
                         ) {
@@ -341,7 +335,7 @@ fun DlAiScreen(
                                     // messages that are still streaming. It is for display only,
                                     // because the copy button uses msg.text without it.
                                     Text(
-                                        text = msg.text + if (msg.isStreaming && !isUser) "▋" else "",
+                                        text = msg.text + if (msg.streaming && !isUser) "▋" else "",
                                         style = MaterialTheme.typography.bodyMedium,
                                         color = MaterialTheme.colorScheme.onSurface
                                     )

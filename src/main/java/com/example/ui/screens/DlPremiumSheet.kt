@@ -284,7 +284,7 @@ fun MultiAccountSwitcherSheet(
                             // shows the label even when currentUid names another account.
                             if (isCurrent) {
                                 Text(
-                                    text = stringResource(R.string.multi_account_current),
+                                    text = stringResource(R.string.common_active),
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.primary,
                                 )
@@ -297,7 +297,7 @@ fun MultiAccountSwitcherSheet(
                                         onAddOrSwitchAccount()
                                         onDismiss()
                                     },
-                                ) { Text(stringResource(R.string.multi_account_switch)) }
+                                ) { Text(stringResource(R.string.settings_switch_account)) }
                             }
                             // Removal is offered on every row, the current one included. It only
                             // passes the slot's uid up, and the sheet stays open.
@@ -305,7 +305,7 @@ fun MultiAccountSwitcherSheet(
                                 onClick = { onRemoveLocalSlot(account.uid) },
                             ) {
                                 Text(
-                                    text = stringResource(R.string.multi_account_remove),
+                                    text = stringResource(R.string.multi_account_remove_cd),
                                     color = MaterialTheme.colorScheme.error,
                                 )
                             }

@@ -73,7 +73,7 @@ internal class DlPremiumSheetMultiAccountSwitcherItem(
                 modifier = Modifier.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                DlAvatar(displayName = slot.displayName, size = 38.dp)
+                DlAvatar(name = slot.displayName, size = 38.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
@@ -97,7 +97,7 @@ internal class DlPremiumSheetMultiAccountSwitcherItem(
                 // slot cannot be removed from its own row.
                 if (isCurrent) {
                     DlStatusPill(
-                        label = stringResource(R.string.common_active),
+                        text = stringResource(R.string.common_active),
                         color = tokens.statusOnline
                     )
                 } else {

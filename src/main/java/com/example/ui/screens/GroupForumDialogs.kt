@@ -80,7 +80,7 @@ fun GroupTopicsDialog(
     var emoji by remember { mutableStateOf("💬") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) } },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A null content description marks the icon as decorative, so accessibility
@@ -119,7 +119,7 @@ fun GroupTopicsDialog(
                         value = topicText,
                         onValueChange = { topicText = it },
                         modifier = Modifier.weight(1f),
-                        label = { Text(stringResource(R.string.topics_new_title)) },
+                        label = { Text(stringResource(R.string.topics_new_label)) },
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp)
                     )
@@ -134,7 +134,7 @@ fun GroupTopicsDialog(
                         },
                         enabled = topicText.isNotBlank(),
                         shape = RoundedCornerShape(12.dp)
-                    ) { Text(stringResource(R.string.topics_create)) }
+                    ) { Text(stringResource(R.string.common_add)) }
                 }
                 // Selected exactly when no topic filter is active; passing null to `onSelectTopic`
                 // clears the filter.
@@ -144,7 +144,7 @@ fun GroupTopicsDialog(
                         onSelectTopic(null)
                         onDismiss()
                     },
-                    label = { Text(stringResource(R.string.topics_all)) }
+                    label = { Text(stringResource(R.string.topics_all_stream)) }
                 )
                 // A fixed 180dp height keeps the dialog from growing with the topic count; any
                 // further topics scroll inside that space.
@@ -170,7 +170,7 @@ fun GroupTopicsDialog(
                                 // others use the plain input fill.
                                 MaterialTheme.colorScheme.primary.copy(alpha = 0.18f)
                             } else {
-                                tokens.inputFill
+                                tokens.surfaceSubtle
                             }
                         ) {
                             Row(
@@ -180,7 +180,7 @@ fun GroupTopicsDialog(
                                 ),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Text("${topic.emoji} ${topic.title}", color = tokens.textPrimary)
+                                Text("${topic.iconEmoji} ${topic.title}", color = tokens.textPrimary)
                             }
                         }
                     }
@@ -215,7 +215,7 @@ fun GroupEventsDialog(
     val format = remember { SimpleDateFormat("MMM d · HH:mm", Locale.getDefault()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) } },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Event, null, tint = MaterialTheme.colorScheme.primary)
@@ -266,7 +266,7 @@ fun GroupEventsDialog(
                         },
                         enabled = title.isNotBlank(),
                         shape = RoundedCornerShape(12.dp)
-                    ) { Text(stringResource(R.string.events_create)) }
+                    ) { Text(stringResource(R.string.events_schedule_cta)) }
                 }
                 LazyColumn(
                     modifier = Modifier.height(190.dp),
@@ -278,7 +278,7 @@ fun GroupEventsDialog(
                         val rsvp = event.rsvpUserIds.contains(myUid)
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = tokens.inputFill
+                            color = tokens.surfaceSubtle
                         ) {
                             Column(
                                 modifier = Modifier.padding(10.dp),
@@ -310,7 +310,7 @@ fun GroupEventsDialog(
                                     // ids give the string resource the argument 3.
                                     Text(
                                         stringResource(
-                                            R.string.events_rsvp_count,
+                                            R.string.events_going_count,
                                             event.rsvpUserIds.size
                                         ),
                                         color = tokens.textSecondary,
@@ -323,9 +323,9 @@ fun GroupEventsDialog(
                                     TextButton(onClick = { onToggleRsvp(event.id) }) {
                                         Text(
                                             if (rsvp) {
-                                                stringResource(R.string.events_rsvp_remove)
+                                                stringResource(R.string.events_going_btn)
                                             } else {
-                                                stringResource(R.string.events_rsvp_add)
+                                                stringResource(R.string.events_rsvp_btn)
                                             }
                                         )
                                     }
@@ -380,9 +380,9 @@ fun CreateQuizDialog(
                         onDismiss()
                     }
                 }
-            ) { Text(stringResource(R.string.quiz_create)) }
+            ) { Text(stringResource(R.string.quiz_post_cta)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Quiz, null, tint = MaterialTheme.colorScheme.primary)
@@ -444,7 +444,7 @@ fun EditHistoryDialog(message: ChatMessage, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) }
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -104,7 +104,7 @@ private fun ColumnScope.LinkedDevicesFocalCardContent(
             modifier = Modifier
                 .weight(1f)
                 .testTag("generate_pairing_qr_button"),
-            icon = Icons.Filled.QrCode2
+            leadingIcon = Icons.Filled.QrCode2
         )
         DlSecondaryButton(
             stringResource(R.string.devices_scan_qr_btn),
@@ -112,7 +112,7 @@ private fun ColumnScope.LinkedDevicesFocalCardContent(
             Modifier
                 .weight(1f)
                 .testTag("scan_pairing_qr_button"),
-            icon = Icons.Filled.QrCodeScanner
+            leadingIcon = Icons.Filled.QrCodeScanner
         )
     }
 

@@ -125,7 +125,7 @@ private fun DeviceSessionRowContent(
                 // The tag appends the session id so tests can find the rename button of a specific
                 // row.
                 IconButton(onClick = onRename, modifier = Modifier.testTag("rename_device_" + session.id)) {
-                    Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.common_rename), tint = tokens.textSecondary)
+                    Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.devices_rename_cd), tint = tokens.textSecondary)
                 }
             }
         }
@@ -153,7 +153,7 @@ private fun DeviceSessionRowContent(
                         containerColor = MaterialTheme.colorScheme.error,
                         contentColor = MaterialTheme.colorScheme.onError,
                     ),
-                ) { Text(stringResource(R.string.devices_revoke)) }
+                ) { Text(stringResource(R.string.devices_revoke_btn)) }
             }
         }
     }

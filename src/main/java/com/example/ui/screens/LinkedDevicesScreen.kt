@@ -115,13 +115,13 @@ fun LinkedDevicesSection(
     Column(
         verticalArrangement = Arrangement.spacedBy(DlSpacing.base)
     ) {
-        DlFocalCard(accentColor = MaterialTheme.colorScheme.primary) {
+        DlFocalCard(containerColor = MaterialTheme.colorScheme.primary) {
             // The card's own content scope is passed as the last argument so the helper can lay
             // out its children inside the card.
             pairingCardContent(tokens, challenge, showQrDialog, showScanner, showManualPairing, nowMs, clipboard, onCancelPairing, this)
         }
         if (currentDevice != null) {
-            DlSectionHeader(text = stringResource(R.string.devices_current_header))
+            DlSectionHeader(title = stringResource(R.string.devices_current_header))
             Surface(
                 modifier = Modifier.fillMaxWidth().testTag("linked_device_item_${currentDevice.id}"),
                 shape = RoundedCornerShape(14.dp),
@@ -151,7 +151,7 @@ fun LinkedDevicesSection(
                 val activeOtherCount = otherDevices.count { !it.revoked }
 
                 DlSectionHeader(
-                    text = stringResource(R.string.devices_connected_header, otherDevices.size),
+                    title = stringResource(R.string.devices_connected_header, otherDevices.size),
                     modifier = Modifier.weight(1f)
                 )
                 if (activeOtherCount > 0) {
@@ -199,7 +199,7 @@ fun LinkedDevicesSection(
                 }
             }
         }
-        DlSectionHeader(text = stringResource(R.string.devices_security_header))
+        DlSectionHeader(title = stringResource(R.string.devices_security_header))
         // Security info card: key bundles, notifications and pairing sessions
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -248,7 +248,7 @@ fun LinkedDevicesSection(
             title = scannerTitle,
             hint = scannerHint,
             onDismiss = { setScannerShown(showScanner, false) },
-            onScanned = onConfirmScannedQr
+            onQrScanned = onConfirmScannedQr
         )
     }
     if (isManualPairingShown(showManualPairing)) {
@@ -264,7 +264,7 @@ fun LinkedDevicesSection(
             dismissButton = {
                 com.example.ui.screens.manualPairingCancel(showManualPairing)
             },
-            title = { Text(stringResource(R.string.devices_manual_pairing_title)) },
+            title = { Text(stringResource(R.string.devices_manual_dialog_title)) },
             text = {
                 com.example.ui.screens.manualPairingText(pairingCode, deviceLabel)
             }
@@ -287,7 +287,7 @@ fun LinkedDevicesSection(
             dismissButton = {
                 com.example.ui.screens.renameDeviceCancel(selectedDevice)
             },
-            title = { Text(stringResource(R.string.devices_rename_title)) },
+            title = { Text(stringResource(R.string.devices_rename_dialog_title)) },
             text = {
                 com.example.ui.screens.renameDeviceText(renameDeviceText)
             }

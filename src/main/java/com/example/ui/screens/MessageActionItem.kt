@@ -65,7 +65,7 @@ class MessageActionItem(
             Spacer(Modifier.width(10.dp))
             // The title is computed from both the room and the current user's uid.
             Text(
-                text = localizedTitle(room, myUid),
+                text = room.localizedTitle(myUid),
                 color = tokens.textPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )

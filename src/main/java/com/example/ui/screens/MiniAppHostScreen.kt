@@ -44,7 +44,7 @@ import com.example.ui.components.DlStatusPill
 import com.example.ui.components.DlTopBar
 import com.example.ui.theme.DlSpacing
 import com.example.ui.theme.LocalDlTokens
-import com.example.ui.theme.dlCrimson
+import com.example.ui.theme.DlCrimson
 
 fun isMiniAppOriginAllowed(url: String, allowedOrigins: List<String>): Boolean {
     val parsed = runCatching { Uri.parse(url) }.getOrNull() ?: return false
@@ -82,7 +82,7 @@ fun MiniAppHostScreen(miniApp: MiniAppListing, currentUserId: String, currentDis
                         color = tokens.textSecondary
                     )
                 }
-                DlStatusPill(label = if (consentGranted.value) "Shared" else "Isolated", color = if (consentGranted.value) tokens.statusOnline else tokens.statusAway)
+                DlStatusPill(text = if (consentGranted.value) "Shared" else "Isolated", color = if (consentGranted.value) tokens.statusOnline else tokens.statusAway)
             }
         }
         if (!consentGranted.value) {
@@ -104,10 +104,10 @@ fun MiniAppHostScreen(miniApp: MiniAppListing, currentUserId: String, currentDis
         when {
             blockedReason.value != null || !allowedOrigin -> {
                 Box(modifier = Modifier.fillMaxSize().padding(DlSpacing.base), contentAlignment = Alignment.Center) {
-                    DlFocalCard(accent = dlCrimson) {
+                    DlFocalCard(containerColor = DlCrimson) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Filled.Public, contentDescription = null, tint = dlCrimson)
-                            Text("Origin Security Guard", style = MaterialTheme.typography.titleMedium, color = dlCrimson)
+                            Icon(Icons.Filled.Public, contentDescription = null, tint = DlCrimson)
+                            Text("Origin Security Guard", style = MaterialTheme.typography.titleMedium, color = DlCrimson)
                         }
                         Spacer(modifier = Modifier.height(6.dp))
                         Text(blockedReason.value ?: "Blocked navigation: Mini App URL must use HTTPS on an approved origin.", style = MaterialTheme.typography.bodySmall, color = tokens.textSecondary)

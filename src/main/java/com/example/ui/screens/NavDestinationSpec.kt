@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class NavDestinationSpec(
+internal data class NavDestinationSpec(
     val label: String,
     val selectedIcon: ImageVector,
     val unselectedIcon: ImageVector,

@@ -70,21 +70,21 @@ private class ParticipantItem(
                     color = tokens.textPrimary,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (isAdminPart) DlStatusPill(label = stringResource(R.string.info_pill_admin), color = MaterialTheme.colorScheme.primary)
-                    if (isRestricted) DlStatusPill(label = stringResource(R.string.info_pill_muted), color = tokens.statusBusy)
+                    if (isAdminPart) DlStatusPill(text = stringResource(R.string.info_pill_admin), color = MaterialTheme.colorScheme.primary)
+                    if (isRestricted) DlStatusPill(text = stringResource(R.string.info_pill_muted), color = tokens.statusBusy)
                 }
             }
             // This row never offers actions on the viewer's own entry or the owner's, and shows
             // none to non-admins.
             if (isAdmin && uid != myUid && uid != chat.ownerId) {
                 // The same callback serves mute and unmute; only the label follows isRestricted.
-                TextButton(onClick = { onToggleRestrictedUid(uid) }) { Text(if (isRestricted) stringResource(R.string.unmute) else stringResource(R.string.mute)) }
+                TextButton(onClick = { onToggleRestrictedUid(uid) }) { Text(if (isRestricted) stringResource(R.string.info_unmute) else stringResource(R.string.info_mute)) }
                 // Promote is hidden once the uid is in adminUids, and no demote button exists
                 // here.
                 if (!isAdminPart) {
-                    TextButton(onClick = { onPromoteAdmin(uid) }) { Text(stringResource(R.string.promote)) }
+                    TextButton(onClick = { onPromoteAdmin(uid) }) { Text(stringResource(R.string.info_promote)) }
                 }
-                TextButton(onClick = { onRemoveMember(uid) }) { Text(stringResource(R.string.remove), color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = { onRemoveMember(uid) }) { Text(stringResource(R.string.common_remove), color = MaterialTheme.colorScheme.error) }
             }
         }
     }

@@ -9,9 +9,16 @@
  */
 package com.example.ui.screens
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,34 +31,64 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AutoStories
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Photo
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.example.R
+import com.example.core.ImageUtils
 import com.example.data.model.StoryItem
 import com.example.data.model.UiState
 import com.example.data.model.UserProfile
 import com.example.ui.components.DlAvatar
+import com.example.ui.components.DlTextField
+import com.example.ui.components.formatRelativeTimeLocalized
+import com.example.ui.theme.DlRadius
+import com.example.ui.theme.DlSpacing
+import com.example.ui.theme.accentColorOptions
 import kotlinx.coroutines.delay
 
 @Composable
@@ -73,10 +110,12 @@ fun StoriesScreen(
     val tokens = com.example.ui.theme.LocalDlTokens.current
     // Set to true by the floating button and by the empty-state call to action. Set back to false
     // by dismissing, by the cancel button and by a successful create.
-    var showCreateDialog by remember { mutableStateOf(false) }
+    val showCreateDialogState = remember { mutableStateOf(false) }
+    var showCreateDialog by showCreateDialogState
     // Holds a position in `stories`, not a story id, or null when the viewer is closed. The check
     // at the viewer guards it because the list can shrink or reorder under it.
-    var activeStoryIndex by remember { mutableStateOf<Int?>(null) }
+    val activeStoryIndexState = remember { mutableStateOf<Int?>(null) }
+    var activeStoryIndex by activeStoryIndexState
 
     // Loading and Error give an empty list here. The viewer's bounds check then fails, so the
     // viewer closes whenever the state leaves Success.
@@ -137,8 +176,8 @@ fun StoriesScreen(
                             icon = Icons.Filled.AutoStories,
                             title = androidx.compose.ui.res.stringResource(com.example.R.string.stories_empty_title),
                             subtitle = androidx.compose.ui.res.stringResource(com.example.R.string.stories_empty_subtitle),
-                            ctaLabel = androidx.compose.ui.res.stringResource(com.example.R.string.stories_empty_cta),
-                            onCta = { showCreateDialog = true }
+                            actionLabel = androidx.compose.ui.res.stringResource(com.example.R.string.stories_empty_cta),
+                            onAction = { showCreateDialog = true }
                         )
                     } else {
                         // The floating button sits on top of this list inside the same Box. The 88
@@ -190,8 +229,8 @@ fun StoriesScreen(
                                             // per-user avatar colour. The 48 dp size plus 3 dp of
                                             // padding on each side fills the 54 dp ring box.
                                             DlAvatar(
-                                                displayName = story.authorName,
-                                                avatarHex = story.backgroundHex,
+                                                name = story.authorName,
+                                                accent = story.backgroundHex,
                                                 size = 48.dp
                                             )
                                         }
@@ -280,11 +319,14 @@ fun StoriesScreen(
     // The state declared below is remembered inside this branch, so it is dropped when the dialog
     // closes. Each opening starts with empty text, the default colour, no image and no recipients.
     if (showCreateDialog) {
-        var text by remember { mutableStateOf("") }
+        val textState = remember { mutableStateOf("") }
+        var text by textState
         // The default colour is given as a hex string and is passed unchanged to `onCreateStory`
         // unless the user changes it.
-        var selectedColor by remember { mutableStateOf("#00E5FF") }
-        var selectedImageUri by remember { mutableStateOf<android.net.Uri?>(null) }
+        val selectedColorState = remember { mutableStateOf("#00E5FF") }
+        var selectedColor by selectedColorState
+        val selectedImageUriState = remember { mutableStateOf<android.net.Uri?>(null) }
+        var selectedImageUri by selectedImageUriState
         // A snapshot list, so adding or removing a recipient recomposes the dialog. It is copied
         // with `toList()` at creation, so the caller never holds the live list.
         val selectedUserIds = remember { mutableStateListOf<String>() }
@@ -304,35 +346,28 @@ fun StoriesScreen(
             onDismissRequest = { showCreateDialog = false },
             title = { storyDialogTitle() },
             text = {
-                createStoryDialogButtons(
-                    selectedImageUri = selectedImageUri,
-                    selectedUserIds = selectedUserIds,
-                    pickImageLauncher = pickImageLauncher,
-                    allUsers = allUsers,
-                    myUid = myUid,
-                    text = text,
-                    onTextChange = { text = it },
-                    selectedColor = selectedColor,
-                    onColorChange = { selectedColor = it },
-                    onClearSelectedImage = { selectedImageUri = null }
+                StoriesScreenLambda21(
+                    pickImage = pickImageLauncher,
+                    displayUsers = allUsers,
+                    caption = textState,
+                    selectedUri = selectedImageUriState,
+                    selectedAccent = selectedColorState,
+                    currentUserId = myUid,
+                    selectedBlocked = selectedUserIds
                 )
             },
             confirmButton = {
-                createStoryDialogBody(
-                    selectedImageUri = selectedImageUri,
-                    text = text,
-                    selectedColor = selectedColor,
-                    onCreate = {
-                        onCreateStory(text, selectedColor, selectedImageUri, selectedUserIds.toList())
-                        showCreateDialog = false
-                    },
-                    selectedUserIds = selectedUserIds
+                submitButton(
+                    onSubmit = onCreateStory,
+                    selectedTagUserIds = selectedUserIds,
+                    titleText = textState,
+                    tempImageUri = selectedImageUriState,
+                    tempCaptionText = selectedColorState,
+                    showStoryDialog = showCreateDialogState
                 )
             },
             dismissButton = {
-                closeCreateDialog(
-                    onClick = { showCreateDialog = false }
-                )
+                dismissButton(showStoryDialog = showCreateDialogState)
             }
         )
     }
@@ -348,8 +383,10 @@ fun StoriesScreen(
         val progress = remember(story.id) { androidx.compose.runtime.mutableFloatStateOf(0f) }
         // Both the reply draft and the viewers flag are scoped to the current story, so they reset
         // when the viewer moves on.
-        var replyDraft by remember(story.id) { mutableStateOf("") }
-        var showViewers by remember(story.id) { mutableStateOf(false) }
+        val replyDraftState = remember(story.id) { mutableStateOf("") }
+        var replyDraft by replyDraftState
+        val showViewersState = remember(story.id) { mutableStateOf(false) }
+        var showViewers by showViewersState
 
         // Playback timer logic (5 seconds duration)
         LaunchedEffect(story.id, showViewers) {
@@ -391,23 +428,614 @@ fun StoriesScreen(
             // The body gets the index setter, so manual next and previous go through the same
             // state as the timer. It also gets the viewers flag and draft setters, which pause the
             // timer.
-            storyViewersDialogBody(
-                story = story,
+            StoryPage(
+                item = story,
                 tokens = tokens,
-                showViewers = showViewers,
-                onShowViewersChange = { showViewers = it },
+                viewersOpen = showViewersState,
                 stories = stories,
-                currentIndex = currentIndex,
-                progressIndicator = progress,
-                myUid = myUid,
-                onActiveStoryIndexChange = { activeStoryIndex = it },
-                allUsers = allUsers,
-                onViewOrReactStory = onViewOrReactStory,
-                onReplyToStory = onReplyToStory,
-                replyDraft = replyDraft,
-                onReplyDraftChange = { replyDraft = it },
-                context = context
+                storyIndex = currentIndex,
+                progressState = progress,
+                currentUserId = myUid,
+                storyIndexState = activeStoryIndexState,
+                profiles = allUsers,
+                onReact = onViewOrReactStory,
+                replyState = replyDraftState,
+                context = context,
+                onReply = onReplyToStory
             )
         }
     }
 }
+
+/** The top bar's settings icon, the floating button's icon and the create dialog's title. */
+@Composable
+private fun settingsButtonIcon() {
+    Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.shell_settings_cd))
+}
+
+@Composable
+private fun createStoryFabIcon() {
+    Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.stories_post_fab_cd))
+}
+
+@Composable
+private fun storyDialogTitle() {
+    Text(stringResource(R.string.stories_create_title))
+}
+
+/*
+ * Builds the body of a story composer: a multi-line caption field, a button that opens the system
+ * photo picker, a scrolling row of accent-colour chips, and up to three checkboxes for hiding the
+ * story from other users. All state lives in MutableState and SnapshotStateList objects owned by
+ * the caller. Every edit here writes straight into those objects, and Compose recomposes the
+ * readers. The small private functions are the click and change handlers, and each one mutates
+ * exactly one of those holders.
+ */
+/**
+ * Stores the chip's own hex string as the accent, so the chip whose hex equals this value shows as
+ * selected on the next recomposition.
+ */
+private fun StoriesScreenLambda21_0_3_0_0_0(hex: String, newId: MutableState<String>) {
+    newId.value = hex
+}
+
+/**
+ * Row tap handler that toggles on the membership flag captured during composition: with blocked
+ * true the id is removed, otherwise it is appended.
+ */
+private fun StoriesScreenLambda21_0_5_0_0(contains: Boolean, selectedBlocked: SnapshotStateList<String>, user: UserProfile) {
+    if (contains) {
+        selectedBlocked.remove(user.userId)
+    } else {
+        selectedBlocked.add(user.userId)
+    }
+}
+
+/**
+ * Checkbox handler that follows the new checked value rather than the captured flag, so checked
+ * true appends the id and false removes it.
+ */
+private fun StoriesScreenLambda21_0_5_1_0_0(selectedBlocked: SnapshotStateList<String>, user: UserProfile, checked: Boolean) {
+    if (checked) {
+        selectedBlocked.add(user.userId)
+    } else {
+        selectedBlocked.remove(user.userId)
+    }
+}
+
+/**
+ * Reading a state value inside a composable subscribes the caller to that state, so a later write
+ * triggers recomposition.
+ */
+@Composable
+fun StoriesScreenLambda2(text: MutableState<String>): String {
+    return text.value
+}
+
+@Composable
+fun StoriesScreenLambda3(text: MutableState<String>, it: String) {
+    text.value = it
+}
+
+@Composable
+fun StoriesScreenLambda4(t: MutableState<Uri?>): Uri? {
+    return t.value
+}
+
+@Composable
+fun StoriesScreenLambda5(newId: MutableState<String>): String {
+    return newId.value
+}
+
+@Composable
+fun StoriesScreenLambda6(text: MutableState<String>): String {
+    return text.value
+}
+
+@Composable
+fun StoriesScreenLambda7(text: MutableState<String>, it: String) {
+    text.value = it
+}
+
+/**
+ * Getter and setter pair that let the caption field read and write the caller's caption state.
+ */
+private fun StoriesScreenLambda8(caption: MutableState<String>): String {
+    return caption.value
+}
+
+private fun StoriesScreenLambda9(caption: MutableState<String>, it: String) {
+    caption.value = it
+}
+
+/**
+ * The picker launcher, caption, photo, accent and hidden-user list all come from the caller, which
+ * handles the picker result and keeps the state across recompositions.
+ */
+@Composable
+fun StoriesScreenLambda21(pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, displayUsers: List<UserProfile>, caption: MutableState<String>, selectedUri: MutableState<Uri?>, selectedAccent: MutableState<String>, currentUserId: String, selectedBlocked: SnapshotStateList<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Caption wraps onto up to three visible lines, and each keystroke writes back into
+        // caption.
+        DlTextField(StoriesScreenLambda8(caption), { StoriesScreenLambda9(caption, it) }, stringResource(R.string.stories_caption_label), singleLine = false, maxLines = 3)
+        // Restricts the picker to images; the chosen Uri reaches the launcher's result callback,
+        // not this code.
+        OutlinedButton(onClick = {
+            pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        }, modifier = Modifier.fillMaxWidth()) {
+            Icon(Icons.Default.Photo, contentDescription = null)
+            Spacer(Modifier.width(8.dp))
+            // The button text switches between the selected and attach labels depending on whether
+            // the value derived from selectedUri is non-null.
+            Text(stringResource(if (StoriesScreenLambda14(selectedUri) != null) {
+                R.string.stories_photo_selected
+            } else {
+                R.string.stories_attach_photo
+            }))
+        }
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            // Uppercasing makes the hex match case-insensitive; two different hex values each map
+            // to the emerald and amber labels, and any unmatched hex shows the option's own name.
+            accentColorOptions.forEach { (name, hex) ->
+                val label = when (hex.uppercase()) {
+                    "#12B886" -> stringResource(R.string.color_emerald)
+                    "#00D68F" -> stringResource(R.string.color_emerald)
+                    "#6C5CE7" -> stringResource(R.string.color_indigo)
+                    "#00E5FF" -> stringResource(R.string.color_cyan)
+                    "#FF4D6D" -> stringResource(R.string.color_crimson)
+                    "#FFB800" -> stringResource(R.string.color_amber)
+                    "#F59F00" -> stringResource(R.string.color_amber)
+                    else -> name
+                }
+                // Selection compares the raw strings without uppercasing, so the stored accent
+                // must match the option's exact spelling.
+                FilterChip(
+                    selected = StoriesScreenLambda11(selectedAccent) == hex,
+                    onClick = { StoriesScreenLambda21_0_3_0_0_0(hex, selectedAccent) },
+                    label = { Text(label) }
+                )
+            }
+        }
+        // The current user is never offered; if nobody else is left, the header and checkboxes are
+        // omitted entirely.
+        val others = displayUsers.filter { it.userId != currentUserId }
+        if (others.isNotEmpty()) {
+            Text(stringResource(R.string.stories_hide_from), style = MaterialTheme.typography.labelSmall)
+            // Only the first three other users, in displayUsers order, get a checkbox; ids of
+            // anyone else are never added here.
+            others.take(3).forEach { user ->
+                val blocked = selectedBlocked.contains(user.userId)
+                Row(
+                    Modifier.clickable { StoriesScreenLambda21_0_5_0_0(blocked, selectedBlocked, user) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Checkbox(checked = blocked, onCheckedChange = { StoriesScreenLambda21_0_5_1_0_0(selectedBlocked, user, it) })
+                    Text(user.displayName, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Backs a story-posting dialog: small accessors over Compose state holders, toggles that add or
+ * remove a user's id in a tag list, and Post and Cancel buttons. Post passes the title, caption,
+ * image URI and tagged ids to onSubmit, then hides the dialog; Cancel only hides it. All state
+ * lives in holders owned by the caller.
+ */
+private fun onTextChanged(text: String, state: MutableState<String>) { setText(state, text) }
+
+private fun readText(state: MutableState<String>) = state.value
+
+private fun readFlag(state: MutableState<Boolean>) = state.value
+
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFloat(state: MutableFloatState) = state.floatValue
+
+private fun toggleUserInList(
+    alreadyMember: Boolean, toList: SnapshotStateList<String>, user: UserProfile
+) {
+    // The flag decides the direction, so a wrong flag adds a duplicate id or removes nothing; for
+    // example, true with ["a","b"] and user "a" gives ["b"].
+    if (alreadyMember) {
+        toList.remove(user.userId)
+    } else {
+        toList.add(user.userId)
+    }
+}
+
+// Adds the user when the new checked state is true, removes it otherwise.
+private fun toggleUserInListReversed(
+    list: SnapshotStateList<String>, user: UserProfile, currentlyIncluded: Boolean
+) {
+    if (currentlyIncluded) list.add(user.userId) else list.remove(user.userId)
+}
+
+@Composable
+fun submitButton(
+    onSubmit: (String, String, Uri?, List<String>) -> Unit,
+    selectedTagUserIds: SnapshotStateList<String>,
+    titleText: MutableState<String>,
+    tempImageUri: MutableState<Uri?>,
+    tempCaptionText: MutableState<String>,
+    showStoryDialog: MutableState<Boolean>
+) {
+    // Keyed only on onSubmit, so the state holders captured here stay those from the first
+    // composition until onSubmit changes.
+    Button(onClick = remember(onSubmit) {
+        {
+            submitStory(onSubmit, selectedTagUserIds, titleText, tempImageUri, tempCaptionText, showStoryDialog)
+        }
+    }) { Text("Post") }
+}
+
+private fun submitStory(
+    onSubmit: (String, String, Uri?, List<String>) -> Unit,
+    selectedTagUserIds: SnapshotStateList<String>,
+    titleText: MutableState<String>,
+    tempImageUri: MutableState<Uri?>,
+    tempCaptionText: MutableState<String>,
+    showStoryDialog: MutableState<Boolean>
+) {
+    // A story needs a non-blank title or an image; on this early return the dialog stays open.
+    if (getTitle(titleText).isBlank() && getImageUri(tempImageUri) == null) return
+    // toList copies the tagged ids, so later edits to the list don't reach what onSubmit received.
+    onSubmit(getTitle(titleText), getCaption(tempCaptionText), getImageUri(tempImageUri), selectedTagUserIds.toList())
+    setDialogVisible(showStoryDialog, false)
+}
+
+@Composable
+fun dismissButton(showStoryDialog: MutableState<Boolean>) {
+    // With no key, the holder captured on first composition is the one this always closes.
+    TextButton(onClick = remember { { setDialogVisible(showStoryDialog, false) } }) { Text("Cancel") }
+}
+
+/*
+ * Draws one full-screen story inside a stories viewer, with a progress strip, author header, tap
+ * zones, media and text, reactions and a reply box. StoryPage keeps no state of its own: the
+ * caller passes MutableState holders, and this code writes to them only through small setter
+ * helpers. Setting the story-index holder to null is how the viewer closes. That happens on the
+ * close button, on a forward tap past the last story, after any reaction and after a sent reply.
+ * sendReply builds the quoted reply text, passes it to onReply, clears the draft and then closes
+ * the viewer.
+ */
+/**
+ * Renders the story at storyIndex in stories, where item is the story being shown. The progress
+ * strip reads stories, storyIndex and progressState but never writes to them. Navigation writes
+ * only to storyIndexState, so the caller must map that holder back to storyIndex and item. The
+ * theme tokens supply every overlay color, and profiles is used only to turn user ids into display
+ * profiles.
+ */
+@Composable
+private fun StoryPage(
+    item: StoryItem,
+    tokens: com.example.ui.theme.DlTokens,
+    viewersOpen: MutableState<Boolean>,
+    stories: List<StoryItem>,
+    storyIndex: Int,
+    progressState: MutableFloatState,
+    currentUserId: String,
+    storyIndexState: MutableState<Int?>,
+    profiles: List<UserProfile>,
+    onReact: (StoryItem, String) -> Unit,
+    replyState: MutableState<String>,
+    context: android.content.Context,
+    onReply: (UserProfile, String) -> Unit
+) {
+    // The theme primary color is passed as the fallback to parseHexColor. The Box paints this
+    // color at 25% alpha and then covers it with the backdrop at 92% alpha, so the story color
+    // only faintly tints the screen.
+    val color = com.example.ui.theme.parseHexColor(item.backgroundHex, MaterialTheme.colorScheme.primary)
+    // Keyed on the encoded media, so decoding runs again only when the story's media changes and
+    // not on each recomposition as progress ticks. The result can be null, and the content column
+    // checks for that.
+    val bitmap = remember(item.mediaDataBase64) { ImageUtils.decodeBase64Bitmap(item.mediaDataBase64) }
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(color.copy(alpha = 0.25f))
+            .background(tokens.overlayBackdrop.copy(alpha = 0.92f))
+            .padding(20.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Progress bars and header
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .align(Alignment.TopCenter),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(DlSpacing.xs)
+            ) {
+                // There is one bar per story. For example, with five stories and storyIndex 2,
+                // bars 0 and 1 are full, bar 2 follows progressState and bars 3 and 4 are empty.
+                stories.indices.forEach { i ->
+                    val progress = when {
+                        i < storyIndex -> 1f
+                        i == storyIndex -> progressState.floatValue
+                        else -> 0f
+                    }
+                    // weight(1f) splits the row width evenly across all bars, whatever the number
+                    // of stories.
+                    LinearProgressIndicator(
+                        progress = { progress },
+                        modifier = Modifier
+                            .weight(1f)
+                            .height(3.dp)
+                            .clip(RoundedCornerShape(DlRadius.xxs)),
+                        color = tokens.overlayInk,
+                        trackColor = tokens.overlayInk.copy(alpha = 0.25f)
+                    )
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    DlAvatar(item.authorName, size = 40.dp)
+                    Spacer(Modifier.width(10.dp))
+                    Column {
+                        Text(item.authorName, color = tokens.overlayInk, style = MaterialTheme.typography.titleMedium)
+                        // The meta line combines the localized relative creation time with the
+                        // viewer count, taken as the size of viewedBy.
+                        Text(
+                            stringResource(
+                                R.string.stories_meta_views,
+                                formatRelativeTimeLocalized(item.createdAt),
+                                item.viewedBy.size
+                            ),
+                            color = tokens.overlayInkMuted,
+                            style = MaterialTheme.typography.labelSmall
+                        )
+                    }
+                }
+                Row {
+                    // Only the story's author gets the button that opens the viewers dialog.
+                    if (item.authorId == currentUserId) {
+                        IconButton(onClick = { setViewersOpen(viewersOpen, true) }) {
+                            Icon(
+                                Icons.Filled.Visibility,
+                                contentDescription = stringResource(R.string.stories_viewers_cd),
+                                tint = tokens.overlayInk
+                            )
+                        }
+                    }
+                    // Closing sets the index to null instead of moving to another story.
+                    IconButton(onClick = { setStoryIndex(storyIndexState, null) }) {
+                        Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.stories_close_cd), tint = tokens.overlayInk)
+                    }
+                }
+            }
+        }
+        // Tap navigation
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(360.dp)
+                .align(Alignment.Center)
+        ) {
+            // Tapping the left half steps back one story. On the first story (index 0) the tap
+            // does nothing.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxSize()
+                    .clickable { if (storyIndex > 0) setStoryIndex(storyIndexState, storyIndex - 1) }
+            )
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxSize()
+                    .clickable {
+                        // Tapping the right half advances one story. On the last story the tap
+                        // closes the viewer, for example index 4 of 5 stories sets null.
+                        if (storyIndex + 1 < stories.size) setStoryIndex(storyIndexState, storyIndex + 1)
+                        else setStoryIndex(storyIndexState, null)
+                    }
+            )
+        }
+        // Content
+        Column(
+            modifier = Modifier.align(Alignment.Center),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // The image appears only when decoding succeeded, and the spacer after it appears with
+            // it, so a text-only story has no gap above the text.
+            if (bitmap != null) {
+                Image(
+                    bitmap = bitmap.asImageBitmap(),
+                    contentDescription = item.text,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(320.dp)
+                        .clip(RoundedCornerShape(DlRadius.xl)),
+                    contentScale = ContentScale.Crop
+                )
+                Spacer(Modifier.height(DlSpacing.base))
+            }
+            // Blank or whitespace-only text is not drawn, which leaves media-only stories
+            // uncluttered.
+            if (item.text.isNotBlank()) {
+                Text(
+                    item.text,
+                    color = tokens.overlayInk,
+                    textAlign = TextAlign.Center,
+                    style = MaterialTheme.typography.headlineMedium
+                )
+            }
+        }
+        // Reactions and reply
+        Column(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceEvenly
+            ) {
+                // Each chip reports its emoji through onReact and then closes the viewer, so one
+                // tap is both the reaction and the exit.
+                listOf("🔥", "⚡", "❤️", "😂", "🫡").forEach { e ->
+                    Surface(
+                        modifier = Modifier.clickable {
+                            onReact(item, e)
+                            setStoryIndex(storyIndexState, null)
+                        },
+                        shape = CircleShape,
+                        color = tokens.overlaySurface
+                    ) { Text(e, modifier = Modifier.padding(DlSpacing.md)) }
+                }
+            }
+            // Replies are offered only on other people's stories.
+            if (item.authorId != currentUserId) {
+                // When the author has no entry in profiles, a minimal profile is built from the
+                // story's author id and name, so onReply always receives a profile.
+                val profile = profiles.firstOrNull { it.userId == item.authorId } ?: UserProfile(
+                    userId = item.authorId,
+                    displayName = item.authorName
+                )
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    val replyText = getReplyText(replyState)
+                    OutlinedTextField(
+                        value = replyText,
+                        onValueChange = { setReplyText(replyState, it) },
+                        modifier = Modifier.weight(1f),
+                        placeholder = {
+                            Text(
+                                stringResource(R.string.stories_reply_placeholder, item.authorName),
+                                color = tokens.overlayInkMuted
+                            )
+                        },
+                        singleLine = true,
+                        shape = RoundedCornerShape(DlRadius.sheet),
+                        colors = OutlinedTextFieldDefaults.colors(
+                            focusedTextColor = tokens.overlayInk,
+                            unfocusedTextColor = tokens.overlayInk,
+                            focusedBorderColor = tokens.overlayAccent,
+                            unfocusedBorderColor = tokens.overlayInk.copy(alpha = 0.35f)
+                        )
+                    )
+                    Spacer(Modifier.width(6.dp))
+                    // The button is enabled only for non-blank reply text. sendReply checks again,
+                    // because the click lambda runs later than this check.
+                    IconButton(onClick = { sendReply(context, item, onReply, profile, replyState, storyIndexState) }, enabled = getReplyText(replyState).isNotBlank()) {
+                        Icon(
+                            Icons.AutoMirrored.Filled.Send,
+                            contentDescription = stringResource(R.string.stories_reply_cd),
+                            tint = tokens.overlayAccent
+                        )
+                    }
+                }
+            }
+        }
+    }
+    // The dialog sits outside the Box and shows while the viewers flag is set. Both dismissing it
+    // and pressing OK clear that flag.
+    if (isViewersOpen(viewersOpen)) {
+        AlertDialog(
+            onDismissRequest = { setViewersOpen(viewersOpen, false) },
+            confirmButton = {
+                TextButton(onClick = { setViewersOpen(viewersOpen, false) }) { Text(stringResource(android.R.string.ok)) }
+            },
+            title = { Text(stringResource(R.string.stories_viewers_title, item.viewedBy.size)) },
+            text = {
+                if (item.viewedBy.isEmpty()) {
+                    Text(stringResource(R.string.stories_viewers_empty))
+                } else {
+                    // The list height is fixed at 180dp, so long viewer lists scroll inside the
+                    // dialog instead of growing it.
+                    LazyColumn(modifier = Modifier.height(180.dp)) {
+                        // Each row matches a viewer id to a profile in profiles and to that
+                        // viewer's emoji in item.reactions, whose keys are viewer ids.
+                        items(item.viewedBy.size) { i ->
+                            val viewerId = item.viewedBy[i]
+                            val profile = profiles.firstOrNull { it.userId == viewerId }
+                            val reaction = item.reactions[viewerId]
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(vertical = 6.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                // Without a profile, the avatar uses the first 6 characters of the
+                                // id and the label uses the first 8, so unknown viewers still show
+                                // a short identifier.
+                                DlAvatar(profile?.displayName ?: viewerId.take(6), size = 32.dp)
+                                Spacer(Modifier.width(10.dp))
+                                Text(
+                                    profile?.displayName ?: viewerId.take(8),
+                                    modifier = Modifier.weight(1f)
+                                )
+                                // The emoji appears only for viewers who reacted. Every other row
+                                // shows just the avatar and name.
+                                if (reaction != null) Text(reaction)
+                            }
+                        }
+                    }
+                }
+            }
+        )
+    }
+}
+
+/**
+ * Sends a reply that quotes the story. The quote comes from a string resource filled with up to
+ * the first 40 characters of the story text.
+ */
+private fun sendReply(
+    context: android.content.Context,
+    item: StoryItem,
+    onReply: (UserProfile, String) -> Unit,
+    profile: UserProfile,
+    replyState: MutableState<String>,
+    storyIndexState: MutableState<Int?>
+) {
+    val replyText = getReplyText(replyState)
+    // A blank reply returns early, so nothing is sent and neither the draft nor the viewer
+    // changes.
+    if (replyText.isBlank()) return
+    val quote = context.getString(R.string.stories_reply_quote_prefix, item.text.take(40))
+    // The message is the quote line, a newline, and then the trimmed reply. For example, a reply
+    // of "  hi  " to a story whose text is 100 characters long sends the quote built from the
+    // first 40 characters, then "hi".
+    onReply(profile, "$quote\n${replyText.trim()}")
+    // The draft is cleared only after onReply has received the text, and then the viewer closes.
+    setReplyText(replyState, "")
+    setStoryIndex(storyIndexState, null)
+}
+
+/**
+ * Each setter writes straight into its holder's value. Composables that read that holder then
+ * recompose with the new value.
+ */
+private fun setStoryIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun setDraftText(state: MutableState<String>, value: String) { state.value = value }
+private fun setDraftBackgroundHex(state: MutableState<String>, value: String) { state.value = value }
+private fun setMediaUri(state: MutableState<Uri?>, value: Uri?) { state.value = value }
+private fun setProgress(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setReplyText(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * Readers and writers of the caller's holders that the composer, the Post button and the story
+ * page above go through.
+ */
+private fun StoriesScreenLambda11(selectedAccent: MutableState<String>): String = selectedAccent.value
+private fun StoriesScreenLambda14(selectedUri: MutableState<Uri?>): Uri? = selectedUri.value
+private fun setText(state: MutableState<String>, value: String) { state.value = value }
+private fun getTitle(state: MutableState<String>) = state.value
+private fun getCaption(state: MutableState<String>) = state.value
+private fun getImageUri(state: MutableState<Uri?>) = state.value
+private fun setDialogVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isViewersOpen(state: MutableState<Boolean>) = state.value
+private fun setViewersOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getReplyText(state: MutableState<String>) = state.value

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.model.SupportTicket
 import com.example.data.model.SupportTicketStatus
 import com.example.ui.theme.DlTokens
-import com.example.ui.theme.dlCrimson
+import com.example.ui.theme.DlCrimson
 
 class TicketItemContent(
     private val items: List<SupportTicket>,
@@ -38,7 +38,7 @@ class TicketItemContent(
         // Accent color shown for the ticket's current status
         val statusOnline = when (status) {
             SupportTicketStatus.RESOLVED, SupportTicketStatus.CLOSED -> tokens.statusOnline
-            SupportTicketStatus.ESCALATED -> dlCrimson
+            SupportTicketStatus.ESCALATED -> DlCrimson
             SupportTicketStatus.WAITING_ON_USER -> tokens.statusAway
             else -> MaterialTheme.colorScheme.primary
         }

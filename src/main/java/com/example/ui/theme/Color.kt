@@ -76,7 +76,7 @@ val DlCodeSyntaxText       = Color(0xFF8BE9FD)
 val DlCodeMutedInk         = Color(0xFF94A3B8)       // matches DlTextSecondaryDark
 
 /** Accent swatches: display name to hex. */
-val AccentColorOptions: List<Pair<String, String>> = listOf(
+val accentColorOptions: List<Pair<String, String>> = listOf(
     "Cyan"    to "#00E5FF",
     "Indigo"  to "#6C5CE7",
     "Emerald" to "#00D68F",

@@ -9,47 +9,47 @@ package com.example.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * The overlay ink variants default to `dlOverlayInk` at alpha 0.78, 0.14 and 0.16, not to the
+ * The overlay ink variants default to `DlOverlayInk` at alpha 0.78, 0.14 and 0.16, not to the
  * `overlayInk` parameter, so a caller who overrides `overlayInk` must also pass those three.
  * `codeBorder` and `bubbleIncomingBorder` default to `hairline`'s colour but do not follow it when
  * it is overridden.
  */
 data class DlTokens(
     val isDark: Boolean = true,
-    val hairline: Color = dlOutlineDark,
-    val surfaceSubtle: Color = dlSurfaceDark,
-    val surfaceElevated: Color = dlSurfaceElevated,
-    val surfaceCard: Color = dlSurfaceCard,
-    val textPrimary: Color = dlTextPrimaryDark,
-    val textSecondary: Color = dlTextSecondaryDark,
-    val textTertiary: Color = dlTextTertiaryDark,
-    val statusOnline: Color = dlEmerald,
-    val statusAway: Color = dlAmber,
-    val statusBusy: Color = dlCrimson,
-    val badgeUnread: Color = dlCyan,
+    val hairline: Color = DlOutlineDark,
+    val surfaceSubtle: Color = DlSurfaceDark,
+    val surfaceElevated: Color = DlSurfaceElevated,
+    val surfaceCard: Color = DlSurfaceCard,
+    val textPrimary: Color = DlTextPrimaryDark,
+    val textSecondary: Color = DlTextSecondaryDark,
+    val textTertiary: Color = DlTextTertiaryDark,
+    val statusOnline: Color = DlEmerald,
+    val statusAway: Color = DlAmber,
+    val statusBusy: Color = DlCrimson,
+    val badgeUnread: Color = DlCyan,
     val onBadgeUnread: Color = Color(0xFF070B12),
     val reducedMotion: Boolean = false,
     val compactDensity: Boolean = false,
     /** Legion brand colour. */
-    val brandLegion: Color = dlLegionRed,
-    val onBrandLegion: Color = dlLegionOnRed,
-    val codeSurface: Color = dlCodeSurface,
-    val codeHeaderSurface: Color = dlCodeHeaderSurface,
-    val codeBorder: Color = dlOutlineDark,
-    val codeSyntax: Color = dlCodeSyntaxText,
-    val codeMutedInk: Color = dlCodeMutedInk,
-    val overlayBackdrop: Color = dlOverlayBackdrop,
-    val overlayBackdropMid: Color = dlOverlayBackdropMid,
-    val overlayInk: Color = dlOverlayInk,
-    val overlayInkMuted: Color = dlOverlayInk.copy(alpha = 0.78f),
-    val overlaySurface: Color = dlOverlayInk.copy(alpha = 0.14f),
-    val overlayBorder: Color = dlOverlayInk.copy(alpha = 0.16f),
-    val overlayAccent: Color = dlCyan,
-    val qrCanvas: Color = dlQrCanvasLight,
+    val brandLegion: Color = DlLegionRed,
+    val onBrandLegion: Color = DlLegionOnRed,
+    val codeSurface: Color = DlCodeSurface,
+    val codeHeaderSurface: Color = DlCodeHeaderSurface,
+    val codeBorder: Color = DlOutlineDark,
+    val codeSyntax: Color = DlCodeSyntaxText,
+    val codeMutedInk: Color = DlCodeMutedInk,
+    val overlayBackdrop: Color = DlOverlayBackdrop,
+    val overlayBackdropMid: Color = DlOverlayBackdropMid,
+    val overlayInk: Color = DlOverlayInk,
+    val overlayInkMuted: Color = DlOverlayInk.copy(alpha = 0.78f),
+    val overlaySurface: Color = DlOverlayInk.copy(alpha = 0.14f),
+    val overlayBorder: Color = DlOverlayInk.copy(alpha = 0.16f),
+    val overlayAccent: Color = DlCyan,
+    val qrCanvas: Color = DlQrCanvasLight,
     /** Chat bubble colours. */
-    val bubbleIncoming: Color = dlSurfaceElevated,
-    val bubbleIncomingBorder: Color = dlOutlineDark,
-    val replySurface: Color = dlSurfaceDark.copy(alpha = 0.85f),
+    val bubbleIncoming: Color = DlSurfaceElevated,
+    val bubbleIncomingBorder: Color = DlOutlineDark,
+    val replySurface: Color = DlSurfaceDark.copy(alpha = 0.85f),
     /** Message list typography. */
-    val messagingType: DlMessagingTypography = defaultMessagingTypography,
+    val messagingType: DlMessagingTypography = DefaultMessagingTypography,
 )

@@ -211,51 +211,51 @@ fun createDlMessagingTypography(
     // and pass null for script fonts. code always uses JetBrains Mono and skips lineMultiplier, so
     // it stays monospaced with the same line height in every language.
     return DlMessagingTypography(
-        body = TextStyle(
+        messageBody = TextStyle(
             fontFamily = bodyFont,
             fontWeight = FontWeight.Normal,
             fontSize = 15.sp * s,
             lineHeight = 21.sp * s * lineMultiplier
         ),
-        sender = TextStyle(
+        messageSender = TextStyle(
             fontFamily = headlineFont,
             fontWeight = FontWeight.SemiBold,
             fontSize = 12.sp * s,
             lineHeight = 16.sp * s * lineMultiplier
         ),
-        meta = TextStyle(
+        messageTimestamp = TextStyle(
             fontFamily = monoFont,
             fontWeight = FontWeight.Medium,
             fontSize = 11.sp * s,
             lineHeight = 14.sp * s * lineMultiplier,
             fontFeatureSettings = if (isScriptLang) null else "tnum"
         ),
-        threadTitle = TextStyle(
+        chatTitle = TextStyle(
             fontFamily = headlineFont,
             fontWeight = FontWeight.SemiBold,
             fontSize = 16.sp * s,
             lineHeight = 22.sp * s * lineMultiplier
         ),
-        threadSnippet = TextStyle(
+        chatPreview = TextStyle(
             fontFamily = bodyFont,
             fontWeight = FontWeight.Normal,
             fontSize = 13.sp * s,
             lineHeight = 18.sp * s * lineMultiplier
         ),
-        badge = TextStyle(
+        unreadCount = TextStyle(
             fontFamily = monoFont,
             fontWeight = FontWeight.Bold,
             fontSize = 11.sp * s,
             lineHeight = 14.sp * s * lineMultiplier,
             fontFeatureSettings = if (isScriptLang) null else "tnum"
         ),
-        composer = TextStyle(
+        sectionOverline = TextStyle(
             fontFamily = headlineFont,
             fontWeight = FontWeight.SemiBold,
             fontSize = 12.sp * s,
             lineHeight = 16.sp * s * lineMultiplier
         ),
-        code = TextStyle(
+        codeBlock = TextStyle(
             fontFamily = JetBrainsMonoFontFamily,
             fontWeight = FontWeight.Normal,
             fontSize = 12.sp * s,

@@ -15,7 +15,7 @@ internal class AiMessageUpdater(
         // Each value replaces the text outright, and if no entry has the id, the list stays
         // unchanged.
         model._aiMessages.value = model._aiMessages.value.map { msg ->
-            if (msg.id == aiMsgId) msg.copy(text = value, done = true) else msg
+            if (msg.id == aiMsgId) msg.copy(text = value, streaming = false) else msg
         }
     }
 }

@@ -9,7 +9,7 @@ import android.net.Uri
 import com.example.R
 import com.example.core.ImageUtils
 
-private suspend fun createStoryPost(
+internal suspend fun createStoryPost(
   model: DlChatViewModel,
   imageUri: Uri?,
   meName: String,

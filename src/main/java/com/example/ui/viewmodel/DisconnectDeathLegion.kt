@@ -8,7 +8,7 @@ import android.content.Context
 import com.example.R
 import com.example.core.DeathLegionOAuthClient
 
-internal suspend fun DlChatV3Coordinator.disconnectDeathLegion(context: Context) {
+internal suspend fun DlChatV3Coordinator.runDisconnectDeathLegion(context: Context) {
     DeathLegionOAuthClient.revokeSession(context)
     workspaceRepository.unlinkDeathLegionProfile()
         .onSuccess {

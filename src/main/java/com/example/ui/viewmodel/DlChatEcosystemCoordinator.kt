@@ -65,10 +65,14 @@ class DlChatEcosystemCoordinator(
     private val scope: CoroutineScope,
     internal val currentUserId: String,
     private val isStaffAdminFlow: StateFlow<Boolean>,
-    internal val businessRepo: BusinessEcosystemRepository?,
-    internal val developerRepo: DeveloperEcosystemRepository?,
-    internal val onBanner: (String) -> Unit,
+    businessRepository: BusinessEcosystemRepository?,
+    developerRepository: DeveloperEcosystemRepository?,
+    reportError: (String) -> Unit,
 ) {
+    internal val businessRepo = businessRepository
+    internal val developerRepo = developerRepository
+    internal val onBanner = reportError
+
     /** Falls back to [initial] when the upstream stream fails, then shares it while subscribed. */
     private fun <T> Flow<T>.safeState(tag: String, initial: T): StateFlow<T> =
         catch { error ->
@@ -89,7 +93,7 @@ class DlChatEcosystemCoordinator(
      * equal to currentUserId, yields a list of those two.
      */
     val myBusinessAccountsState: StateFlow<List<BusinessAccount>> = businessDirectoryState.map { directory ->
-        directory.filter { it.ownerId == currentUserId }
+        directory.filter { it.ownerUid == currentUserId }
     }.safeState("MyBusinesses", emptyList())
     /**
      * Keyed by currentUserId, so the list belongs to the signed-in user. Without a business
@@ -124,13 +128,13 @@ class DlChatEcosystemCoordinator(
         .safeState("Bookings", emptyList())
     /**
      * flatMapLatest drops the old inner stream whenever the staff flag changes. Example: false to
-     * true cancels the per-user query and starts observeAllBusinessVerifications. The
+     * true cancels the per-user query and starts the all-verifications query. The
      * null-repository branch runs first, so staff status does not matter without a repository.
      */
     val businessVerificationsState: StateFlow<List<BusinessVerificationRecord>> = isStaffAdminFlow.flatMapLatest { isStaff ->
         if (businessRepo == null) flowOf(emptyList<BusinessVerificationRecord>())
-        else if (isStaff) businessRepo.observeAllBusinessVerifications()
-        else businessRepo.observeBusinessVerifications(currentUserId)
+        else if (isStaff) businessRepo.observeVerifications(currentUserId, true)
+        else businessRepo.observeVerifications(currentUserId, false)
     }.safeState("BusinessVerifications", emptyList())
     /**
      * Organizations created by createOrganization are keyed by the same currentUserId.
@@ -195,7 +199,7 @@ class DlChatEcosystemCoordinator(
      */
     val miniAppsState: StateFlow<List<MiniAppListing>> = isStaffAdminFlow.flatMapLatest { isStaff ->
         if (developerRepo == null) flowOf(emptyList<MiniAppListing>())
-        else if (isStaff) developerRepo.observeMiniAppsForAdmin()
+        else if (isStaff) developerRepo.observeMiniApps(currentUserId, true)
         else developerRepo.observePublishedMiniApps()
     }.safeState("MiniApps", emptyList())
     /**
@@ -209,8 +213,8 @@ class DlChatEcosystemCoordinator(
      */
     val marketplacePluginsState: StateFlow<List<PluginListing>> = isStaffAdminFlow.flatMapLatest { isStaff ->
         if (developerRepo == null) flowOf(emptyList<PluginListing>())
-        else if (isStaff) developerRepo.observePluginsForAdmin()
-        else developerRepo.observeMarketplacePlugins()
+        else if (isStaff) developerRepo.observePlugins(currentUserId, true)
+        else developerRepo.observePlugins(currentUserId, false)
     }.safeState("MarketplacePlugins", emptyList())
     /**
      * Plugins sent through submitPlugin are keyed by the same user id.
@@ -243,8 +247,8 @@ class DlChatEcosystemCoordinator(
      */
     val devTicketsState: StateFlow<List<DeveloperSupportTicket>> = isStaffAdminFlow.flatMapLatest { isStaff ->
         if (developerRepo == null) flowOf(emptyList<DeveloperSupportTicket>())
-        else if (isStaff) developerRepo.observeDeveloperTicketsForAdmin()
-        else developerRepo.observeDeveloperTickets(currentUserId)
+        else if (isStaff) developerRepo.observeDeveloperTickets(currentUserId, true)
+        else developerRepo.observeDeveloperTickets(currentUserId, false)
     }.safeState("DevTickets", emptyList())
     /**
      * Observed per user like the other developer streams; no action in this class writes to it
@@ -257,7 +261,7 @@ class DlChatEcosystemCoordinator(
      * First element is a display label, second is the key text. Only createApplicationAndKey and
      * rotateApplicationKey set it, and a later success overwrites an uncleared earlier key.
      */
-    private val _revealedCredential = MutableStateFlow<Pair<String, String>?>(null)
+    internal val _revealedCredential = MutableStateFlow<Pair<String, String>?>(null)
     val revealedCredential: StateFlow<Pair<String, String>?> = _revealedCredential.asStateFlow()
 
     /**
@@ -296,17 +300,16 @@ class DlChatEcosystemCoordinator(
             // runCatching turns any thrown error into a failure result, so one failed save does
             // not cancel the shared scope.
             runCatching {
-                repo.upsertBusinessAccount(
+                repo.saveBusinessAccount(
                     existingId = existingId,
-                    ownerId = currentUserId,
                     accountType = accountType,
-                    displayName = name,
-                    usernameOrHandle = username,
+                    name = name,
+                    username = username,
                     category = category,
                     description = description,
-                    businessHours = hours,
+                    hours = hours,
                     awayMessage = awayMessage,
-                )
+                ).getOrThrow()
             }.onSuccess {
                 // Example: existingId null shows "Business workspace created"; an id such as "b1"
                 // shows "Business profile updated". A null error message prints as the text null
@@ -342,7 +345,7 @@ class DlChatEcosystemCoordinator(
                     priceCents = priceCents,
                     stockQty = stockQty,
                     productType = productType,
-                )
+                ).getOrThrow()
             }.onSuccess {
                 onBanner("Product catalog updated")
             }.onFailure { error ->
@@ -365,7 +368,7 @@ class DlChatEcosystemCoordinator(
             runCatching {
                 // The new order reaches the lists only through the observed streams; this
                 // coroutine does not update them.
-                repo.placeOrder(product, quantity, deliveryMethod, currentUserId)
+                repo.placeOrder(product, quantity, deliveryMethod).getOrThrow()
             }.onSuccess {
                 onBanner("Order placed with ${product.name}")
             }.onFailure { error ->
@@ -381,7 +384,7 @@ class DlChatEcosystemCoordinator(
     fun updateOrderStatus(orderId: String, nextStatus: String) {
         val repo = businessRepo ?: return
         scope.launch {
-            runCatching { repo.updateOrderStatus(orderId, nextStatus) }
+            runCatching { repo.updateOrderStatus(orderId, nextStatus).getOrThrow() }
                 .onSuccess { onBanner("Order moved to $nextStatus") }
                 .onFailure { error -> onBanner("Order update failed: ${error.message}") }
         }
@@ -400,7 +403,7 @@ class DlChatEcosystemCoordinator(
         val repo = businessRepo ?: return
         scope.launch {
             runCatching {
-                repo.upsertCrmCustomer(businessId, displayName, tag, internalNote)
+                repo.upsertCrmCustomer(businessId, displayName, tag, internalNote).getOrThrow()
             }.onSuccess {
                 onBanner("CRM contact saved")
             }.onFailure { error ->
@@ -420,7 +423,7 @@ class DlChatEcosystemCoordinator(
         val repo = businessRepo ?: return
         scope.launch {
             runCatching {
-                repo.createAutomation(businessId, keyword, responseTemplate)
+                repo.createAutomation(businessId, keyword, responseTemplate).getOrThrow()
             }.onSuccess {
                 onBanner("Automation rule activated")
             }.onFailure { error ->
@@ -447,11 +450,11 @@ class DlChatEcosystemCoordinator(
                 repo.scheduleBooking(
                     business = business,
                     customerName = customerName,
-                    customerUserId = currentUserId,
+                    existingBookings = bookingsState.value,
                     serviceName = serviceName,
                     slotStartEpochMs = slotStartEpochMs,
                     slotEndEpochMs = slotEndEpochMs,
-                )
+                ).getOrThrow()
             }.onSuccess {
                 onBanner("Booking slot reserved")
             }.onFailure { error ->
@@ -474,7 +477,7 @@ class DlChatEcosystemCoordinator(
         val repo = businessRepo ?: return
         scope.launch {
             runCatching {
-                repo.createCampaign(businessId, title, messageBody, targetTag, recipientCount)
+                repo.createCampaign(businessId, title, messageBody, targetTag, recipientCount).getOrThrow()
             }.onSuccess {
                 onBanner("Campaign queued for delivery")
             }.onFailure { error ->
@@ -496,7 +499,7 @@ class DlChatEcosystemCoordinator(
         val repo = businessRepo ?: return
         scope.launch {
             runCatching {
-                repo.submitBusinessVerification(business, websiteUrl, contactEmail, documentNote)
+                repo.submitVerification(business, websiteUrl, contactEmail, documentNote).getOrThrow()
             }.onSuccess {
                 onBanner("Verification submitted for review")
             }.onFailure { error ->
@@ -516,7 +519,7 @@ class DlChatEcosystemCoordinator(
     ) {
         val repo = businessRepo ?: return
         scope.launch {
-            runCatching { repo.reviewVerification(verification, approved, reviewerNote) }
+            runCatching { repo.reviewVerificationAsAdmin(verification, approved, reviewerNote).getOrThrow() }
                 .onSuccess { onBanner(if (approved) "Verification approved" else "Verification rejected") }
                 .onFailure { error -> onBanner("Review failed: ${error.message}") }
         }
@@ -536,7 +539,7 @@ class DlChatEcosystemCoordinator(
         val repo = businessRepo ?: return
         scope.launch {
             runCatching {
-                repo.addBusinessMember(businessId, targetUserId, displayName, role, department)
+                repo.addTeamMember(businessId, targetUserId, displayName, role, department).getOrThrow()
             }.onSuccess {
                 onBanner("Team member invited")
             }.onFailure { error ->
@@ -551,7 +554,7 @@ class DlChatEcosystemCoordinator(
     fun createOrganization(name: String, departmentsCsv: String) {
         val repo = businessRepo ?: return
         scope.launch {
-            runCatching { repo.createOrganization(currentUserId, name, departmentsCsv) }
+            runCatching { repo.createOrganization(name, departmentsCsv).getOrThrow() }
                 .onSuccess { onBanner("Organization workspace created") }
                 .onFailure { error -> onBanner("Organization failed: ${error.message}") }
         }
@@ -569,7 +572,7 @@ class DlChatEcosystemCoordinator(
         val repo = businessRepo ?: return
         scope.launch {
             runCatching {
-                repo.upsertCreatorProfile(currentUserId, creatorName, niche, membershipEnabled)
+                repo.upsertCreatorProfile(creatorName, niche, membershipEnabled).getOrThrow()
             }.onSuccess {
                 onBanner("Creator monetization profile saved")
             }.onFailure { error ->
@@ -600,7 +603,7 @@ class DlChatEcosystemCoordinator(
         // One repository call serves both first registration and later edits.
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.registerDeveloper(currentUserId, displayName, orgName, website, supportEmail) }
+            runCatching { repo.registerOrUpdateDeveloper(displayName, orgName, website, supportEmail).getOrThrow() }
                 .onSuccess { onBanner("Developer profile saved") }
                 .onFailure { error -> onBanner("Developer profile failed: ${error.message}") }
         }
@@ -612,7 +615,7 @@ class DlChatEcosystemCoordinator(
     fun createProject(name: String, description: String, environment: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.createProject(currentUserId, name, description, environment) }
+            runCatching { repo.createProject(name, description, environment).getOrThrow() }
                 .onSuccess { onBanner("Project workspace created") }
                 .onFailure { error -> onBanner("Project failed: ${error.message}") }
         }
@@ -632,7 +635,7 @@ class DlChatEcosystemCoordinator(
         val repo = developerRepo ?: return
         scope.launch {
             runCatching {
-                repo.createApplication(currentUserId, name, appType, environment, description, redirectUri)
+                repo.createApplicationAndKey(name, appType, environment, description, redirectUri.split(",").map { it.trim() }.filter { it.isNotEmpty() }).getOrThrow()
             }.onSuccess { (_, key) ->
                 _revealedCredential.value = "API key (copy now)" to key
                 // The key is published before the banner, so the UI can show it as soon as the
@@ -649,7 +652,7 @@ class DlChatEcosystemCoordinator(
     fun rotateApplicationKey(appId: String, environment: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.rotateApplicationKey(appId, currentUserId, environment) }
+            runCatching { repo.rotateApplicationKey(appId, environment).getOrThrow() }
                 .onSuccess { key ->
                     _revealedCredential.value = "Rotated SDK key" to key
                     onBanner("SDK key rotated")
@@ -664,7 +667,7 @@ class DlChatEcosystemCoordinator(
     fun createBot(name: String, username: String, description: String, privacyMode: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.createBot(currentUserId, name, username, description, privacyMode) }
+            runCatching { repo.createBot(name, username, description, privacyMode).getOrThrow() }
                 .onSuccess { onBanner("Bot created — token stored securely") }
                 .onFailure { error -> onBanner("Bot creation failed: ${error.message}") }
         }
@@ -677,11 +680,11 @@ class DlChatEcosystemCoordinator(
     fun toggleBotEnabled(bot: BotProfile) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.toggleBotEnabled(currentUserId, bot.id, !bot.isEnabled) }
+            runCatching { repo.toggleBotEnabled(bot).getOrThrow() }
                 .onSuccess {
-                    // Example: a snapshot with isEnabled false requests true and shows "Bot
+                    // Example: a snapshot with enabled false requests true and shows "Bot
                     // enabled".
-                    onBanner(if (!bot.isEnabled) "Bot enabled" else "Bot disabled")
+                    onBanner(if (!bot.enabled) "Bot enabled" else "Bot disabled")
                 }
                 .onFailure { error -> onBanner("Bot update failed: ${error.message}") }
         }
@@ -697,7 +700,7 @@ class DlChatEcosystemCoordinator(
             // Trimming happens inside the coroutine, and the same trimmed text is stored with the
             // reply. Example: "  /start " becomes "/start".
             val command = inputText.trim()
-            runCatching { repo.dispatchBotCommand(bot, currentUserId, command) }
+            runCatching { repo.dispatchBotCommand(bot, command).getOrThrow() }
                 .onSuccess { reply ->
                     _lastBotReply.value = command to reply
                     // Set only on success, so a failed dispatch leaves the previous reply in
@@ -715,7 +718,7 @@ class DlChatEcosystemCoordinator(
     fun registerMiniApp(title: String, launchUrl: String, description: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.registerMiniApp(currentUserId, title, launchUrl, description) }
+            runCatching { repo.registerMiniApp(title, launchUrl, description).getOrThrow() }
                 .onSuccess { onBanner("Mini app submitted for review") }
                 .onFailure { error -> onBanner("Mini app failed: ${error.message}") }
         }
@@ -727,7 +730,7 @@ class DlChatEcosystemCoordinator(
     fun submitPlugin(name: String, summary: String, version: String, permissions: List<String>) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.submitPlugin(currentUserId, name, summary, version, permissions) }
+            runCatching { repo.submitPlugin(name, summary, version, permissions).getOrThrow() }
                 .onSuccess { onBanner("Plugin submitted for marketplace review") }
                 .onFailure { error -> onBanner("Plugin submit failed: ${error.message}") }
         }
@@ -740,7 +743,7 @@ class DlChatEcosystemCoordinator(
     fun installOrTogglePlugin(plugin: PluginListing, enabled: Boolean) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.installPlugin(currentUserId, plugin, enabled) }
+            runCatching { repo.installOrTogglePlugin(plugin, enabled).getOrThrow() }
                 .onSuccess {
                     onBanner(if (enabled) "Plugin enabled" else "Plugin disabled")
                 }
@@ -754,7 +757,7 @@ class DlChatEcosystemCoordinator(
     fun uninstallPlugin(pluginId: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.uninstallPlugin(currentUserId, pluginId) }
+            runCatching { repo.uninstallPlugin(pluginId).getOrThrow() }
                 .onSuccess { onBanner("Plugin uninstalled (config retained in audit log)") }
                 .onFailure { error -> onBanner("Uninstall failed: ${error.message}") }
         }
@@ -770,7 +773,7 @@ class DlChatEcosystemCoordinator(
     ) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.reviewPluginAsAdmin(plugin, nextStatus, currentUserId, note) }
+            runCatching { repo.reviewPluginAsAdmin(plugin, nextStatus, note).getOrThrow() }
                 .onSuccess { onBanner("Plugin marked $nextStatus") }
                 .onFailure { error -> onBanner("Plugin review failed: ${error.message}") }
         }
@@ -782,7 +785,7 @@ class DlChatEcosystemCoordinator(
     fun reviewMiniAppAsAdmin(miniAppId: String, nextStatus: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.reviewMiniAppAsAdmin(miniAppId, nextStatus, currentUserId) }
+            runCatching { repo.reviewMiniAppAsAdmin(miniAppId, nextStatus).getOrThrow() }
                 .onSuccess { onBanner("Mini app marked $nextStatus") }
                 .onFailure { error -> onBanner("Mini app review failed: ${error.message}") }
         }
@@ -794,7 +797,7 @@ class DlChatEcosystemCoordinator(
     fun reviewDeveloperAppAsAdmin(appId: String, nextStatus: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.reviewApplicationAsAdmin(appId, nextStatus, currentUserId) }
+            runCatching { repo.reviewDeveloperAppAsAdmin(appId, nextStatus).getOrThrow() }
                 .onSuccess { onBanner("Developer app marked $nextStatus") }
                 .onFailure { error -> onBanner("App review failed: ${error.message}") }
         }
@@ -806,7 +809,7 @@ class DlChatEcosystemCoordinator(
     fun createOAuthApplication(name: String, redirectUri: String, scopes: List<String>) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.createOAuthApplication(currentUserId, name, redirectUri, scopes) }
+            runCatching { repo.createOAuthApplication(name, redirectUri, scopes).getOrThrow() }
                 .onSuccess { onBanner("OAuth client created") }
                 .onFailure { error -> onBanner("OAuth app failed: ${error.message}") }
         }
@@ -818,7 +821,7 @@ class DlChatEcosystemCoordinator(
     fun grantOAuthConsent(clientId: String, clientName: String, scopes: List<String>) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.grantOAuthConsent(currentUserId, clientId, clientName, scopes) }
+            runCatching { repo.grantOAuthConsent(clientId, clientName, scopes).getOrThrow() }
                 .onSuccess { onBanner("OAuth consent granted") }
                 .onFailure { error -> onBanner("OAuth consent failed: ${error.message}") }
         }
@@ -830,7 +833,7 @@ class DlChatEcosystemCoordinator(
     fun revokeOAuthGrant(grantId: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.revokeOAuthGrant(currentUserId, grantId) }
+            runCatching { repo.revokeOAuthGrant(grantId).getOrThrow() }
                 .onSuccess { onBanner("OAuth grant revoked") }
                 .onFailure { error -> onBanner("Revoke failed: ${error.message}") }
         }
@@ -842,7 +845,7 @@ class DlChatEcosystemCoordinator(
     fun createWebhook(targetUrl: String, environment: String, events: List<String>) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.createWebhook(currentUserId, targetUrl, environment, events) }
+            runCatching { repo.createWebhook(targetUrl, environment, events).getOrThrow() }
                 .onSuccess { onBanner("Webhook endpoint registered") }
                 .onFailure { error -> onBanner("Webhook failed: ${error.message}") }
         }
@@ -855,7 +858,7 @@ class DlChatEcosystemCoordinator(
     fun submitDeveloperTicket(subject: String, category: String, message: String) {
         val repo = developerRepo ?: return
         scope.launch {
-            runCatching { repo.submitDeveloperTicket(currentUserId, subject, category, message) }
+            runCatching { repo.submitDeveloperTicket(subject, category, message).getOrThrow() }
                 .onSuccess { onBanner("Developer support ticket submitted") }
                 .onFailure { error -> onBanner("Ticket failed: ${error.message}") }
         }

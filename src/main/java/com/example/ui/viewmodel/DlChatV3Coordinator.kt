@@ -1,7 +1,7 @@
 /*
  * Gathers the chat app's device-pairing, sync, privacy-lock, group-forum and account-linking
  * actions behind one object that a view model owns and drives. Repository flows become UI state
- * through toState, and the topic and event lists follow whichever chat id activeChatIdFlow
+ * through toState, and the topic and event lists follow whichever chat id selectedChatId
  * currently holds. Each public action checks for the repository or context it needs, returns
  * silently when that is null, and otherwise launches a perform helper in the shared scope, passing
  * this coordinator along. Lock, vault, pending-sync and local-account flags live in private
@@ -59,24 +59,28 @@ import kotlinx.coroutines.launch
 
 /**
  * The linked-devices and forum repositories and the context are nullable, so every feature that
- * depends on one is inert when it is absent. When there is no context, the default resolveString
+ * depends on one is inert when it is absent. When there is no context, the default localString
  * returns an empty string instead of looking up a resource.
  */
 class DlChatV3Coordinator(
     private val scope: CoroutineScope,
     internal val currentUserId: String,
     private val appContext: Context?,
-    private val activeChatIdFlow: StateFlow<String>,
+    private val selectedChatId: StateFlow<String?>,
     private val authRepository: AuthRepository,
     internal val workspaceRepository: UserWorkspaceRepository,
     internal val chatRepository: ChatRepository,
-    internal val linkedRepo: LinkedDevicesRepository?,
-    internal val forumRepo: GroupForumRepository?,
-    internal val onBanner: (String) -> Unit,
-    private val resolveString: (Int, Array<out Any?>) -> String = { res, args ->
+    linkedDevicesRepository: LinkedDevicesRepository?,
+    groupForumRepository: GroupForumRepository?,
+    reportError: (String) -> Unit,
+    private val localString: (Int, Array<out Any>) -> String = { res, args ->
         appContext?.let { ctx -> if (args.isEmpty()) ctx.getString(res) else ctx.getString(res, *args) } ?: ""
     }
 ) {
+    internal val linkedRepo = linkedDevicesRepository
+    internal val forumRepo = groupForumRepository
+    internal val onBanner = reportError
+
     // Every character outside letters, digits, underscore and hyphen becomes an underscore, and
     // the id is cut to 64 characters. For example, a model of "Pixel 7 Pro" gives
     // "android_Pixel_7_Pro".
@@ -87,7 +91,11 @@ class DlChatV3Coordinator(
     internal fun resolveResString(
         resId: Int,
         vararg args: Any
-    ): String = resolveString(resId, args)
+    ): String = localString(resId, args)
+
+    internal fun s(resId: Int, vararg args: Any): String = resolveResString(resId, *args)
+
+    private fun handleStateError(tag: String) = DlReliability.report("V3 state stream recovered: $tag")
 
     // Each value is wrapped in UiState.Success, and the state starts as Success(initial), so
     // collectors never see a loading state. The upstream stays subscribed for five seconds after
@@ -127,18 +135,18 @@ class DlChatV3Coordinator(
 
     // flatMapLatest cancels the previous chat's topic stream whenever the active chat id changes.
     // A blank id or a missing forum repository yields an empty list.
-    val activeTopicsState: StateFlow<UiState<List<ChatTopic>>> = activeChatIdFlow
+    val activeTopicsState: StateFlow<UiState<List<ChatTopic>>> = selectedChatId
         .flatMapLatest { chatId ->
-            if (chatId.isNotBlank() && forumRepo != null) forumRepo.observeTopics(chatId)
+            if (!chatId.isNullOrBlank() && forumRepo != null) forumRepo.observeTopics(chatId)
             else flowOf(emptyList())
         }
         .toState("Topics", emptyList())
 
     // Follows the same switching rule as activeTopicsState, but for the active chat's group
     // events.
-    val activeEventsState: StateFlow<UiState<List<GroupEvent>>> = activeChatIdFlow
+    val activeEventsState: StateFlow<UiState<List<GroupEvent>>> = selectedChatId
         .flatMapLatest { chatId ->
-            if (chatId.isNotBlank() && forumRepo != null) forumRepo.observeGroupEvents(chatId)
+            if (!chatId.isNullOrBlank() && forumRepo != null) forumRepo.observeGroupEvents(chatId)
             else flowOf(emptyList())
         }
         .toState("Events", emptyList())
@@ -200,14 +208,14 @@ class DlChatV3Coordinator(
     fun generatePairingQr(deviceName: String, deviceType: String, osName: String, browserName: String) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performGeneratePairingQr(repo, deviceName, deviceType, osName, browserName, this@DlChatV3Coordinator)
+            generatePairingQrJob(repo, deviceName, deviceType, osName, browserName, this@DlChatV3Coordinator)
         }
     }
 
     fun cancelActivePairing(sessionId: String) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performCancelActivePairing(repo, sessionId, this@DlChatV3Coordinator)
+            runCancelActivePairing(repo, sessionId)
         }
     }
 
@@ -225,7 +233,7 @@ class DlChatV3Coordinator(
                 }
                 val repo = linkedRepo ?: return
                 scope.launch {
-                    performConfirmScannedPairingQr(repo, parsed, this@DlChatV3Coordinator)
+                    runConfirmScannedPairingQr(repo, parsed)
                 }
             }
             is ParsedDlQrPayload.GroupInviteQr -> {
@@ -248,63 +256,63 @@ class DlChatV3Coordinator(
     fun joinByInviteQr(chatId: String?, inviteCode: String, onOpenChat: (String) -> Unit = { }) {
         val repo = forumRepo ?: return
         scope.launch {
-            performJoinByInviteQr(repo, chatId, inviteCode, onOpenChat, this@DlChatV3Coordinator)
+            joinByInviteQrJob(repo, chatId, inviteCode, onOpenChat, this@DlChatV3Coordinator)
         }
     }
 
     fun confirmManualPairing(sessionId: String, rawToken: String) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performConfirmManualPairing(repo, sessionId, rawToken, this@DlChatV3Coordinator)
+            runConfirmManualPairing(repo, sessionId, rawToken)
         }
     }
 
     fun renameDevice(deviceId: String, newName: String) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performRenameDevice(repo, deviceId, newName, this@DlChatV3Coordinator)
+            renameDeviceTask(repo, deviceId, newName)
         }
     }
 
     fun rotateDeviceToken(device: DeviceSession) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performRotateDeviceToken(repo, device, this@DlChatV3Coordinator)
+            rotateDeviceTokenTask(repo, device)
         }
     }
 
     fun revokeAllOtherDevices() {
         val repo = linkedRepo ?: return
         scope.launch {
-            performRevokeAllOtherDevices(repo, this@DlChatV3Coordinator)
+            revokeAllOtherDevicesTask(repo)
         }
     }
 
     fun markNotificationRead(notifId: String) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performMarkNotificationRead(repo, notifId)
+            markNotificationReadJob(repo, notifId)
         }
     }
 
     fun toggleChatHidden(chatId: String, currentlyHidden: Boolean, currentlyLocked: Boolean) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performToggleChatHidden(repo, chatId, currentlyHidden, currentlyLocked, this@DlChatV3Coordinator)
+            applyChatHidden(repo, chatId, currentlyHidden, currentlyLocked)
         }
     }
 
     fun toggleChatLocked(chatId: String, currentlyHidden: Boolean, currentlyLocked: Boolean) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performToggleChatLocked(repo, chatId, currentlyHidden, currentlyLocked, this@DlChatV3Coordinator)
+            applyChatLocked(repo, chatId, currentlyHidden, currentlyLocked)
         }
     }
 
     fun saveDraft(chatId: String, text: String, replyToId: String? = null) {
         val repo = linkedRepo ?: return
         scope.launch {
-            performSaveDraft(repo, chatId, text, replyToId, this@DlChatV3Coordinator)
+            saveDraftTask(repo, chatId, text, replyToId)
         }
     }
 
@@ -312,14 +320,14 @@ class DlChatV3Coordinator(
     // together with the chosen format.
     fun exportSingleChat(context: Context, uri: Uri, chat: ChatRoom, messages: List<ChatMessage>, format: String) {
         scope.launch {
-            performExportSingleChat(chat, this@DlChatV3Coordinator, format, messages, context, uri)
+            exportSingleChat(chat, format, messages, context, uri)
         }
     }
 
     fun createTopic(chat: ChatRoom, title: String, iconEmoji: String) {
         val repo = forumRepo ?: return
         scope.launch {
-            performCreateTopic(repo, chat, title, iconEmoji, this@DlChatV3Coordinator)
+            runCreateTopic(repo, chat, title, iconEmoji)
         }
     }
 
@@ -331,14 +339,14 @@ class DlChatV3Coordinator(
         val startMs = System.currentTimeMillis()
         val endMs = startMs + hoursFromNow.coerceIn(1, 720) * 3_600_000L
         scope.launch {
-            performCreateGroupEvent(repo, chatId, title, description, endMs, this@DlChatV3Coordinator)
+            runCreateGroupEvent(repo, chatId, title, description, endMs)
         }
     }
 
     fun toggleEventRsvp(chatId: String, eventId: String) {
         val repo = forumRepo ?: return
         scope.launch {
-            performToggleEventRsvp(repo, chatId, eventId, this@DlChatV3Coordinator)
+            applyEventRsvp(repo, chatId, eventId)
         }
     }
 
@@ -355,7 +363,7 @@ class DlChatV3Coordinator(
     ) {
         val repo = forumRepo ?: return
         scope.launch {
-            performUpdateGroupModeration(
+            UpdateGroupModerationBlock(
                 repo,
                 chat,
                 slowModeSeconds,
@@ -365,7 +373,7 @@ class DlChatV3Coordinator(
                 linkedGroupId,
                 inviteExpiresAtEpochMs,
                 this@DlChatV3Coordinator
-            )
+            ).run()
         }
     }
 
@@ -375,7 +383,7 @@ class DlChatV3Coordinator(
         // return without launching anything.
         if (chat.type != "CHANNEL") return
         scope.launch {
-            performIncrementChannelView(repo, chat)
+            incrementChannelViewJob(repo, chat)
         }
     }
 
@@ -389,8 +397,8 @@ class DlChatV3Coordinator(
                 entityType = entityType,
                 entityId = entityId,
                 operation = operation,
-                createdAtEpochMs = System.currentTimeMillis(),
-                summary = summary
+                versionEpochMs = System.currentTimeMillis(),
+                payloadSummary = summary
             )
         // Queueing happens before any network attempt, so the change survives even if the flush
         // never runs.
@@ -408,7 +416,7 @@ class DlChatV3Coordinator(
         val pending = OfflineSyncEngine.getPendingMutations(ctx, currentUserId)
         if (pending.isEmpty()) return
         scope.launch {
-            performFlushOfflineSyncQueue(pending, repo, this@DlChatV3Coordinator, ctx)
+            flushOfflineSyncQueue(pending, repo, ctx)
         }
     }
 
@@ -447,7 +455,7 @@ class DlChatV3Coordinator(
             return
         }
         scope.launch {
-            performHandleDeathLegionOAuthCallback(context, code, payload, this@DlChatV3Coordinator)
+            handleDeathLegionOAuthCallbackJob(context, code, payload, this@DlChatV3Coordinator)
         }
     }
 
@@ -455,31 +463,31 @@ class DlChatV3Coordinator(
     // appContext is not consulted.
     fun completePendingDeathLegionAuthCode(context: Context) {
         scope.launch {
-            performCompletePendingDeathLegionAuthCode(context, this@DlChatV3Coordinator)
+            runCompletePendingDeathLegionAuthCode(context)
         }
     }
 
     fun linkDeathLegionWithAccessToken(context: Context, accessToken: String) {
         scope.launch {
-            performLinkDeathLegionWithAccessToken(context, accessToken, this@DlChatV3Coordinator)
+            linkDeathLegionWithAccessTokenJob(context, accessToken, this@DlChatV3Coordinator)
         }
     }
 
     fun refreshDeathLegionSession(context: Context) {
         scope.launch {
-            performRefreshDeathLegionSession(context, this@DlChatV3Coordinator)
+            refreshDeathLegionSessionTask(context)
         }
     }
 
     fun introspectDeathLegionSession(context: Context) {
         scope.launch {
-            performIntrospectDeathLegionSession(context, this@DlChatV3Coordinator)
+            introspectDeathLegionSessionJob(context, this@DlChatV3Coordinator)
         }
     }
 
     fun disconnectDeathLegion(context: Context) {
         scope.launch {
-            performDisconnectDeathLegion(context, this@DlChatV3Coordinator)
+            runDisconnectDeathLegion(context)
         }
     }
 

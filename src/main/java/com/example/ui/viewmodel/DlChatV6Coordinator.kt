@@ -66,12 +66,17 @@ import kotlinx.coroutines.flow.transformLatest
  */
 class DlChatV6Coordinator(
     private val scope: CoroutineScope,
-    private val currentUserId: String,
-    private val isBootstrapAdmin: Boolean,
-    private val trustSafetyRepo: TrustSafetyRepository?,
-    private val supportRepo: SupportRepository?,
-    private val onBanner: (String) -> Unit
+    internal val currentUserId: String,
+    isLegacyAdminUser: Boolean,
+    trustSafetyRepository: TrustSafetyRepository?,
+    supportRepository: SupportRepository?,
+    reportError: (String) -> Unit
 ) {
+    internal val isBootstrapAdmin = isLegacyAdminUser
+    internal val trustSafetyRepo = trustSafetyRepository
+    internal val supportRepo = supportRepository
+    internal val onBanner = reportError
+
     /**
      * Wraps a repository flow so that an upstream exception is reported twice (a short tag
      * message, then the throwable) and replaced by one emission of initial. The same initial value
@@ -89,18 +94,11 @@ class DlChatV6Coordinator(
             .stateIn(scope, SharingStarted.WhileSubscribed(5_000), initial)
 
     /**
-     * A non-blank staffRole on the record wins, even over the bootstrap flag. It must match an
-     * enum name exactly: "SUPER_ADMIN" resolves, but "super_admin" or any unknown text becomes
-     * USER.
+     * An active record's role text must match an enum name exactly: "SUPER_ADMIN" resolves, but
+     * "super_admin", any unknown text or an inactive record becomes USER. A bootstrap admin is
+     * raised to SUPER_ADMIN (DlChatV6CoordinatorSpecialMap12).
      */
-    val staffRoleState: StateFlow<DlStaffRole> = safeState((trustSafetyRepo?.observeStaffRole(currentUserId) ?: flowOf(null)).map { roleRecord -> if (roleRecord?.staffRole?.isNotBlank() == true) {
-        DlStaffRole.entries.firstOrNull { it.name == roleRecord.staffRole } ?: DlStaffRole.USER
-    } else {
-        // This branch covers a null record, a record with a null or blank role, and a null
-        // repository. Only here does isBootstrapAdmin decide between SUPER_ADMIN and USER, and the
-        // same rule sets the initial value below.
-        if (isBootstrapAdmin) DlStaffRole.SUPER_ADMIN else DlStaffRole.USER
-    } }, "StaffRole", if (isBootstrapAdmin) DlStaffRole.SUPER_ADMIN else DlStaffRole.USER)
+    val staffRoleState: StateFlow<DlStaffRole> = safeState(DlChatV6CoordinatorSpecialMap1(trustSafetyRepo?.observeStaffRole(currentUserId) ?: flowOf(null), this), "StaffRole", if (isBootstrapAdmin) DlStaffRole.SUPER_ADMIN else DlStaffRole.USER)
 
     /**
      * A null here means "no enforcement on record". checkFeatureAllowed and restrictionNoticeFor
@@ -182,67 +180,67 @@ class DlChatV6Coordinator(
      * the repository subscription and clears the list at once.
      */
     val allEnforcementsState: StateFlow<List<UserEnforcement>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canManageEnforcements) emitAll(trustSafetyRepo?.observeAllEnforcements(40) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllEnforcements", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canModerateUsers) emitAll(trustSafetyRepo?.observeAllEnforcements(40) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllEnforcements", emptyList())
 
     /**
      * Either content-moderation or support-view permission is enough to see cases.
      */
     val moderationCasesState: StateFlow<List<ModerationCase>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canModerateContent || role.canViewSupport) emitAll(trustSafetyRepo?.observeModerationCases(40) ?: flowOf(emptyList())) else emit(emptyList()) }, "ModCases", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(trustSafetyRepo?.observeModerationCases(40) ?: flowOf(emptyList())) else emit(emptyList()) }, "ModCases", emptyList())
 
     /**
      * Uses the same either-permission gate as moderationCasesState, but passes 60 to the
      * repository.
      */
     val moderationActionsState: StateFlow<List<ModerationActionRecord>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canModerateContent || role.canViewSupport) emitAll(trustSafetyRepo?.observeModerationActions(60) ?: flowOf(emptyList())) else emit(emptyList()) }, "ModActions", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(trustSafetyRepo?.observeModerationActions(60) ?: flowOf(emptyList())) else emit(emptyList()) }, "ModActions", emptyList())
 
     val allAppealsState: StateFlow<List<AppealRecord>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canReviewAppeals) emitAll(trustSafetyRepo?.observeAllAppeals(60) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllAppeals", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canModerateUsers) emitAll(trustSafetyRepo?.observeAllAppeals(60) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllAppeals", emptyList())
 
     /**
      * A null user with true requests the staff-wide ticket list, unlike myTicketsState.
      */
     val allTicketsState: StateFlow<List<SupportTicket>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canViewSupport) emitAll(supportRepo?.observeTickets(null, true) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllTickets", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(supportRepo?.observeTickets(null, true) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllTickets", emptyList())
 
     val allStaffRolesState: StateFlow<List<StaffRoleRecord>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canAssignRoles) emitAll(trustSafetyRepo?.observeStaffRoles(120) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllStaffRoles", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canManageRolesAndPlatform) emitAll(trustSafetyRepo?.observeStaffRoles(120) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllStaffRoles", emptyList())
 
     val auditLogsState: StateFlow<List<AdminAuditLog>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canReadAudit) emitAll(trustSafetyRepo?.observeAuditLogs(160) ?: flowOf(emptyList())) else emit(emptyList()) }, "AuditLogs", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(trustSafetyRepo?.observeAuditLogs(160) ?: flowOf(emptyList())) else emit(emptyList()) }, "AuditLogs", emptyList())
 
     val supportAgentsState: StateFlow<List<SupportAgentRecord>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canViewSupport) emitAll(supportRepo?.observeAgents() ?: flowOf(emptyList())) else emit(emptyList()) }, "SupportAgents", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(supportRepo?.observeSupportAgents() ?: flowOf(emptyList())) else emit(emptyList()) }, "SupportAgents", emptyList())
 
     /**
-     * This is gated on isStaff alone, not on a specific capability.
+     * This is gated on canOpenStaffConsole alone, not on a narrower capability.
      */
     val allPhoneProfilesState: StateFlow<List<PhoneAuthProfile>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.isStaff) emitAll(trustSafetyRepo?.observeAllPhoneProfiles(160) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllPhoneProfiles", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(trustSafetyRepo?.observeAllPhoneProfiles(160) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllPhoneProfiles", emptyList())
 
     /**
      * Same repository call as mySecurityEventsState, but with a null user and true, for staff
      * only.
      */
     val allSecurityEventsState: StateFlow<List<AuthSecurityEvent>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.isStaff) emitAll(trustSafetyRepo?.observeAuthSecurityEvents(null, true) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllSecurityEvents", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(trustSafetyRepo?.observeAuthSecurityEvents(null, true) ?: flowOf(emptyList())) else emit(emptyList()) }, "AllSecurityEvents", emptyList())
 
     /**
      * The one gated stream whose empty value is null rather than an empty list. It also falls back
      * to null when the repository is missing.
      */
     val whatsappConfigState: StateFlow<WhatsAppConfiguration?> =
-        safeState(staffRoleState.transformLatest { role -> if (role.canManagePlatformSettings) emitAll(trustSafetyRepo?.observeWhatsAppConfig() ?: flowOf(null)) else emit(null) }, "WhatsAppConfig", null)
+        safeState(staffRoleState.transformLatest { role -> if (role.canManageRolesAndPlatform) emitAll(trustSafetyRepo?.observeWhatsAppConfig() ?: flowOf(null)) else emit(null) }, "WhatsAppConfig", null)
 
     val whatsappEventsState: StateFlow<List<WhatsAppMessageEvent>> =
-        safeState(staffRoleState.transformLatest { role -> if (role.isStaff) emitAll(trustSafetyRepo?.observeWhatsAppEvents(160) ?: flowOf(emptyList())) else emit(emptyList()) }, "WhatsAppEvents", emptyList())
+        safeState(staffRoleState.transformLatest { role -> if (role.canOpenStaffConsole) emitAll(trustSafetyRepo?.observeWhatsAppEvents(160) ?: flowOf(emptyList())) else emit(emptyList()) }, "WhatsAppEvents", emptyList())
 
     /**
      * Holds the ticket the UI has opened. Only selectTicket writes it, and the two ticket streams
      * below react to each change.
      */
-    private val _activeTicketId = MutableStateFlow<String?>(null)
+    internal val _activeTicketId = MutableStateFlow<String?>(null)
     val activeTicketId: StateFlow<String?> = _activeTicketId.asStateFlow()
 
     /**
@@ -260,7 +258,7 @@ class DlChatV6Coordinator(
     val activeTicketNotesState: StateFlow<List<SupportInternalNote>> =
         safeState(
             combine(_activeTicketId, staffRoleState) { ticketId, role -> ticketId to role }
-            .transformLatest { (ticketId, role) -> if (ticketId.isNullOrBlank() || !role.isStaff) emit(emptyList()) else emitAll(supportRepo?.observeInternalNotes(ticketId) ?: flowOf(emptyList())) },
+            .transformLatest { (ticketId, role) -> if (ticketId.isNullOrBlank() || !role.canOpenStaffConsole) emit(emptyList()) else emitAll(supportRepo?.observeInternalNotes(ticketId) ?: flowOf(emptyList())) },
             "ActiveTicketNotes",
             emptyList()
         )
@@ -336,27 +334,27 @@ class DlChatV6Coordinator(
      */
     fun submitDetailedReport(targetUid: String, targetType: String, category: ReportCategory, reason: String, chatId: String? = null, messageId: String? = null, storyId: String? = null, targetName: String? = null, evidenceSnippet: String? = null) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { submitDetailedReportAction(repo, targetUid, targetType, category, reason, chatId, messageId, storyId, targetName, evidenceSnippet, this@DlChatV6Coordinator) }
+        scope.launch { DlChatV6CoordinatorSubmitDetailedReport1(repo, targetUid, targetType, category, reason, chatId, messageId, storyId, targetName, evidenceSnippet, this@DlChatV6Coordinator).run() }
     }
 
     fun openModerationCaseFromReport(report: ModerationReport) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { openModerationCaseFromReportAction(repo, report, this@DlChatV6Coordinator) }
+        scope.launch { OpenModerationCaseAction(repo, report, this@DlChatV6Coordinator).run() }
     }
 
     fun updateReportStatus(reportId: String, status: String, note: String = "") {
         val repo = trustSafetyRepo ?: return
-        scope.launch { updateReportStatusAction(repo, reportId, status, note, this@DlChatV6Coordinator) }
+        scope.launch { updateReportStatus(repo, reportId, status, note) }
     }
 
     fun issueWarning(targetUid: String, reasonCode: String, title: String, description: String, severity: String, actorName: String) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { issueWarningAction(repo, targetUid, reasonCode, title, description, severity, actorName, this@DlChatV6Coordinator) }
+        scope.launch { IssueWarningAction(repo, targetUid, reasonCode, title, description, severity, actorName, this@DlChatV6Coordinator).run() }
     }
 
     fun acknowledgeWarning(warningId: String) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { acknowledgeWarningAction(repo, warningId, this@DlChatV6Coordinator) }
+        scope.launch { acknowledgeWarning(repo, warningId, this@DlChatV6Coordinator) }
     }
 
     /**
@@ -365,7 +363,7 @@ class DlChatV6Coordinator(
      */
     fun applyEnforcement(targetUid: String, targetStatus: DlAccountStatus, selectedFeatures: Set<DlFeatureRestriction>, duration: DlRestrictionDuration, customHours: Int, reasonCode: String, reasonSummary: String, humanApprovedPermanent: Boolean) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { applyEnforcementAction(repo, targetUid, targetStatus, selectedFeatures, duration, customHours, reasonCode, reasonSummary, this@DlChatV6Coordinator, humanApprovedPermanent) }
+        scope.launch { applyEnforcement(repo, targetUid, targetStatus, selectedFeatures, duration, customHours, reasonCode, reasonSummary, this@DlChatV6Coordinator, humanApprovedPermanent) }
     }
 
     /**
@@ -376,17 +374,17 @@ class DlChatV6Coordinator(
     fun submitAppeal(restrictionId: String, originalEnforcerUid: String, reason: String) {
         val repo = trustSafetyRepo ?: return
         val usedAppeals = myAppealsState.value.count { it.restrictionId == restrictionId.ifBlank { "current_enforcement" } }
-        scope.launch { submitAppealAction(repo, restrictionId, originalEnforcerUid, reason, usedAppeals, this@DlChatV6Coordinator) }
+        scope.launch { DlChatV6CoordinatorSubmitAppeal1(repo, restrictionId, originalEnforcerUid, reason, usedAppeals, this@DlChatV6Coordinator).run() }
     }
 
     fun provideAppealAdditionalInfo(appealId: String, info: String) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { provideAppealAdditionalInfoAction(repo, appealId, info, this@DlChatV6Coordinator) }
+        scope.launch { ProvideAppealAdditionalInfoAction(repo, appealId, info, this@DlChatV6Coordinator).run() }
     }
 
     fun reviewAppeal(appeal: AppealRecord, nextStatus: AppealStatus, note: String) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { reviewAppealAction(repo, appeal, nextStatus, note, this@DlChatV6Coordinator) }
+        scope.launch { ReviewAppealAction(repo, appeal, nextStatus, note, this@DlChatV6Coordinator).run() }
     }
 
     /**
@@ -395,7 +393,7 @@ class DlChatV6Coordinator(
      */
     fun createSupportTicket(userName: String, userPhoneOrEmail: String, category: SupportCategory, subject: String, description: String, priority: SupportPriority, whatsappOptIn: Boolean, onCreated: (String) -> Unit = {}) {
         val repo = supportRepo ?: return
-        scope.launch { createSupportTicketAction(repo, userName, userPhoneOrEmail, category, subject, description, priority, whatsappOptIn, this@DlChatV6Coordinator, onCreated) }
+        scope.launch { createSupportTicket(repo, userName, userPhoneOrEmail, category, subject, description, priority, whatsappOptIn, this@DlChatV6Coordinator, onCreated) }
     }
 
     /**
@@ -409,7 +407,7 @@ class DlChatV6Coordinator(
 
     fun addSupportInternalNote(ticketId: String, authorName: String, note: String) {
         val repo = supportRepo ?: return
-        scope.launch { addSupportInternalNoteAction(repo, ticketId, authorName, note, this@DlChatV6Coordinator) }
+        scope.launch { addSupportInternalNote(repo, ticketId, authorName, note, this@DlChatV6Coordinator) }
     }
 
     /**
@@ -418,17 +416,17 @@ class DlChatV6Coordinator(
      */
     fun updateTicketMetadata(ticketId: String, status: SupportTicketStatus? = null, priority: SupportPriority? = null, assignedAgentUid: String? = null, assignedAgentName: String? = null) {
         val repo = supportRepo ?: return
-        scope.launch { updateTicketMetadataAction(repo, ticketId, status, priority, assignedAgentUid, assignedAgentName, this@DlChatV6Coordinator) }
+        scope.launch { updateTicketMetadata(repo, ticketId, status, priority, assignedAgentUid, assignedAgentName) }
     }
 
     fun upsertHelpArticle(articleId: String?, category: SupportCategory, title: String, summary: String, bodyMarkdown: String, published: Boolean) {
         val repo = supportRepo ?: return
-        scope.launch { upsertHelpArticleAction(repo, articleId, category, title, summary, bodyMarkdown, published, this@DlChatV6Coordinator) }
+        scope.launch { upsertHelpArticle(repo, articleId, category, title, summary, bodyMarkdown, published) }
     }
 
     fun upsertSupportAgent(userId: String, displayName: String, specialty: String, availability: String) {
         val repo = supportRepo ?: return
-        scope.launch { upsertSupportAgentAction(repo, userId, displayName, specialty, availability, this@DlChatV6Coordinator) }
+        scope.launch { upsertSupportAgent(repo, userId, displayName, specialty, availability) }
     }
 
     /**
@@ -437,22 +435,22 @@ class DlChatV6Coordinator(
      */
     fun assignStaffRole(targetUid: String, displayName: String, email: String, role: DlStaffRole) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { assignStaffRoleAction(repo, targetUid, displayName, email, role, this@DlChatV6Coordinator) }
+        scope.launch { assignStaffRole(repo, targetUid, displayName, email, role, this@DlChatV6Coordinator) }
     }
 
     fun updateWhatsAppOptIn(enabled: Boolean) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { updateWhatsAppOptInAction(repo, enabled, this@DlChatV6Coordinator) }
+        scope.launch { updateWhatsAppOptIn(repo, enabled) }
     }
 
     fun syncLinkedPhoneProfile(phoneE164: String, countryCode: String, dialCode: String, whatsappOptIn: Boolean) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { syncLinkedPhoneProfileAction(repo, phoneE164, countryCode, dialCode, whatsappOptIn, this@DlChatV6Coordinator) }
+        scope.launch { syncLinkedPhoneProfile(repo, phoneE164, countryCode, dialCode, whatsappOptIn) }
     }
 
     fun refreshWhatsAppHealth() {
         val repo = trustSafetyRepo ?: return
-        scope.launch { refreshWhatsAppHealthAction(repo, this@DlChatV6Coordinator) }
+        scope.launch { RefreshWhatsAppHealthAction(repo, this@DlChatV6Coordinator).run() }
     }
 
     /**

@@ -5,6 +5,7 @@
  */
 package com.example.ui.viewmodel
 
+import com.example.data.model.AdminAuditLog
 import com.example.data.model.DlStaffRole
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -17,7 +18,7 @@ internal class DlChatV6CoordinatorSpecialFlatMapLatest8(
     private val coordinator: DlChatV6Coordinator
 ) {
     suspend operator fun invoke(
-        collector: FlowCollector<List<AuditLogRecord>>,
+        collector: FlowCollector<List<AdminAuditLog>>,
         role: DlStaffRole
     ) {
         // flowOf emits a single empty list and completes, so emitAll returns at once for

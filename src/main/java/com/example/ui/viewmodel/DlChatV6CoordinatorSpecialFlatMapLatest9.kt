@@ -5,6 +5,7 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.DlStaffRole
+import com.example.data.model.SupportAgentRecord
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

@@ -16,7 +16,7 @@ internal suspend fun DlChatV6Coordinator.emitStaffRolesFlow(
     // A null or non-role value makes this cast throw.
     val role = value as DlStaffRole
     val flow = if (role.canManageRolesAndPlatform && trustSafetyRepo != null) {
-        trustSafetyRepo.observeAllStaffRoles()
+        trustSafetyRepo.observeStaffRoles()
     } else {
         flowOf(emptyList())
     }

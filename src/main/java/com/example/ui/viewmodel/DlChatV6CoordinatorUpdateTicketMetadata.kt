@@ -11,10 +11,10 @@ import com.example.data.repository.SupportRepository
 suspend fun DlChatV6Coordinator.updateTicketMetadata(
     repository: SupportRepository,
     ticketId: String,
-    status: SupportTicketStatus,
-    priority: SupportPriority,
-    assignedAgentUid: String,
-    assignedAgentName: String,
+    status: SupportTicketStatus?,
+    priority: SupportPriority?,
+    assignedAgentUid: String?,
+    assignedAgentName: String?,
 ) {
     val result = repository.updateTicketMetadata(ticketId, status, priority, assignedAgentUid, assignedAgentName)
     result.onSuccess { onBanner("Ticket updated.") }

@@ -9,7 +9,7 @@ import com.example.data.repository.SupportRepository
 
 suspend fun DlChatV6Coordinator.upsertHelpArticle(
     repository: SupportRepository,
-    articleId: String,
+    articleId: String?,
     category: SupportCategory,
     title: String,
     summary: String,

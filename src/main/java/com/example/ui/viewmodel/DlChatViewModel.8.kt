@@ -16,7 +16,7 @@ import com.example.R
 import com.example.data.model.ContactEntry
 import com.example.data.model.ContactRequest
 import com.example.data.model.DlFeatureRestriction
-import com.example.data.model.MessageEntry
+import com.example.data.model.ChatMessage
 import com.example.data.model.StoryItem
 import com.example.data.model.UiState
 import com.example.data.model.UserProfile
@@ -197,9 +197,9 @@ class DlChatViewModel : ViewModel() {
             if (me != null) {
                 val result = chatRepository.rotateForwardSecrecyKeys(me.uid, newKeys.publicKey)
                 result.onSuccess { _statusBanner.value = s(R.string.vm_keys_rotated) }
-                result.exceptionOrNull()?.let { _statusBanner.value = it.message ?: s(R.string.vm_keys_rotation_failed) }
+                result.exceptionOrNull()?.let { _statusBanner.value = it.message ?: s(R.string.vm_keys_sync_failed) }
             } else {
-                _statusBanner.value = s(R.string.vm_profile_load_failed)
+                _statusBanner.value = s(R.string.vm_error_load_profile)
             }
         }
     }
@@ -208,13 +208,13 @@ class DlChatViewModel : ViewModel() {
         viewModelScope.launch {
             val me = (myProfileState.value as? UiState.Success)?.data
             if (me == null) {
-                _statusBanner.value = s(R.string.vm_profile_load_failed)
+                _statusBanner.value = s(R.string.vm_error_load_profile)
                 return@launch
             }
             // A null activity list is treated as no conversations, which produces a backup with no
             // messages.
             val chats = chatRepository.activityFolder.value ?: emptyList()
-            val msgsMap = mutableMapOf<String, List<MessageEntry>>()
+            val msgsMap = mutableMapOf<String, List<ChatMessage>>()
             // Messages are fetched one conversation at a time; a repeated conversationId
             // overwrites its earlier map entry.
             for (chat in chats) {
@@ -239,7 +239,7 @@ class DlChatViewModel : ViewModel() {
                 e.printStackTrace()
                 // The exception message is passed as a format argument; orEmpty turns a null
                 // message into an empty string.
-                _statusBanner.value = s(R.string.vm_backup_failed, e.message.orEmpty())
+                _statusBanner.value = s(R.string.vm_backup_read_error, e.message.orEmpty())
             }
         }
     }

@@ -111,7 +111,7 @@ class DlChatViewModel(
                 if (localPath != null) {
                     finalAvatarPath = localPath
                 } else {
-                    _statusBanner.value = s(R.string.vm_avatar_copy_error)
+                    _statusBanner.value = s(R.string.vm_photo_read_error)
                 }
             }
 
@@ -138,7 +138,7 @@ class DlChatViewModel(
                 _statusBanner.value = s(R.string.vm_profile_saved)
             }
             if (result.exceptionOrNull() != null) {
-                _statusBanner.value = result.exceptionOrNull()?.message ?: s(R.string.vm_profile_sync_failed)
+                _statusBanner.value = result.exceptionOrNull()?.message ?: s(R.string.vm_profile_failed)
             }
         }
     }

@@ -5,7 +5,7 @@
 package com.example.ui.viewmodel
 
 import com.example.data.model.ChatRoom
-import com.example.data.model.Message
+import com.example.data.model.ChatMessage
 import com.example.data.model.UiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -20,28 +20,24 @@ import kotlinx.coroutines.flow.flowOf
  * the new room and cancels the old one. Combined with [discoverableUsersState].
  * With no active room an empty success state is emitted.
  */
-class DlChatViewModelFlatMapLatest(private val viewModel: DlChatViewModel) : suspend (FlowCollector<UiState<List<Message>>>, Pair<ChatRoom?, Long>) -> Unit {
-    override suspend fun invoke(p1: FlowCollector<UiState<List<Message>>>, p2: Pair<ChatRoom?, Long>) {
+class DlChatViewModelFlatMapLatest(private val viewModel: DlChatViewModel) : suspend (FlowCollector<UiState<List<ChatMessage>>>, Pair<ChatRoom?, Long>) -> Unit {
+    override suspend fun invoke(p1: FlowCollector<UiState<List<ChatMessage>>>, p2: Pair<ChatRoom?, Long>) {
         val room = p2.first
         // clearedAt is passed to observeMessages unchanged. How it limits the messages is decided
         // there.
         val clearedAt = p2.second
-        val innerFlow: Flow<UiState<List<Message>>> = if (room == null) {
-            flowOf(UiState.Success(emptyList<Message>()))
+        val innerFlow: Flow<UiState<List<ChatMessage>>> = if (room == null) {
+            flowOf(UiState.Success(emptyList<ChatMessage>()))
         } else {
-            // The public flag is true only for a CHANNEL room with publicVisible set. A public
-            // room of any other type passes false. catch wraps only this combined flow, so its
-            // exceptions go to the error handler.
+            // catch wraps only this combined flow, so its exceptions go to the error handler.
             combine(
                 viewModel.chatRepository.observeMessages(
                     room.id,
-                    viewModel.currentUserId,
-                    room.type == "CHANNEL" && room.publicVisible,
                     clearedAt
                 ),
                 viewModel.discoverableUsersState,
-                DlChatViewModelActiveMessagesCombiner(room, viewModel)
-            ).catch(DlChatViewModelActiveMessagesErrorHandler(viewModel))
+                ActiveMessagesMapper(room, viewModel)::invoke
+            ).catch { e -> MessagesErrorHandler(viewModel)(this, e) }
         }
         // emitAll suspends until innerFlow completes or collection is cancelled. For the null
         // room, that happens right after its single item.

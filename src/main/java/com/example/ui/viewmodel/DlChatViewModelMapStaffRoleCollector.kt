@@ -12,6 +12,6 @@ class DlChatViewModelMapStaffRoleCollector(
     private val viewModel: DlChatViewModel
 ) : FlowCollector<DlStaffRole> {
     override suspend fun emit(value: DlStaffRole) {
-        downstream.emit(value.canModerateUsers || viewModel.isAdminUser())
+        downstream.emit(value.canModerateUsers || viewModel.isAdminUser)
     }
 }

@@ -22,7 +22,7 @@ suspend fun DlChatViewModel.saveProfile(
     discoverable: Boolean,
     twoFactorEnabled: Boolean,
     profilePhotoVisibility: String,
-    statusMessage: String,
+    statusMessage: String?,
     context: Context
 ) {
     // A null avatarUri skips encoding and passes null as avatarBase64; 360 is the size argument
@@ -37,10 +37,10 @@ suspend fun DlChatViewModel.saveProfile(
         displayName = displayName,
         bio = bio,
         avatarColor = avatarColor,
-        avatarBase64 = avatarBase64,
+        photoDataBase64 = avatarBase64,
         onlineStatus = onlineStatus,
-        lastSeenVisible = showLastSeen,
-        onlineVisibility = showOnline,
+        showLastSeen = showLastSeen,
+        showOnline = showOnline,
         readReceipts = readReceipts,
         discoverable = discoverable,
         twoFactorEnabled = twoFactorEnabled,

@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Encrypts a JSON snapshot with the passphrase and writes it to [uri] — see [CryptoIdentityHelper.encryptBackupJson]. */
-private suspend fun exportEncryptedBackup(
+internal suspend fun exportEncryptedBackup(
   passphrase: String,
   model: DlChatViewModel,
   context: Context,

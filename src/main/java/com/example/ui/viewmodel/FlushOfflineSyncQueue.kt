@@ -19,7 +19,7 @@ internal suspend fun DlChatV3Coordinator.flushOfflineSyncQueue(
             entityType = mutation.entityType,
             entityId = mutation.entityId,
             operation = mutation.operation,
-            originDeviceId = currentDeviceId,
+            deviceId = currentDeviceId,
             payloadSummary = mutation.payloadSummary,
         ).onSuccess {
             OfflineSyncEngine.markMutationSynced(ctx, currentUserId, mutation.id)

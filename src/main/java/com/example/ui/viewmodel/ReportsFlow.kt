@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 @OptIn(ExperimentalCoroutinesApi::class)
 internal fun DlChatViewModel.observeReportsFor(staffRole: Flow<DlStaffRole>) =
     staffRole.flatMapLatest { role ->
-        val canSeeAll = isAdminUser() || role.canModerateUsers
+        val canSeeAll = isAdminUser || role.canModerateUsers
         // flatMapLatest drops the previous reports subscription whenever a new role arrives, so
         // the results always match the latest permission.
         workspaceRepository.observeReports(currentUserId, canSeeAll)

@@ -25,7 +25,7 @@ private class ScheduleBookingLambda(
         val existingBookings: List<BusinessBooking> = coordinator.bookingsState.value
         // Slot bounds are epoch milliseconds and are passed on unchanged.
         val result = repository.scheduleBooking(
-            account = account,
+            business = account,
             customerName = customerName,
             serviceName = serviceName,
             slotStartEpochMs = slotStartEpochMs,

@@ -30,8 +30,8 @@ internal suspend fun DlChatViewModel.sendImageMessage(
     val safeCaption = caption.ifBlank { s(R.string.vm_shared_image_fallback) }
     chatRepository.sendMessage(
         chat = chat,
-        authorName = meName,
-        type = "IMAGE",
+        senderName = meName,
+        messageType = "IMAGE",
         text = safeCaption,
         mediaBase64 = base64Data,
         audioUrl = "INLINE_FIRESTORE_IMAGE",

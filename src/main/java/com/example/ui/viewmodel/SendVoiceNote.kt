@@ -26,8 +26,8 @@ internal suspend fun DlChatViewModel.sendVoiceNote(clip: RecordedVoiceClip, chat
 
     chatRepository.sendMessage(
         chat = chat,
-        authorName = meName,
-        type = "VOICE_NOTE",
+        senderName = meName,
+        messageType = "VOICE_NOTE",
         text = summaryBody,
         mediaBase64 = clip.base64Audio,
         audioUrl = remoteModeTag,

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend fun FlowCollector<UiState<*>>.emitStreamError(tagName: String, model: DlChatViewModel, fallbackResId: Int, e: Throwable) {
+internal suspend fun FlowCollector<UiState<Nothing>>.emitStreamError(tagName: String, model: DlChatViewModel, fallbackResId: Int, e: Throwable) {
     // Prefer a Firestore exception anywhere in the cause chain over the outer throwable
     val firestoreEx = generateSequence(e) { it.cause }.filter(FirestoreExceptionFilter).firstOrNull() as FirebaseFirestoreException?
     if (firestoreEx == null && e is CancellationException) throw e

@@ -18,10 +18,10 @@ suspend fun generatePairingQrJob(
     // Failure leaves any earlier challenge untouched and shows the error message, or a fallback
     // string when it has none.
     repo.createPairingChallenge(
-        deviceName = deviceName,
-        deviceType = deviceType,
-        osName = osName,
-        browserName = browserName
+        targetDeviceName = deviceName,
+        targetDeviceType = deviceType,
+        targetOs = osName,
+        targetBrowser = browserName
     ).onSuccess { challenge ->
         coordinator._activeChallenge.value = challenge
         coordinator.onBanner(coordinator.s(R.string.v3_qr_created))

@@ -12,5 +12,5 @@ suspend fun incrementChannelViewJob(
     chat: ChatRoom
 ) {
     // Only the view-count flag is set; every other moderation field keeps its default.
-    repo.updateGroupModerationV3(chat, incrementView = true)
+    repo.updateGroupModerationV3(chat, incrementChannelView = true)
 }

@@ -9,7 +9,7 @@ import com.example.data.repository.GroupForumRepository
 
 suspend fun joinByInviteQrJob(
     repo: GroupForumRepository,
-    chatId: String,
+    chatId: String?,
     inviteCode: String,
     onOpenChat: (String) -> Unit,
     coordinator: DlChatV3Coordinator
