@@ -73,6 +73,8 @@ class GoogleIdentityCredentialProvider(@Suppress("UNUSED_PARAMETER") context: Co
         executor: Executor,
         callback: CredentialManagerCallback<Void?, ClearCredentialException>,
     ) {
+        // After a sign-out the account is handed back only once it is chosen again, not silently.
+        authorized = false
         executor.execute { callback.onResult(null) }
     }
 

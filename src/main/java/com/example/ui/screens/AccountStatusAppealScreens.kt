@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.data.model.AppealRecord
 import com.example.data.model.DlAccountStatus
+import com.example.data.model.DlFeatureRestriction
 import com.example.data.model.UserEnforcement
 import com.example.data.model.UserRestrictionRecord
 import com.example.data.model.UserWarning
@@ -257,7 +258,7 @@ fun AccountStatusScreen(
                                 )
                                 Spacer(Modifier.width(6.dp))
                                 Text(
-                                    text = restriction.status.label,
+                                    text = restriction.label,
                                     style = MaterialTheme.typography.titleSmall,
                                     color = tokens.textPrimary,
                                 )
@@ -343,15 +344,15 @@ fun AccountStatusScreen(
                             // or pill off the edge of the row.
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    text = warning.message,
+                                    text = warning.title,
                                     style = MaterialTheme.typography.titleSmall,
                                     color = tokens.textPrimary,
                                 )
                                 // Blank policy summaries are left out rather than shown as an
                                 // empty line.
-                                if (warning.policySummary.isNotBlank()) {
+                                if (warning.description.isNotBlank()) {
                                     Text(
-                                        text = warning.policySummary,
+                                        text = warning.description,
                                         style = MaterialTheme.typography.bodySmall,
                                         color = tokens.textSecondary,
                                     )
@@ -405,7 +406,7 @@ fun AccountStatusScreen(
                         ) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    text = rr.type.name,
+                                    text = DlAccountStatus.fromRaw(rr.status).label,
                                     style = MaterialTheme.typography.titleSmall,
                                     color = tokens.textPrimary,
                                 )
@@ -416,11 +417,10 @@ fun AccountStatusScreen(
                                         color = tokens.textSecondary,
                                     )
                                 }
-                                // expiresAt is a nullable string shown as it is, with no parsing
-                                // or countdown. Null or blank values hide the line.
-                                if (!rr.expiresAt.isNullOrBlank()) {
+                                // The expiry is shown as a countdown; no expiry (0) hides the line.
+                                formatExpiryCountdown(rr.expiresAtEpochMs, now)?.let { countdown ->
                                     Text(
-                                        text = stringResource(R.string.account_status_expires_at, rr.expiresAt.orEmpty()),
+                                        text = stringResource(R.string.account_status_expires_in, countdown),
                                         style = MaterialTheme.typography.labelSmall,
                                         color = tokens.textSecondary,
                                     )
@@ -442,14 +442,14 @@ fun AccountStatusScreen(
                                     // passes the type's enum name as the type string.
                                     OutlinedButton(
                                         onClick = {
-                                            appealTarget = rr.id to rr.type.name
+                                            appealTarget = rr.id to rr.status
                                             appealText = ""
                                         },
                                         modifier = Modifier.testTag("appeal_${rr.id}"),
                                     ) {
                                         Icon(Icons.Filled.Gavel, contentDescription = null)
                                         Spacer(Modifier.width(6.dp))
-                                        Text(stringResource(R.string.account_status_appeal_action))
+                                        Text(stringResource(R.string.account_status_appeal_dialog_title))
                                     }
                                 }
                             }
@@ -615,6 +615,13 @@ fun AccountStatusScreen(
         )
     }
 }
+
+/**
+ * Time left on a blocked feature in milliseconds: -1 for a permanent block, null when the feature
+ * is not blocked.
+ */
+private fun UserEnforcement.remainingMsRaw(feature: DlFeatureRestriction, nowMs: Long): Long? =
+    featureExpiry(feature, nowMs)?.let { if (it == -1L) -1L else (it - nowMs).coerceAtLeast(0L) }
 
 /**
  * Format an enforcement's expiry as a short countdown string like

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.model.UserProfile
 
 /** Add-member picker confirm action (captured dependencies). */
-private class AddMemberAction(
+internal class AddMemberAction(
     private val onAddMember: (UserProfile) -> Unit,
     private val u: UserProfile,
     private val showAddMemberState: MutableState<Boolean>

@@ -23,12 +23,12 @@ val restrictionTargetUid: MutableState<String>
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val report = items[index]
         val onOpenCase = remember(onOpenCaseFromReport, report) {
-            OpenCaseFromReportAction(onOpenCaseFromReport, report, activeSection)
+            OpenReportCase(onOpenCaseFromReport, report, activeSection)
         }
         // Remembered per report, so the state holders captured when the report first appears are
         // reused while it stays the same.
         val onRestrict = remember(report) {
-            RestrictionTargetAction(report, restrictionTargetUid, activeSection)
+            OpenReportRestrictions(report, restrictionTargetUid, activeSection)
         }
         AdminReportCard(report, onUpdateReport, onOpenCase, onRestrict)
     }

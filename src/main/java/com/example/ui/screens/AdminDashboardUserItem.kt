@@ -25,7 +25,7 @@ val activeSection: MutableState<AdminDashboardSection>
         val user = items[index]
         // Null when the map has no entry for this userId.
         val enforcement = enforcementByUid[user.userId]
-        val onToggleAction = remember(user) { ToggleSuspendAction(user, restrictionTargetUid, activeSection) }
+        val onToggleAction = remember(user) { OpenUserRestrictions(user, restrictionTargetUid, activeSection) }
         AdminUserRowCard(user, enforcement, onToggleSuspend, onToggleAction)
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.example.data.model.BusinessVerificationRecord
 import com.example.data.model.BusinessVerificationStatus
@@ -87,7 +88,7 @@ fun AdminBusinessVerificationsSection(
                             // "submitted" or any other value gets no buttons.
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                 // Approval always sends the same note, whatever the record.
-                                Button(onClick = { onReviewVerification(record, true, "Verified by DL Admin") }) {
+                                Button(onClick = { onReviewVerification(record, true, "Verified by DL Admin") }, modifier = Modifier.testTag("admin_verification_approve_${record.id}")) {
                                     Text("Approve")
                                 }
                                 // Rejection and a request for more documents are one action: both
@@ -140,7 +141,7 @@ fun AdminDeveloperMarketplaceSection(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Both buttons appear whatever the app's current status, so an app that is
                         // already published can be published again.
-                        Button(onClick = { onReviewDevApp(app.id, "PUBLISHED") }) { Text("Publish") }
+                        Button(onClick = { onReviewDevApp(app.id, "PUBLISHED") }, modifier = Modifier.testTag("admin_devapp_publish_${app.id}")) { Text("Publish") }
                         OutlinedButton(onClick = { onReviewDevApp(app.id, "SUSPENDED") }) { Text("Suspend") }
                     }
                 }

@@ -21,7 +21,7 @@ import com.example.ui.components.DlAvatar
 import com.example.ui.theme.DlTokens
 
 /** Applicant row content lambda (captured dependencies). */
-private class ApplicantRowContent(
+internal class ApplicantRowContent(
     private val items: List<String>,
     private val allUsers: List<UserProfile>,
     private val tokens: DlTokens,
@@ -51,11 +51,11 @@ private class ApplicantRowContent(
             )
             // Sends the resolved profile, so the placeholder is passed when the uid was not found.
             IconButton(onClick = { onApproveJoinRequest(u, true) }) {
-                approveIconContent()
+                ComposableSingletonsChatInfoSheetKt.`lambda$-144342849`()
             }
             // Same callback, with false meaning reject.
             IconButton(onClick = { onApproveJoinRequest(u, false) }) {
-                rejectIconContent()
+                ComposableSingletonsChatInfoSheetKt.`lambda$-977827672`()
             }
         }
     }

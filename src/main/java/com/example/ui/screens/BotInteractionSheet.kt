@@ -23,6 +23,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -55,6 +56,7 @@ import kotlin.text.removePrefix
  * Bottom sheet that renders the bots, their slash-command chips, and the
  * last reply.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BotInteractionSheet(
     bots: List<BotProfile>,

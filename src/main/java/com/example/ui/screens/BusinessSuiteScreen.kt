@@ -214,7 +214,7 @@ fun BusinessSuiteScreen(
                     // Each product row gets onPlaceOrder directly, so ordering from the catalog
                     // goes straight to the caller without passing through this screen's state.
                     items(catalogProducts, key = { it.id }) { product ->
-                        BusinessProductItem(
+                        ProductRow(
                             product = product,
                             tokens = tokens,
                             onPlaceOrder = onPlaceOrder
@@ -267,9 +267,11 @@ fun BusinessSuiteScreen(
                         // directory business instead. If both lists are empty, myBusiness is null.
                         val firstBiz = myPrimaryAccount ?: allDirectoryBusinesses.firstOrNull()
                         BusinessBookingsTabContent(
-                            myBusiness = firstBiz,
+                            account = firstBiz,
                             bookings = bookings,
-                            onScheduleBooking = onScheduleBooking
+                            onScheduleBooking = { biz, client, service, startMs, endMs ->
+                                biz?.let { onScheduleBooking(it, client, service, startMs, endMs) }
+                            }
                         )
                     }
                 }
@@ -278,10 +280,10 @@ fun BusinessSuiteScreen(
                     item {
                         BusinessCampaignsAndAnalyticsTab(
                             account = myPrimaryAccount,
-                            storeOrders = storeOrders,
+                            orders = storeOrders,
                             bookings = bookings,
                             campaigns = campaigns,
-                            crmCount = crmCustomers.size.coerceAtLeast(1),
+                            recipientCount = crmCustomers.size.coerceAtLeast(1),
                             onCreateCampaign = onCreateCampaign
                         )
                     }
@@ -293,10 +295,10 @@ fun BusinessSuiteScreen(
                             account = myPrimaryAccount,
                             profile = profile,
                             organizations = organizations,
-                            members = teamMembers,
-                            onUpsertProfile = onUpsertCreatorProfile,
-                            onCreateOrg = onCreateOrganization,
-                            onAddMember = onAddTeamMember
+                            teamMembers = teamMembers,
+                            onUpsertCreatorProfile = onUpsertCreatorProfile,
+                            onCreateOrganization = onCreateOrganization,
+                            onAddTeamMember = onAddTeamMember
                         )
                     }
                 }
@@ -307,8 +309,10 @@ fun BusinessSuiteScreen(
                             account = myPrimaryAccount,
                             verifications = verifications,
                             notifications = notifications,
-                            onSubmitVerif = onSubmitVerification,
-                            onNotifyRead = onMarkNotificationRead
+                            onSubmitVerification = { biz, website, email, ref ->
+                                biz?.let { onSubmitVerification(it, website, email, ref) }
+                            },
+                            onMarkNotificationRead = onMarkNotificationRead
                         )
                     }
                 }

@@ -4,9 +4,9 @@
  */
 package com.example.ui.screens
 
-private class ChatInfoSheetItemContentType(
-    private val contentType: (Any?) -> Any,
+internal class ChatInfoSheetItemContentType(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

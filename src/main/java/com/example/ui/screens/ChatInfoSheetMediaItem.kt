@@ -21,7 +21,7 @@ import com.example.core.ImageUtils
 import com.example.data.model.ChatMessage
 import com.example.ui.theme.DlTokens
 
-private class ChatInfoSheetMediaItem(
+internal class ChatInfoSheetMediaItem(
     private val items: List<ChatMessage>,
     private val tokens: DlTokens
 ) {

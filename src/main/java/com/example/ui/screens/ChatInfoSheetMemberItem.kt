@@ -5,7 +5,7 @@
  */
 package com.example.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -24,7 +24,7 @@ import com.example.data.model.UserProfile
 import com.example.ui.components.DlAvatar
 import com.example.ui.theme.DlTokens
 
-private class ChatInfoSheetMemberItem(
+internal class ChatInfoSheetMemberItem(
     private val items: List<UserProfile>,
     private val onAddMember: (UserProfile) -> Unit,
     private val showAddMember: MutableState<Boolean>,
@@ -37,7 +37,7 @@ private class ChatInfoSheetMemberItem(
         // changes. showAddMember is left out of the keys because the same state object is captured
         // each time.
         val action = remember(onAddMember, user) {
-            ChatInfoSheetAddMemberAction(onAddMember, user, showAddMember)
+            AddMemberAction(onAddMember, user, showAddMember)
         }
         Row(
             modifier = Modifier

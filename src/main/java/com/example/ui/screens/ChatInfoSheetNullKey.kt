@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private object ChatInfoSheetNullKey : (Any?) -> Nothing? {
+internal object ChatInfoSheetNullKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -213,8 +213,8 @@ fun CommunityPoliciesScreen(
                     border = BorderStroke(1.dp, tokens.hairline)
                 ) {
                     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(section.title, color = tokens.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-                        Text(section.body, color = tokens.textSecondary, style = MaterialTheme.typography.bodySmall)
+                        Text(section.first, color = tokens.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+                        Text(section.second, color = tokens.textSecondary, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -289,8 +289,8 @@ fun DraftPoliciesDialog(
                     // document, so it may not return to the top.
                     items(selected.sections) { section ->
                         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            Text(section.title, color = tokens.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-                            Text(section.body, color = tokens.textSecondary, style = MaterialTheme.typography.bodySmall)
+                            Text(section.first, color = tokens.textPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+                            Text(section.second, color = tokens.textSecondary, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }

@@ -33,7 +33,7 @@ import com.example.ui.theme.DlCrimson
 import com.example.ui.theme.DlEmerald
 
 // Shared composable lambdas used by ChatInfoSheet.
-internal object `ComposableSingletons$ChatInfoSheetKt` {
+internal object ComposableSingletonsChatInfoSheetKt {
 
     /**
      * Has a content description, so accessibility services announce it; the 16dp icons below pass

@@ -36,7 +36,7 @@ import com.example.ui.components.DlSectionHeader
  * Each val is initialized once, when the object is first accessed, and keeps that instance
  * afterwards, so repeated reads return the identical lambda.
  */
-object `ComposableSingletons$ChatsListPaneKt` {
+object ComposableSingletonsChatsListPaneKt {
 
 	/**
 	 * Icons given a contentDescription are announced by accessibility services; this one and the

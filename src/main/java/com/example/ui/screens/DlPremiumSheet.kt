@@ -49,6 +49,7 @@ import com.example.ui.theme.LocalDlTokens
  * Shows the premium feature table as read-only. currentTier only picks the label under the title,
  * and nothing here changes it.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun DlPremiumSheet(
     currentTier: String,
@@ -203,6 +204,7 @@ fun DlPremiumSheet(
  * Lists local account slots for switching or removal. It never changes its input lists, so a
  * removal only shows once the caller passes in a new localAccounts.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MultiAccountSwitcherSheet(
     currentUid: String,
@@ -258,7 +260,7 @@ fun MultiAccountSwitcherSheet(
                     // lists reject duplicate keys. Keying by uid also lets each row's state follow
                     // its slot when others are removed.
                     items(items = localAccounts, key = { it.uid }) { account ->
-                        val isCurrent = account.uid == currentUid || account.isCurrent
+                        val isCurrent = account.uid == currentUid
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -279,9 +281,7 @@ fun MultiAccountSwitcherSheet(
                                     color = tokens.textSecondary,
                                 )
                             }
-                            // A slot counts as current if its uid equals currentUid or its own
-                            // isCurrent flag is set. Either check is enough, so a flagged slot
-                            // shows the label even when currentUid names another account.
+                            // A slot counts as current when its uid equals currentUid.
                             if (isCurrent) {
                                 Text(
                                     text = stringResource(R.string.common_active),

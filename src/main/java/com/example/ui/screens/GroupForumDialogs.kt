@@ -275,7 +275,7 @@ fun GroupEventsDialog(
                     // Events are keyed by `id`, which must be unique. `rsvp` decides which label
                     // the toggle button shows.
                     items(events, key = { it.id }) { event ->
-                        val rsvp = event.rsvpUserIds.contains(myUid)
+                        val rsvp = event.rsvpUids.contains(myUid)
                         Surface(
                             shape = RoundedCornerShape(12.dp),
                             color = tokens.surfaceSubtle
@@ -292,7 +292,7 @@ fun GroupEventsDialog(
                                     // `java.util.Date(Long)` and shown with the remembered
                                     // formatter.
                                     DlStatusPill(
-                                        text = format.format(java.util.Date(event.startsAt)),
+                                        text = format.format(java.util.Date(event.startsAtEpochMs)),
                                         color = MaterialTheme.colorScheme.primary
                                     )
                                 }
@@ -311,7 +311,7 @@ fun GroupEventsDialog(
                                     Text(
                                         stringResource(
                                             R.string.events_going_count,
-                                            event.rsvpUserIds.size
+                                            event.rsvpUids.size
                                         ),
                                         color = tokens.textSecondary,
                                         style = MaterialTheme.typography.labelSmall

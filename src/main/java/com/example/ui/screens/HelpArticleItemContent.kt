@@ -26,7 +26,7 @@ class HelpArticleItemContent(
     private val items: List<HelpArticle>,
     private val tokens: DlTokens,
     private val readingArticle: MutableState<HelpArticle?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val article = items[index]

@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -106,7 +107,7 @@ fun LegionLinkCard(viewModel: DlChatViewModel) {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         )
-        DlTextField(value = tokenInput, onValueChange = { tokenInput = it }, label = stringResource(R.string.settings_legion_token_label))
+        DlTextField(value = tokenInput, onValueChange = { tokenInput = it }, label = stringResource(R.string.settings_legion_token_label), modifier = Modifier.testTag("legion_token_input"))
         DlSecondaryButton(
             text = stringResource(R.string.settings_legion_token_btn),
             enabled = tokenInput.isNotBlank(),

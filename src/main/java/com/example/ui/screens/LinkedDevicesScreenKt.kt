@@ -27,19 +27,19 @@ private fun copyPairingUri(clipboardManager: ClipboardManager, challenge: Create
 }
 
 // Passes the session id of the pairing challenge to the given callback.
-private fun invokeWithChallengeSessionId(action: (String) -> Unit, challenge: CreatedPairingChallenge) {
+internal fun invokeWithChallengeSessionId(action: (String) -> Unit, challenge: CreatedPairingChallenge) {
     action(challenge.sessionId)
 }
 
 // Marks the given session as the selected one.
-private fun selectSession(session: DeviceSession, selected: MutableState<DeviceSession?>) {
+internal fun selectSession(session: DeviceSession, selected: MutableState<DeviceSession?>) {
     // Writing value makes Compose recompose any composable that reads this state.
     selected.value = session
 }
 
 // Lists the linked devices, one tagged column per session, separated by hairline dividers.
 @Composable
-private fun linkedDeviceListContent(
+internal fun linkedDeviceListContent(
     sessions: List<DeviceSession>,
     onDetails: (DeviceSession) -> Unit,
     onRevoke: (String) -> Unit,
@@ -53,10 +53,10 @@ private fun linkedDeviceListContent(
                 // writes that session into selected.
                 DeviceSessionRowContent(
                     session = session,
-                    highlighted = false,
-                    onClick = { selected.value = session },
-                    onRemove = { onDetails(session) },
-                    onDetails = { onRevoke(session.id) },
+                    isThisDevice = false,
+                    onRename = { selected.value = session },
+                    onDetail = { onDetails(session) },
+                    onRevoke = { onRevoke(session.id) },
                 )
                 // Dividers go only between rows. With three sessions, lastIndex is 2, so dividers
                 // follow rows 0 and 1. An empty list renders an empty column.

@@ -33,7 +33,7 @@ import com.example.ui.theme.DlTokens
 /**
  * Used as item content indexed by position, so index must lie in 0 until items.size.
  */
-private class ParticipantItem(
+internal class ParticipantItem(
     private val items: List<String>,
     private val chat: ChatRoom,
     private val allUsers: List<UserProfile>,
@@ -43,7 +43,7 @@ private class ParticipantItem(
     private val onPromoteAdmin: (String) -> Unit,
     private val onRemoveMember: (String) -> Unit,
     private val tokens: DlTokens,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // items holds participant uids, and an index outside its bounds throws.
@@ -78,13 +78,13 @@ private class ParticipantItem(
             // none to non-admins.
             if (isAdmin && uid != myUid && uid != chat.ownerId) {
                 // The same callback serves mute and unmute; only the label follows isRestricted.
-                TextButton(onClick = { onToggleRestrictedUid(uid) }) { Text(if (isRestricted) stringResource(R.string.info_unmute) else stringResource(R.string.info_mute)) }
+                TextButton(onClick = ToggleRestrictedAction(onToggleRestrictedUid, uid)) { with(RestrictedButtonLabel(isRestricted)) { invoke() } }
                 // Promote is hidden once the uid is in adminUids, and no demote button exists
                 // here.
                 if (!isAdminPart) {
-                    TextButton(onClick = { onPromoteAdmin(uid) }) { Text(stringResource(R.string.info_promote)) }
+                    TextButton(onClick = PromoteAdminAction(onPromoteAdmin, uid)) { Text(stringResource(R.string.info_promote)) }
                 }
-                TextButton(onClick = { onRemoveMember(uid) }) { Text(stringResource(R.string.common_remove), color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = RemoveMemberAction(onRemoveMember, uid)) { Text(stringResource(R.string.common_remove), color = MaterialTheme.colorScheme.error) }
             }
         }
     }

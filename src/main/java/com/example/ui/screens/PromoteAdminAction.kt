@@ -4,7 +4,7 @@
 package com.example.ui.screens
 
 /** Promote-admin button action (captured dependencies). */
-private class PromoteAdminAction(
+internal class PromoteAdminAction(
     private val onPromoteAdmin: (String) -> Unit,
     private val uid: String
 ) : () -> Unit {

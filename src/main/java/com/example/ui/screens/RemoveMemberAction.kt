@@ -4,7 +4,7 @@
 package com.example.ui.screens
 
 /** Remove-member button action (captured dependencies). */
-private class RemoveMemberAction(
+internal class RemoveMemberAction(
     private val onRemoveMember: (String) -> Unit,
     private val uid: String
 ) : () -> Unit {

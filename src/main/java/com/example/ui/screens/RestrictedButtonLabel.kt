@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.R
 
 /** Restrict/unrestrict button label (captured dependency). */
-private class RestrictedButtonLabel(private val isRestricted: Boolean) {
+internal class RestrictedButtonLabel(private val isRestricted: Boolean) {
     @Composable
     operator fun RowScope.invoke() {
         // True shows the unmute string and false the mute string.

@@ -33,7 +33,7 @@ import com.example.ui.components.formatRelativeTimeLocalized
 import com.example.ui.theme.DlTokens
 
 @Composable
-private fun SupportTicketContent(
+internal fun TicketCardContent(
     ticket: SupportTicket,
     tokens: DlTokens,
     status: SupportTicketStatus,

@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -91,8 +92,8 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                         Text(it, color = if (isError.value) DlCrimson else MaterialTheme.colorScheme.primary)
                     }
                     DlCard {
-                        DlTextField(value = groupId.value, onValueChange = { groupId.value = it }, label = stringResource(R.string.textlk_group_id_label))
-                        DlPrimaryButton(text = stringResource(R.string.textlk_load_group_cta), onClick = { load(1) }, isLoading = busy.value)
+                        DlTextField(value = groupId.value, onValueChange = { groupId.value = it }, label = stringResource(R.string.textlk_group_id_label), modifier = Modifier.testTag("textlk_group_id"))
+                        DlPrimaryButton(text = stringResource(R.string.textlk_load_group_cta), onClick = { load(1) }, isLoading = busy.value, modifier = Modifier.testTag("textlk_load"))
                         if (loaded.value && contacts.value.isEmpty() && !busy.value && !isError.value) {
                             Text(stringResource(R.string.textlk_empty_group))
                         }
@@ -104,20 +105,20 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                                 }
                                 IconButton(onClick = {
                                     scope.launch { viewTextLkContact(contact, busy, groupId, inspectedContact, isError, feedbackMessage) }
-                                }, content = ComposableSingletonsTextLkContactsPanelKt.lambda_586600263)
+                                }, modifier = Modifier.testTag("textlk_view_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.lambda_586600263)
                                 IconButton(onClick = {
                                     editingUid.value = contact.uid
                                     phoneInput.value = contact.phone
                                     firstNameInput.value = contact.firstName
                                     lastNameInput.value = contact.lastName
-                                }, content = ComposableSingletonsTextLkContactsPanelKt.lambda_370036254)
-                                IconButton(onClick = { smsRecipientInput.value = contact.phone },
+                                }, modifier = Modifier.testTag("textlk_edit_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.lambda_370036254)
+                                IconButton(onClick = { smsRecipientInput.value = contact.phone }, modifier = Modifier.testTag("textlk_sms_${contact.uid}"),
                                     content = ComposableSingletonsTextLkContactsPanelKt.lambda2113363841)
                                 IconButton(onClick = {
                                     scope.launch {
                                         deleteTextLkContact(contact, busy, groupId, isError, feedbackMessage, currentPage, scope, contacts, lastPage, totalContacts)
                                     }
-                                }, content = ComposableSingletonsTextLkContactsPanelKt.lambda301796640)
+                                }, modifier = Modifier.testTag("textlk_delete_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.lambda301796640)
                             }
                         }
                         if (loaded.value && lastPage.intValue > 1) {
@@ -132,11 +133,11 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                     }
                     DlCard {
                         Text(stringResource(if (editingUid.value == null) R.string.textlk_add_contact_cta else R.string.textlk_edit_contact_cta), style = MaterialTheme.typography.titleSmall)
-                        DlTextField(value = phoneInput.value, onValueChange = { phoneInput.value = it }, label = stringResource(R.string.textlk_phone_label))
-                        DlTextField(value = firstNameInput.value, onValueChange = { firstNameInput.value = it }, label = stringResource(R.string.textlk_first_name_label))
-                        DlTextField(value = lastNameInput.value, onValueChange = { lastNameInput.value = it }, label = stringResource(R.string.textlk_last_name_label))
+                        DlTextField(value = phoneInput.value, onValueChange = { phoneInput.value = it }, label = stringResource(R.string.textlk_phone_label), modifier = Modifier.testTag("textlk_phone"))
+                        DlTextField(value = firstNameInput.value, onValueChange = { firstNameInput.value = it }, label = stringResource(R.string.textlk_first_name_label), modifier = Modifier.testTag("textlk_first_name"))
+                        DlTextField(value = lastNameInput.value, onValueChange = { lastNameInput.value = it }, label = stringResource(R.string.textlk_last_name_label), modifier = Modifier.testTag("textlk_last_name"))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            DlPrimaryButton(text = stringResource(R.string.common_save), enabled = !busy.value, onClick = {
+                            DlPrimaryButton(text = stringResource(R.string.common_save), enabled = !busy.value, modifier = Modifier.testTag("textlk_save"), onClick = {
                                 scope.launch {
                                     saveTextLkContact(busy, feedbackMessage, editingUid, groupId, phoneInput, firstNameInput, lastNameInput, isError,
                                         currentPage, scope, contacts, lastPage, totalContacts)
@@ -154,14 +155,14 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                     }
                     DlCard {
                         Text(stringResource(R.string.textlk_send_sms_cta), style = MaterialTheme.typography.titleSmall)
-                        DlTextField(value = smsRecipientInput.value, onValueChange = { smsRecipientInput.value = it }, label = stringResource(R.string.textlk_phone_label))
-                        DlTextField(value = smsMessageInput.value, onValueChange = { smsMessageInput.value = it }, label = stringResource(R.string.textlk_sms_message_label), singleLine = false)
-                        DlTextField(value = senderIdInput.value, onValueChange = { senderIdInput.value = it }, label = stringResource(R.string.textlk_sender_id_label))
+                        DlTextField(value = smsRecipientInput.value, onValueChange = { smsRecipientInput.value = it }, label = stringResource(R.string.textlk_phone_label), modifier = Modifier.testTag("textlk_sms_recipient"))
+                        DlTextField(value = smsMessageInput.value, onValueChange = { smsMessageInput.value = it }, label = stringResource(R.string.textlk_sms_message_label), singleLine = false, modifier = Modifier.testTag("textlk_sms_message"))
+                        DlTextField(value = senderIdInput.value, onValueChange = { senderIdInput.value = it }, label = stringResource(R.string.textlk_sender_id_label), modifier = Modifier.testTag("textlk_sender_id"))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(stringResource(R.string.textlk_use_http_endpoint), modifier = Modifier.weight(1f))
-                            Switch(checked = useHttpEndpoint.value, onCheckedChange = { useHttpEndpoint.value = it })
+                            Switch(checked = useHttpEndpoint.value, onCheckedChange = { useHttpEndpoint.value = it }, modifier = Modifier.testTag("textlk_use_http"))
                         }
-                        DlSecondaryButton(text = stringResource(R.string.textlk_send_sms_cta), enabled = !busy.value, onClick = {
+                        DlSecondaryButton(text = stringResource(R.string.textlk_send_sms_cta), enabled = !busy.value, modifier = Modifier.testTag("textlk_sms_send"), onClick = {
                             scope.launch { sendTextLkSms(busy, feedbackMessage, smsRecipientInput, smsMessageInput, senderIdInput, useHttpEndpoint, isError) }
                         })
                     }

@@ -28,7 +28,7 @@ class TicketItemContent(
     private val items: List<SupportTicket>,
     private val tokens: DlTokens,
     private val onSelectTicket: (SupportTicket) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val ticket = items[index]
@@ -63,7 +63,7 @@ class TicketItemContent(
                 ticket = ticket,
                 tokens = tokens,
                 status = status,
-                statusOnline = statusOnline
+                stColor = statusOnline
             )
         }
     }

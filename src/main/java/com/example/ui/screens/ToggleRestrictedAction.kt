@@ -5,7 +5,7 @@
 package com.example.ui.screens
 
 /** Per-row restrict/unrestrict button action (captured dependencies). */
-private class ToggleRestrictedAction(
+internal class ToggleRestrictedAction(
     private val onToggleRestrictedUid: (String) -> Unit,
     private val uid: String
 ) : () -> Unit {

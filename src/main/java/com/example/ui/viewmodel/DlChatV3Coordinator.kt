@@ -51,6 +51,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -150,6 +151,17 @@ class DlChatV3Coordinator(
             else flowOf(emptyList())
         }
         .toState("Events", emptyList())
+
+    // The topic the open conversation shows and posts into (picked in GroupTopicsDialog); null is
+    // every topic. A pick belongs to the chat it was made in, so another chat starts unscoped.
+    private val _pickedTopic = MutableStateFlow<Pair<String?, String?>>(null to null)
+    val activeTopicId: StateFlow<String?> = combine(selectedChatId, _pickedTopic) { chatId, picked ->
+        picked.second.takeIf { picked.first == chatId }
+    }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    fun selectTopic(topicId: String?) {
+        _pickedTopic.value = selectedChatId.value to topicId
+    }
 
     // Kept internal and mutable so the pairing helpers, which receive this coordinator, can
     // publish or clear the challenge. The UI reads only activeChallenge.
