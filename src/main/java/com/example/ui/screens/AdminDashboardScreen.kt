@@ -32,6 +32,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -160,6 +161,8 @@ fun AdminDashboardScreen(viewModel: DlChatViewModel, onBack: () -> Unit) {
         return
     }
     val activeSection = remember { mutableStateOf(AdminDashboardSection.OVERVIEW) }
+    // The open ticket is this screen's: leaving the screen closes it.
+    DisposableEffect(v6) { onDispose { v6.selectTicket(null) } }
     val restrictionTargetUid = remember { mutableStateOf("") }
     val sections = AdminDashboardSection.entries.filter { it.allowedFor(role) }
     val section = activeSection.value.takeIf { it in sections } ?: AdminDashboardSection.OVERVIEW
@@ -205,6 +208,8 @@ fun AdminDashboardScreen(viewModel: DlChatViewModel, onBack: () -> Unit) {
     val articlePublished = remember { mutableStateOf(true) }
     val editingArticleId = remember { mutableStateOf<String?>(null) }
     val settingsDraft = remember(platformSettings) { mutableStateOf(platformSettings) }
+    val rateLimitText = remember(platformSettings) { mutableStateOf(platformSettings.rateLimitMaxPer10s.toString()) }
+    val escalationText = remember(platformSettings) { mutableStateOf(platformSettings.autoEscalationReportThreshold.toString()) }
     val textLkOpen = remember { mutableStateOf(false) }
 
     @Composable
@@ -477,9 +482,14 @@ fun AdminDashboardScreen(viewModel: DlChatViewModel, onBack: () -> Unit) {
                         AdminSwitchRow("WhatsApp OTP", draft.whatsappOtpEnabled, "admin_setting_whatsapp_otp") { settingsDraft.value = draft.copy(whatsappOtpEnabled = it) }
                         AdminSwitchRow("WhatsApp support", draft.whatsappSupportEnabled, "admin_setting_whatsapp_support") { settingsDraft.value = draft.copy(whatsappSupportEnabled = it) }
                         AdminSwitchRow("Maintenance mode", draft.maintenanceMode, "admin_setting_maintenance") { settingsDraft.value = draft.copy(maintenanceMode = it) }
-                        DlTextField(value = draft.rateLimitMaxPer10s.toString(), onValueChange = { v -> v.toIntOrNull()?.let { settingsDraft.value = draft.copy(rateLimitMaxPer10s = it) } }, label = "Messages per 10 s", modifier = Modifier.testTag("admin_setting_rate_limit"))
-                        DlTextField(value = draft.autoEscalationReportThreshold.toString(), onValueChange = { v -> v.toIntOrNull()?.let { settingsDraft.value = draft.copy(autoEscalationReportThreshold = it) } }, label = "Reports before escalation", modifier = Modifier.testTag("admin_setting_escalation"))
-                        DlPrimaryButton(text = stringResource(R.string.common_save), modifier = Modifier.testTag("admin_save_settings"), onClick = { v6.savePlatformSettings(settingsDraft.value) })
+                        DlTextField(value = rateLimitText.value, onValueChange = { rateLimitText.value = it }, label = "Messages per 10 s", modifier = Modifier.testTag("admin_setting_rate_limit"))
+                        DlTextField(value = escalationText.value, onValueChange = { escalationText.value = it }, label = "Reports before escalation", modifier = Modifier.testTag("admin_setting_escalation"))
+                        DlPrimaryButton(text = stringResource(R.string.common_save), modifier = Modifier.testTag("admin_save_settings"), onClick = {
+                            v6.savePlatformSettings(draft.copy(
+                                rateLimitMaxPer10s = rateLimitText.value.trim().toIntOrNull() ?: draft.rateLimitMaxPer10s,
+                                autoEscalationReportThreshold = escalationText.value.trim().toIntOrNull() ?: draft.autoEscalationReportThreshold
+                            ))
+                        })
                     }
                 }
                 AdminDashboardSection.BUSINESS_VERIFY -> item {

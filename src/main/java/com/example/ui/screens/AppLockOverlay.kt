@@ -452,10 +452,7 @@ fun HiddenChatsVaultSheet(
                                 // Reports the chat id first and then closes the sheet, so the
                                 // caller receives the open request before the dismiss.
                                 Button(
-                                    onClick = {
-                                        onOpenChat(chat.id)
-                                        onDismiss()
-                                    },
+                                    onClick = remember(onOpenChat, chat, onDismiss) { OpenChatAndDismiss(onOpenChat, chat, onDismiss) },
                                     modifier = Modifier.padding(end = 8.dp),
                                     colors = ButtonDefaults.buttonColors(
                                         containerColor = MaterialTheme.colorScheme.surfaceContainerHigh
@@ -468,8 +465,8 @@ fun HiddenChatsVaultSheet(
                                 // sheet stays open, and the row disappears only once the caller
                                 // passes updated settings that no longer mark the chat.
                                 Button(
-                                    onClick = { 
-                                        privateSettings[chat.id]?.let { onUnhideChat(it) }
+                                    onClick = remember(onUnhideChat, privateSettings, chat.id) {
+                                        UnhideChatAction(onUnhideChat, privateSettings.getValue(chat.id))
                                     },
                                 ) {
                                     Text(stringResource(R.string.vault_unhide_btn))

@@ -26,7 +26,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Public
 import androidx.compose.material3.AlertDialog
@@ -57,7 +56,6 @@ import com.example.ui.components.DlAvatar
 import com.example.ui.components.DlEmptyState
 import com.example.ui.components.DlHairlineDivider
 import com.example.ui.components.DlLoadingState
-import com.example.ui.components.DlSectionHeader
 import com.example.ui.components.DlTextField
 import com.example.ui.components.DlTopBar
 import com.example.ui.theme.DlSpacing
@@ -142,9 +140,7 @@ fun ChannelsScreen(
                         contentPadding = PaddingValues(bottom = 88.dp)
                     ) {
                         if (myChannels.isNotEmpty()) {
-                            item {
-                                DlSectionHeader(title = stringResource(R.string.channels_subscribed_header))
-                            }
+                            item(content = SubscribedHeaderItem)
                             // Keys are room ids, and Compose rejects duplicate keys in one lazy
                             // list; member rows pass a no-op onJoin because they show the open
                             // button, which reuses onClick.
@@ -159,9 +155,7 @@ fun ChannelsScreen(
                         }
 
                         if (publicChannelsFiltered.isNotEmpty()) {
-                            item {
-                                DlSectionHeader(title = stringResource(R.string.channels_discover_header))
-                            }
+                            item(content = DiscoverHeaderItem)
                             // These keys never clash with the first section, since
                             // publicChannelsFiltered already excludes every id in myChannels;
                             // tapping a non-member row still calls onOpenChannel.
@@ -188,10 +182,9 @@ fun ChannelsScreen(
                 .testTag("create_channel_fab"),
             shape = RoundedCornerShape(16.dp),
             containerColor = MaterialTheme.colorScheme.primary,
-            contentColor = MaterialTheme.colorScheme.onPrimary
-        ) {
-            Icon(imageVector = Icons.Filled.Add, contentDescription = stringResource(R.string.channels_create_fab_cd))
-        }
+            contentColor = MaterialTheme.colorScheme.onPrimary,
+            content = CreateFabIconContent
+        )
 
         // The draft fields are remembered inside this branch, so they start empty (and public)
         // each time the dialog opens and are discarded when it closes.
@@ -212,16 +205,12 @@ fun ChannelsScreen(
                         if (title.isBlank()) return@TextButton
                         onCreateChannel(title, description, channelHandle.ifBlank { null }, isPublic)
                         showCreateDialog = false
-                    }) {
-                        Text(stringResource(R.string.channels_launch_cta))
-                    }
+                    }, content = LaunchButtonContent)
                 },
                 dismissButton = {
-                    TextButton(onClick = { showCreateDialog = false }) {
-                        Text(stringResource(R.string.common_cancel))
-                    }
+                    TextButton(onClick = { showCreateDialog = false }, content = CancelButtonContent)
                 },
-                title = { Text(text = stringResource(R.string.channels_create_dialog_title)) },
+                title = CreateDialogTitleContent,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         // The title field is the only one the confirm button requires.
@@ -341,13 +330,9 @@ private fun ChannelRow(
             // Members get an outlined button that repeats the row's onClick; others get a filled
             // button that calls onJoin.
             if (isMember) {
-                OutlinedButton(onClick = onClick) {
-                    Text(stringResource(R.string.common_open))
-                }
+                OutlinedButton(onClick = onClick, content = OpenButtonContent)
             } else {
-                Button(onClick = onJoin) {
-                    Text(stringResource(R.string.common_join))
-                }
+                Button(onClick = onJoin, content = JoinButtonContent)
             }
         }
         // The divider is inset from the start so it begins past the avatar instead of spanning the

@@ -100,7 +100,8 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
         if (uri != null) viewModel.v3.exportSingleChat(context, uri, live, messages, "TXT")
     }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+    // A dialog opened from the sheet takes its place until it closes.
+    if (!showQr && !showReport && !showTopics && !showEvents) ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -212,7 +213,10 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
                         count = live.memberUids.size,
                         key = ChatInfoSheetItemKey({ it as String }, live.memberUids),
                         contentType = ChatInfoSheetItemContentType(ChatInfoSheetNullKey, live.memberUids),
-                        itemContent = { index -> participantItem(this, index) }
+                        itemContent = { index ->
+                            val itemScope = this
+                            Box(modifier = Modifier.testTag("info_member_" + live.memberUids[index])) { participantItem(itemScope, index) }
+                        }
                     )
                 }
 

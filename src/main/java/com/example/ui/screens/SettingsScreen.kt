@@ -13,9 +13,10 @@ import android.app.Activity
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
@@ -256,7 +258,7 @@ fun SettingsScreen(viewModel: DlChatViewModel, preferencesRepository: Preference
                         TextChipRow(stringResource(R.string.settings_accent_label), accentColorOptions.map { it.second to it.first }, setting.accentColorHex, "settings_accent") {
                             saveSetting(setting.copy(accentColorHex = it))
                         }
-                        TextChipRow(stringResource(R.string.settings_font_scale_label), listOf(0.85, 1.0, 1.15, 1.35).map { it.toString() to "${(it * 100).toInt()}%" }, setting.fontScale.toString(), "settings_font_scale") {
+                        TextChipRow(stringResource(R.string.settings_font_scale_label), listOf(0.85, 1.0, 1.15, 1.35).map { it.toString() to "${Math.round(it * 100)}%" }, setting.fontScale.toString(), "settings_font_scale") {
                             saveSetting(setting.copy(fontScale = it.toDouble()))
                         }
                         ChipRow(
@@ -478,6 +480,7 @@ private fun ProfileCard(profile: UserProfile, pickedPhoto: MutableState<Uri?>, o
     var color by remember(profile.avatarColor) { mutableStateOf(profile.avatarColor) }
     var status by remember(profile.statusMessage) { mutableStateOf(profile.statusMessage) }
     var presence by remember(profile.onlineStatus) { mutableStateOf(profile.onlineStatus) }
+    val focusManager = LocalFocusManager.current
     DlCard(modifier = Modifier.fillMaxWidth()) {
         Text(stringResource(R.string.settings_edit_profile), style = MaterialTheme.typography.titleMedium)
         DlTextField(name, { name = it }, stringResource(R.string.settings_name_label), Modifier.testTag("settings_name_input"))
@@ -501,7 +504,10 @@ private fun ProfileCard(profile: UserProfile, pickedPhoto: MutableState<Uri?>, o
         TextChipRow(stringResource(R.string.settings_presence_label), OnlineStatus.entries.map { it.name to it.localizedLabel() }, presence, "settings_presence") { presence = it }
         DlPrimaryButton(
             stringResource(R.string.settings_save_profile),
-            { onSave(profile.copy(displayName = name, username = handle, bio = bio, avatarColor = color, statusMessage = status, onlineStatus = presence)) },
+            {
+                focusManager.clearFocus()
+                onSave(profile.copy(displayName = name, username = handle, bio = bio, avatarColor = color, statusMessage = status, onlineStatus = presence))
+            },
             modifier = Modifier.fillMaxWidth().testTag("settings_save_profile_button")
         )
     }
@@ -526,10 +532,11 @@ private fun ChipRow(label: Int, options: List<Pair<String, Int>>, selected: Stri
 }
 
 /** A labelled row of chips, one per (value, label); the chip whose value equals selected is marked. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TextChipRow(label: String, options: List<Pair<String, String>>, selected: String, tag: String, onSelect: (String) -> Unit) {
     if (label.isNotEmpty()) Text(label, style = MaterialTheme.typography.labelLarge)
-    Row(modifier = Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         options.forEach { (value, text) ->
             FilterChip(
                 selected = value == selected,

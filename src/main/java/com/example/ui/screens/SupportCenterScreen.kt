@@ -30,6 +30,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -107,6 +108,8 @@ fun SupportCenterScreen(viewModel: DlChatViewModel, onBack: () -> Unit) {
     val composing = remember { mutableStateOf(false) }
     val category = remember { mutableStateOf(SupportCategory.GENERAL_INQUIRY) }
     val activeTicket = tickets.firstOrNull { it.id == activeTicketId }
+    // The open ticket is this screen's: leaving the screen closes it.
+    DisposableEffect(v6) { onDispose { v6.selectTicket(null) } }
 
     Column(modifier = Modifier.fillMaxSize().testTag("support_center_screen")) {
         DlTopBar(

@@ -174,7 +174,7 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
     inspectedContact.value?.let { contact ->
         AlertDialog(
             onDismissRequest = { inspectedContact.value = null },
-            confirmButton = { TextButton(onClick = { inspectedContact.value = null }, content = ComposableSingletonsTextLkContactsPanelKt.lambda_427515578) },
+            confirmButton = { TextButton(onClick = { inspectedContact.value = null }, modifier = Modifier.testTag("textlk_inspect_close"), content = ComposableSingletonsTextLkContactsPanelKt.lambda_427515578) },
             title = { Text(contact.fullName) },
             text = {
                 Column {
