@@ -83,9 +83,8 @@ data class ChatRoom(
         if (ChatType.fromRaw(type) != ChatType.DIRECT) return title
         val otherName = participantNames
             .entries
-            .firstOrNull { it.key != uid }
+            .firstOrNull { it.key != uid && it.value.isNotBlank() }
             ?.value
-            ?.takeIf { it.isNotBlank() }
         return otherName ?: title
     }
 }
