@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowServiceManager
  * the stand-in's log) or by Google (the account the Google identity stand-in answers with).
  * The stand-ins keep their accounts and documents for the whole process, so tests use fresh
  * numbers, e-mails and names rather than a reset; a test starts signed out. Give the test class a
- * tall screen, e.g. @Config(qualifiers = "w411dp-h1400dp"), so long forms fit.
+ * tall screen, @Config(qualifiers = "w320dp-h1400dp"), so long forms fit (keep the width: wider
+ * screens make a dialog holding a text field re-measure forever under Robolectric).
  */
 class AppUnderTest(val rule: ComposeTestRule) {
     val app: Application = ApplicationProvider.getApplicationContext()
@@ -51,6 +52,11 @@ class AppUnderTest(val rule: ComposeTestRule) {
         scenario = if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         return this
+    }
+
+    /** Closes the activity (call it after each test, e.g. from an @After method). */
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     /** Closes the activity and starts it again, as a person reopening the app. */
