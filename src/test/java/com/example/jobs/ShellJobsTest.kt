@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +29,14 @@ import org.robolectric.annotation.Config
 
 /** Jobs 1-4, 18, 20-22 and 40, each run from MainActivity on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w320dp-h1400dp")
 class ShellJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = AppUnderTest(rule)
+
+    @After
+    fun closeApp() = app.close()
 
     private fun google(name: String): Pair<String, String> = unique(name.lowercase()).let { "$it@mail.example" to "$name $it" }
 
@@ -179,6 +183,34 @@ class ShellJobsTest {
     }
 
     @Test
+    fun job21_storyCreatedViewedReactedAndTheAuthorSeesTheViewer() {
+        val ada = google("Ada")
+        val bob = google("Bob")
+        app.launch()
+        val adaUid = app.signInWithGoogle(ada.first, ada.second)
+        app.openTab("stories")
+        app.tap("create_story_fab")
+        app.typeInto("Caption", "Launch day")
+        app.tapText("Post")
+        rule.waitUntil(5_000) { app.docs("stories").any { it["authorId"] == adaUid } }
+        val storyId = app.docs("stories").first { it["authorId"] == adaUid }["id"] as String
+
+        val bobUid = switchTo(bob)
+        app.openTab("stories")
+        app.tapText(ada.second, substring = true)
+        app.tapText("🔥")
+        rule.waitUntil(5_000) { (app.doc("stories/$storyId")!!["reactions"] as Map<*, *>?)?.get(bobUid) == "🔥" }
+        assertTrue(bobUid in app.doc("stories/$storyId")!!["viewedBy"] as List<*>)
+
+        switchTo(ada)
+        app.openTab("stories")
+        app.tapText(ada.second, substring = true)
+        rule.onNodeWithContentDescription("Viewers").performClick()
+        app.waitForText("Viewers (1)")
+        app.waitForText(bob.second)
+    }
+
+    @Test
     fun job22_askTheAssistantAndSeeTheStreamedAnswer() {
         app.launch()
         app.signInByPhone()
@@ -188,4 +220,21 @@ class ShellJobsTest {
         app.waitForText("You asked: What is a safety number?")
     }
 
+    @Test
+    fun job40_statusBannerShowsAFailureAndClearsAndTheOfflineBanner() {
+        val link = QrCodeUtils.buildPairingUri("someone-else", "session", "token", "nonce", System.currentTimeMillis() + 60_000)
+        app.launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), app.app, MainActivity::class.java))
+        app.signInByPhone()
+        app.waitForText("This pairing code belongs to another account.")
+        rule.waitUntil(15_000) { !app.shows("This pairing code belongs to another account.") }
+
+        app.scenario.onActivity { activity ->
+            val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
+            val network = connectivity.activeNetwork!!
+            shadowOf(connectivity).setDefaultNetworkActive(false)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        }
+        app.waitFor("offline_banner")
+        app.waitForText("You are offline.")
+    }
 }
