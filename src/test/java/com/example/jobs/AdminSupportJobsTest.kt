@@ -52,7 +52,7 @@ class AdminSupportJobsTest {
     private fun back() = rule.onNode(hasContentDescription("Back")).performClick().also { rule.waitForIdle() }
 
     private fun await(what: String, condition: () -> Boolean) =
-        rule.waitUntil(10_000) { condition() }.also { assertTrue(what, condition()) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); condition() }.also { assertTrue(what, condition()) }
 
     private fun typeInField(label: String, text: String) {
         rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)

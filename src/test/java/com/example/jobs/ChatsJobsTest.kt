@@ -221,7 +221,7 @@ class ChatsJobsTest {
         }
         app.tap("conv_record_button")
         app.tap("conv_send_voice_button")
-        rule.waitUntil(10_000) { messages(chatId).map { it["type"] }.containsAll(listOf("QUIZ", "IMAGE", "VOICE_NOTE")) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); messages(chatId).map { it["type"] }.containsAll(listOf("QUIZ", "IMAGE", "VOICE_NOTE")) }
 
         app.type("conv_input", "See you at 6")
         back()
@@ -239,7 +239,7 @@ class ChatsJobsTest {
         app.waitForText("Hikers")
         assertEquals(listOf(chatId), app.docs("users/${app.auth.currentUser!!.uid}/folders").single()["includeChatIds"])
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Delete folder")).performClick()
-        rule.waitUntil(10_000) { app.docs("users/${app.auth.currentUser!!.uid}/folders").isEmpty() }
+        rule.waitUntil(10_000) { rule.waitForIdle(); app.docs("users/${app.auth.currentUser!!.uid}/folders").isEmpty() }
 
         // Search, AI search and someone typing on another device.
         app.type("chats_search_input", "Hik")
@@ -274,7 +274,7 @@ class ChatsJobsTest {
         app.waitFor("conv_input")
         send("Boats leave at noon")
         messageAction("Boats leave at noon", "msg_act_save")
-        rule.waitUntil(10_000) { app.docs("users/$aliceUid/saved_messages").any { it["text"] == "Boats leave at noon" } }
+        rule.waitUntil(10_000) { rule.waitForIdle(); app.docs("users/$aliceUid/saved_messages").any { it["text"] == "Boats leave at noon" } }
         back()
 
         app.tap("chats_saved_notes_button")
@@ -302,7 +302,7 @@ class ChatsJobsTest {
         app.tapText("Save")
         app.waitForText("Secret plans")
         rule.onNode(androidx.compose.ui.test.hasClickAction() and hasText("Unhide")).performClick()
-        rule.waitUntil(10_000) { app.docs("users/$aliceUid/privateChatSettings").none { it["hidden"] == true } }
+        rule.waitUntil(10_000) { rule.waitForIdle(); app.docs("users/$aliceUid/privateChatSettings").none { it["hidden"] == true } }
 
         signIn(bob)
         app.type("chats_search_input", channel.dropLast(1))
@@ -310,7 +310,7 @@ class ChatsJobsTest {
         app.tapText(channel)
         app.waitForText("Boats leave at noon")
         app.tap("conv_join_button")
-        rule.waitUntil(10_000) { bobUid in (app.doc("chats/${app.docs("chats").first { it["title"] == channel }["id"]}")!!["memberUids"] as List<*>) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); bobUid in (app.doc("chats/${app.docs("chats").first { it["title"] == channel }["id"]}")!!["memberUids"] as List<*>) }
         val stored = app.docs("chats").first { it["title"] == channel }
         assertTrue((stored["channelViewsCount"] as Number).toLong() >= 1)
         assertEquals(true, stored["publicVisible"])
@@ -346,13 +346,13 @@ class ChatsJobsTest {
         app.tap("chats_qr_button")
         app.type("manual_qr_uri_input", QrCodeUtils.buildInviteUri(group["inviteCode"] as String, group["id"] as String))
         app.tap("submit_manual_qr_button")
-        rule.waitUntil(10_000) { carolUid in (app.doc("chats/${group["id"]}")!!["joinRequestUids"] as List<*>) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); carolUid in (app.doc("chats/${group["id"]}")!!["joinRequestUids"] as List<*>) }
 
         app.scenario.close()
         val link = QrCodeUtils.buildInviteUri(stored["inviteCode"] as String, stored["id"] as String)
         app.launch(signedOut = false, intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(app.app, "com.example.MainActivity"))
         app.awaitShell()
-        rule.waitUntil(15_000) { carolUid in (app.doc("chats/${stored["id"]}")!!["memberUids"] as List<*>) }
+        rule.waitUntil(15_000) { rule.waitForIdle(); carolUid in (app.doc("chats/${stored["id"]}")!!["memberUids"] as List<*>) }
         app.waitForText("Only admins can post in this channel.")
     }
 }

@@ -55,7 +55,7 @@ class EcosystemJobsTest {
     }
 
     private fun await(what: String, condition: () -> Boolean) =
-        rule.waitUntil(10_000) { condition() }.also { assertTrue(what, condition()) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); condition() }.also { assertTrue(what, condition()) }
 
     @Test
     fun job35_businessAccountCatalogOrderCrmBookingCampaignAndCsv() {

@@ -294,7 +294,7 @@ class HttpServicesJobsTest {
     }
 
     @Test
-    fun job34_whatsAppHealthReadFromTheBackendState() {
+    fun job34_whatsAppHealthReadFromTheBackendState_andTheTextLkSectionOpensTheGroup() {
         app.launch()
         app.signInWithGoogle("staff.admin@mail.example", "Staff Admin")
         app.openTab("settings")
@@ -315,6 +315,15 @@ class HttpServicesJobsTest {
         } finally {
             server.whatsAppVariables["WHATSAPP_WEBHOOK_VERIFY_TOKEN"] = token
         }
+
+        val group = AppUnderTest.unique("grp_")
+        server.textLkGroups.getOrPut(group) { mutableListOf() }.add(LocalServicesServer.TextLkContact("c$group", "94770000001", "Nila", "", LinkedHashMap()))
+        scrollTap("admin_section_TEXT_LK_GATEWAY")
+        app.waitForText("Configured: true (backend gateway)")
+        scrollTap("admin_textlk_open")
+        fill("textlk_group_id", group)
+        scrollTap("textlk_load")
+        app.waitForText("Nila", substring = false)
     }
 
     @Test

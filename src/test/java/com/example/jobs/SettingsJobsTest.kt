@@ -60,7 +60,8 @@ class SettingsJobsTest {
         return uid
     }
 
-    private fun until(timeoutMs: Long = 10_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { check() }
+    // Idles the main looper between checks, so results the app posts back to it get through.
+    private fun until(timeoutMs: Long = 10_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { rule.waitForIdle(); check() }
 
     /** Waits for the status banner to go, so a tap is not caught by it, then taps like a person. */
     private fun tap(tag: String) { quiet(); app.tap(tag) }

@@ -114,7 +114,7 @@ class ShellJobsTest {
         app.launch()
         app.tap("language_option_si")
         val prefs = PreferencesRepository(app.app)
-        rule.waitUntil(5_000) { runBlocking { prefs.appearanceFlow.first().appLanguage } == "si" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { prefs.appearanceFlow.first().appLanguage } == "si" }
         app.restart()
         app.waitFor("login_screen")
         app.scenario.onActivity { activity ->
@@ -134,23 +134,23 @@ class ShellJobsTest {
         app.openTab("contacts")
         app.type("contacts_search_input", ada.second)
         app.tap("request_contact_button_$adaUid")
-        rule.waitUntil(5_000) { app.docs("contact_requests").any { it["senderId"] == bobUid && it["receiverId"] == adaUid } }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.docs("contact_requests").any { it["senderId"] == bobUid && it["receiverId"] == adaUid } }
 
         switchTo(ada)
         app.openTab("contacts")
         app.tap("contacts_filter_requests")
         app.waitForText(bob.second)
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText(bob.second)))[0].performClick()
-        rule.waitUntil(5_000) { app.doc("users/$adaUid/contacts/$bobUid") != null }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("users/$adaUid/contacts/$bobUid") != null }
         assertEquals("ACCEPTED", app.docs("contact_requests").first { it["senderId"] == bobUid }["status"])
 
         app.tap("contacts_filter_directory")
         app.tap("favorite_contact_button_$bobUid")
-        rule.waitUntil(5_000) { app.doc("users/$adaUid/contacts/$bobUid")!!["favorite"] == true }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("users/$adaUid/contacts/$bobUid")!!["favorite"] == true }
         app.tap("contact_row_$bobUid")
         app.waitForText("Safety number", substring = true)
         app.tapText("Block")
-        rule.waitUntil(5_000) { app.doc("users/$adaUid/contacts/$bobUid")!!["blocked"] == true }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("users/$adaUid/contacts/$bobUid")!!["blocked"] == true }
         app.tap("contacts_filter_blocked")
         app.waitFor("contact_row_$bobUid")
     }
@@ -175,9 +175,9 @@ class ShellJobsTest {
         switchTo(bob)
         app.waitForText("Incoming")
         app.tap("accept_call_button")
-        rule.waitUntil(5_000) { app.doc("calls/$callId")!!["status"] == "ACTIVE" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("calls/$callId")!!["status"] == "ACTIVE" }
         app.tap("end_call_button")
-        rule.waitUntil(5_000) { app.doc("calls/$callId")!!["status"] == "ENDED" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("calls/$callId")!!["status"] == "ENDED" }
         app.openTab("calls")
         app.waitForText("Ended")
     }
@@ -192,7 +192,7 @@ class ShellJobsTest {
         app.tap("create_story_fab")
         app.typeInto("Caption", "Launch day")
         app.tapText("Post")
-        rule.waitUntil(5_000) { app.docs("stories").any { it["authorId"] == adaUid } }
+        rule.waitUntil(5_000) { rule.waitForIdle(); app.docs("stories").any { it["authorId"] == adaUid } }
         val storyId = app.docs("stories").first { it["authorId"] == adaUid }["id"] as String
 
         val bobUid = switchTo(bob)
@@ -224,17 +224,12 @@ class ShellJobsTest {
     fun job40_statusBannerShowsAFailureAndClearsAndTheOfflineBanner() {
         val link = QrCodeUtils.buildPairingUri("someone-else", "session", "token", "nonce", System.currentTimeMillis() + 60_000)
         app.launch(intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), app.app, MainActivity::class.java))
+        // No network when the shell opens: it shows the offline banner.
+        shadowOf(app.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         app.signInByPhone()
         app.waitForText("This pairing code belongs to another account.")
-        rule.waitUntil(15_000) { !app.shows("This pairing code belongs to another account.") }
-
-        app.scenario.onActivity { activity ->
-            val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
-            val network = connectivity.activeNetwork!!
-            shadowOf(connectivity).setDefaultNetworkActive(false)
-            shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
-        }
         app.waitFor("offline_banner")
         app.waitForText("You are offline.")
+        rule.waitUntil(15_000) { !app.shows("This pairing code belongs to another account.") }
     }
 }
