@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.repository.AntiSpamEngine
 import com.example.data.repository.AuthRepository
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -48,6 +49,9 @@ class AppUnderTest(val rule: ComposeTestRule) {
         // Manager uses the provider the manifest names, the Google identity stand-in.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         if (signedOut) runBlocking { AuthRepository(db, auth).signOut(app) }
+        // The outgoing-message rate window lives until the process dies; each test starts as a new app
+        // process would, so sends made by earlier tests don't count against it.
+        (AntiSpamEngine::class.java.getDeclaredField("recentMessageTimestamps").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         scenario = if (intent != null) ActivityScenario.launch(intent) else ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()

@@ -13,6 +13,7 @@ import com.example.AppUnderTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class AdminSupportJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = AppUnderTest(rule)
+
+    @After
+    fun closeApp() = app.close()
 
     /** The code's own bootstrap admin account, signed in through the Google stand-in. */
     private fun signInAdmin(): String {

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.AppUnderTest
 import com.example.core.QrCodeUtils
@@ -20,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,9 @@ class ChatInfoJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = AppUnderTest(rule)
+
+    @After
+    fun closeApp() = app.close()
 
     private fun user(name: String) = AppUnderTest.unique(name.lowercase()) + "@mail.example" to AppUnderTest.unique(name)
 
@@ -113,6 +119,8 @@ class ChatInfoJobsTest {
 
         app.tap("conv_info_button")
         app.tap("info_add_member")
+        // The candidates are every other user the process has made: bring Cid's row into view.
+        rule.onNodeWithTag("info_add_member_list").performScrollToNode(hasText(cid.second, substring = true))
         app.tapText(cid.second, substring = true)
         until { cidUid in list(chatId, "memberUids") }
         memberAction(cidUid, "Make admin")

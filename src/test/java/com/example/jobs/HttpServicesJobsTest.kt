@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +41,9 @@ class HttpServicesJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = AppUnderTest(rule)
+
+    @After
+    fun closeApp() = app.close()
     private val server = LocalServicesServer
 
     @Before

@@ -33,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,9 @@ class SettingsJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app = AppUnderTest(rule)
+
+    @After
+    fun closeApp() = app.close()
 
     private fun openSettings(): String {
         app.launch()
@@ -133,6 +137,7 @@ class SettingsJobsTest {
         app.waitFor("login_screen")
         app.signInByPhone()
         app.openTab("contacts")
+        app.type("contacts_search_input", name)
         app.waitForText(name, timeoutMs = 15_000)
     }
 
