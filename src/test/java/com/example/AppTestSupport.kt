@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -75,6 +76,12 @@ class AppUnderTest(val rule: ComposeTestRule) {
     fun waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [check], idling the main looper between checks so results the app posts back to it get through. */
+    fun until(timeoutMs: Long = 15_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { rule.waitForIdle(); check() }
+
+    /** Waits until no status banner (snackbar) shows; it lies over the bottom of the screen. */
+    fun noBanner() = until(20_000) { rule.onAllNodes(hasAnyAncestor(hasTestTag("status_banner"))).fetchSemanticsNodes().isEmpty() }
+
     fun shows(text: String, substring: Boolean = true) =
         rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
@@ -133,6 +140,12 @@ class AppUnderTest(val rule: ComposeTestRule) {
         waitFor("login_screen")
     }
 
+    /** Signs [who] (e-mail to name) in with Google, signing the current account out first when [switching]; returns the uid. */
+    fun signIn(who: Pair<String, String>, switching: Boolean = true): String {
+        if (switching) signOut()
+        return signInWithGoogle(who.first, who.second)
+    }
+
     fun awaitShell(): String {
         waitFor("tab_chats", 20_000)
         return auth.currentUser!!.uid
@@ -150,6 +163,9 @@ class AppUnderTest(val rule: ComposeTestRule) {
         fun newLocalNumber(): String = "77" + Random.nextInt(1_000_000, 9_999_999)
 
         fun unique(prefix: String): String = prefix + Random.nextInt(100_000, 999_999)
+
+        /** A fresh Google account for [name]: its e-mail to its display name. */
+        fun user(name: String): Pair<String, String> = unique(name.lowercase()) + "@mail.example" to unique(name)
 
         fun useGoogleAccount(email: String, name: String) {
             System.setProperty("dl.stub.googleEmail", email)

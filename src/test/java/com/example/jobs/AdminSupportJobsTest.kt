@@ -47,7 +47,7 @@ class AdminSupportJobsTest {
 
     /** Taps [tag] once no status banner (snackbar) lies over the bottom of the screen. */
     private fun tap(tag: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasAnyAncestor(hasTestTag("status_banner"))).fetchSemanticsNodes().isEmpty() }
+        app.noBanner()
         app.tap(tag)
     }
 
@@ -56,7 +56,7 @@ class AdminSupportJobsTest {
     private fun back() = rule.onNode(hasContentDescription("Back")).performClick().also { rule.waitForIdle() }
 
     private fun await(what: String, condition: () -> Boolean) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); condition() }.also { assertTrue(what, condition()) }
+        app.until(10_000) { condition() }.also { assertTrue(what, condition()) }
 
     private fun typeInField(label: String, text: String) {
         rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)

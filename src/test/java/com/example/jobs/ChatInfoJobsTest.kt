@@ -42,12 +42,8 @@ class ChatInfoJobsTest {
     @After
     fun closeApp() = app.close()
 
-    private fun user(name: String) = AppUnderTest.unique(name.lowercase()) + "@mail.example" to AppUnderTest.unique(name)
-
-    private fun signIn(who: Pair<String, String>, switching: Boolean = true): String {
-        if (switching) app.signOut()
-        return app.signInWithGoogle(who.first, who.second)
-    }
+    private fun user(name: String) = AppUnderTest.user(name)
+    private fun signIn(who: Pair<String, String>, switching: Boolean = true) = app.signIn(who, switching)
 
     private fun newGroup(title: String, member: String): String {
         app.tap("chats_new_chat_fab")
@@ -67,8 +63,6 @@ class ChatInfoJobsTest {
         until { !app.shows(text) }
     }
 
-    /** Waits until no status banner shows (it sits over the composer). */
-    private fun noBanner() = until { rule.onAllNodes(hasAnyAncestor(hasTestTag("status_banner"))).fetchSemanticsNodes().isEmpty() }
 
     private fun open(title: String) {
         app.tapText(title)
@@ -76,7 +70,7 @@ class ChatInfoJobsTest {
     }
 
     private fun send(chatId: String, text: String) {
-        noBanner()
+        app.noBanner()
         app.type("conv_input", text)
         app.tap("conv_send_button")
         until { app.docs("chats/$chatId/messages").any { it["text"] == text } }
@@ -90,8 +84,7 @@ class ChatInfoJobsTest {
 
     private fun chat(id: String) = app.doc("chats/$id")!!
     private fun list(id: String, field: String) = chat(id)[field] as? List<*> ?: emptyList<Any>()
-    // Idles the main looper between checks, so results the app posts back to it get through.
-    private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); check() }
+    private fun until(check: () -> Boolean) = app.until(check = check)
 
     /** Taps [label] in the member row of [uid] in the chat info sheet. */
     private fun memberAction(uid: String, label: String) {

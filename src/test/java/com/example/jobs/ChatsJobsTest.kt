@@ -69,13 +69,8 @@ class ChatsJobsTest {
         com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(app.app)
     }
 
-    private fun user(name: String): Pair<String, String> = AppUnderTest.unique(name.lowercase()) + "@mail.example" to AppUnderTest.unique(name)
-
-    /** Signs [who] in (signing the current account out first, when there is one); returns the uid. */
-    private fun signIn(who: Pair<String, String>, switching: Boolean = true): String {
-        if (switching) app.signOut()
-        return app.signInWithGoogle(who.first, who.second)
-    }
+    private fun user(name: String) = AppUnderTest.user(name)
+    private fun signIn(who: Pair<String, String>, switching: Boolean = true) = app.signIn(who, switching)
 
     private fun fill(label: String, value: String) {
         app.waitForText(label)
@@ -225,7 +220,7 @@ class ChatsJobsTest {
         }
         app.tap("conv_record_button")
         app.tap("conv_send_voice_button")
-        rule.waitUntil(10_000) { rule.waitForIdle(); messages(chatId).map { it["type"] }.containsAll(listOf("QUIZ", "IMAGE", "VOICE_NOTE")) }
+        app.until(10_000) { messages(chatId).map { it["type"] }.containsAll(listOf("QUIZ", "IMAGE", "VOICE_NOTE")) }
 
         app.type("conv_input", "See you at 6")
         back()
@@ -243,7 +238,7 @@ class ChatsJobsTest {
         app.waitForText("Hikers")
         assertEquals(listOf(chatId), app.docs("users/${app.auth.currentUser!!.uid}/folders").single()["includeChatIds"])
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Delete folder")).performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); app.docs("users/${app.auth.currentUser!!.uid}/folders").isEmpty() }
+        app.until(10_000) { app.docs("users/${app.auth.currentUser!!.uid}/folders").isEmpty() }
 
         // Search, AI search and someone typing on another device.
         app.type("chats_search_input", "Hik")
@@ -278,7 +273,7 @@ class ChatsJobsTest {
         app.waitFor("conv_input")
         send("Boats leave at noon")
         messageAction("Boats leave at noon", "msg_act_save")
-        rule.waitUntil(10_000) { rule.waitForIdle(); app.docs("users/$aliceUid/saved_messages").any { it["text"] == "Boats leave at noon" } }
+        app.until(10_000) { app.docs("users/$aliceUid/saved_messages").any { it["text"] == "Boats leave at noon" } }
         back()
 
         app.tap("chats_saved_notes_button")
@@ -306,7 +301,7 @@ class ChatsJobsTest {
         app.tapText("Save")
         app.waitForText("Secret plans")
         rule.onNode(androidx.compose.ui.test.hasClickAction() and hasText("Unhide")).performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); app.docs("users/$aliceUid/privateChatSettings").none { it["hidden"] == true } }
+        app.until(10_000) { app.docs("users/$aliceUid/privateChatSettings").none { it["hidden"] == true } }
 
         signIn(bob)
         app.type("chats_search_input", channel.dropLast(1))
@@ -314,7 +309,7 @@ class ChatsJobsTest {
         app.tapText(channel)
         app.waitForText("Boats leave at noon")
         app.tap("conv_join_button")
-        rule.waitUntil(10_000) { rule.waitForIdle(); bobUid in (app.doc("chats/${app.docs("chats").first { it["title"] == channel }["id"]}")!!["memberUids"] as List<*>) }
+        app.until(10_000) { bobUid in (app.doc("chats/${app.docs("chats").first { it["title"] == channel }["id"]}")!!["memberUids"] as List<*>) }
         val stored = app.docs("chats").first { it["title"] == channel }
         assertTrue((stored["channelViewsCount"] as Number).toLong() >= 1)
         assertEquals(true, stored["publicVisible"])
@@ -350,13 +345,13 @@ class ChatsJobsTest {
         app.tap("chats_qr_button")
         app.type("manual_qr_uri_input", QrCodeUtils.buildInviteUri(group["inviteCode"] as String, group["id"] as String))
         app.tap("submit_manual_qr_button")
-        rule.waitUntil(10_000) { rule.waitForIdle(); carolUid in (app.doc("chats/${group["id"]}")!!["joinRequestUids"] as List<*>) }
+        app.until(10_000) { carolUid in (app.doc("chats/${group["id"]}")!!["joinRequestUids"] as List<*>) }
 
         app.scenario.close()
         val link = QrCodeUtils.buildInviteUri(stored["inviteCode"] as String, stored["id"] as String)
         app.launch(signedOut = false, intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(app.app, "com.example.MainActivity"))
         app.awaitShell()
-        rule.waitUntil(15_000) { rule.waitForIdle(); carolUid in (app.doc("chats/${stored["id"]}")!!["memberUids"] as List<*>) }
+        app.until(15_000) { carolUid in (app.doc("chats/${stored["id"]}")!!["memberUids"] as List<*>) }
         app.waitForText("Only admins can post in this channel.")
     }
 }

@@ -4,9 +4,7 @@ import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -39,10 +37,7 @@ class EcosystemJobsTest {
     @After
     fun closeApp() = app.close()
 
-    /** Waits until no status banner covers the bottom of the screen, where the settings entries sit. */
-    private fun noBanner() = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasAnyAncestor(hasTestTag("status_banner"))).fetchSemanticsNodes().isEmpty()
-    }
+    private fun noBanner() = app.noBanner()
 
     private fun openFromSettings(entry: String) {
         app.openTab("settings")
@@ -59,7 +54,7 @@ class EcosystemJobsTest {
     }
 
     private fun await(what: String, condition: () -> Boolean) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); condition() }.also { assertTrue(what, condition()) }
+        app.until(10_000) { condition() }.also { assertTrue(what, condition()) }
 
     @Test
     fun job35_businessAccountCatalogOrderCrmBookingCampaignAndCsv() {

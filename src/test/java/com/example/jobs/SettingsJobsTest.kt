@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -64,13 +63,12 @@ class SettingsJobsTest {
         return uid
     }
 
-    // Idles the main looper between checks, so results the app posts back to it get through.
-    private fun until(timeoutMs: Long = 10_000, check: () -> Boolean) = rule.waitUntil(timeoutMs) { rule.waitForIdle(); check() }
+    private fun until(timeoutMs: Long = 10_000, check: () -> Boolean) = app.until(timeoutMs, check)
 
     /** Waits for the status banner to go, so a tap is not caught by it, then taps like a person. */
     private fun tap(tag: String) { quiet(); app.tap(tag) }
     private fun tapText(text: String) { quiet(); app.tapText(text) }
-    private fun quiet() = until(20_000) { rule.onAllNodes(hasAnyAncestor(hasTestTag("status_banner"))).fetchSemanticsNodes().isEmpty() }
+    private fun quiet() = app.noBanner()
     private fun back() { quiet(); rule.onNodeWithContentDescription("Back").performClick(); rule.waitForIdle() }
 
     /** Types into the text field whose label is [label] (fields without a tag). */

@@ -40,11 +40,7 @@ class ShellJobsTest {
 
     private fun google(name: String): Pair<String, String> = unique(name.lowercase()).let { "$it@mail.example" to "$name $it" }
 
-    /** Signs [who] (e-mail to name) in with Google after signing the current account out. */
-    private fun switchTo(who: Pair<String, String>): String {
-        app.signOut()
-        return app.signInWithGoogle(who.first, who.second)
-    }
+    private fun switchTo(who: Pair<String, String>) = app.signIn(who)
 
     @Test
     fun job1_phoneSignInWithTheLoggedSmsCode() {
@@ -114,7 +110,7 @@ class ShellJobsTest {
         app.launch()
         app.tap("language_option_si")
         val prefs = PreferencesRepository(app.app)
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { prefs.appearanceFlow.first().appLanguage } == "si" }
+        app.until(5_000) { runBlocking { prefs.appearanceFlow.first().appLanguage } == "si" }
         app.restart()
         app.waitFor("login_screen")
         app.scenario.onActivity { activity ->
@@ -134,23 +130,23 @@ class ShellJobsTest {
         app.openTab("contacts")
         app.type("contacts_search_input", ada.second)
         app.tap("request_contact_button_$adaUid")
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.docs("contact_requests").any { it["senderId"] == bobUid && it["receiverId"] == adaUid } }
+        app.until(5_000) { app.docs("contact_requests").any { it["senderId"] == bobUid && it["receiverId"] == adaUid } }
 
         switchTo(ada)
         app.openTab("contacts")
         app.tap("contacts_filter_requests")
         app.waitForText(bob.second)
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText(bob.second)))[0].performClick()
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("users/$adaUid/contacts/$bobUid") != null }
+        app.until(5_000) { app.doc("users/$adaUid/contacts/$bobUid") != null }
         assertEquals("ACCEPTED", app.docs("contact_requests").first { it["senderId"] == bobUid }["status"])
 
         app.tap("contacts_filter_directory")
         app.tap("favorite_contact_button_$bobUid")
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("users/$adaUid/contacts/$bobUid")!!["favorite"] == true }
+        app.until(5_000) { app.doc("users/$adaUid/contacts/$bobUid")!!["favorite"] == true }
         app.tap("contact_row_$bobUid")
         app.waitForText("Safety number", substring = true)
         app.tapText("Block")
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("users/$adaUid/contacts/$bobUid")!!["blocked"] == true }
+        app.until(5_000) { app.doc("users/$adaUid/contacts/$bobUid")!!["blocked"] == true }
         app.tap("contacts_filter_blocked")
         app.waitFor("contact_row_$bobUid")
     }
@@ -175,9 +171,9 @@ class ShellJobsTest {
         switchTo(bob)
         app.waitForText("Incoming")
         app.tap("accept_call_button")
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("calls/$callId")!!["status"] == "ACTIVE" }
+        app.until(5_000) { app.doc("calls/$callId")!!["status"] == "ACTIVE" }
         app.tap("end_call_button")
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.doc("calls/$callId")!!["status"] == "ENDED" }
+        app.until(5_000) { app.doc("calls/$callId")!!["status"] == "ENDED" }
         app.openTab("calls")
         app.waitForText("Ended")
     }
@@ -192,7 +188,7 @@ class ShellJobsTest {
         app.tap("create_story_fab")
         app.typeInto("Caption", "Launch day")
         app.tapText("Post")
-        rule.waitUntil(5_000) { rule.waitForIdle(); app.docs("stories").any { it["authorId"] == adaUid } }
+        app.until(5_000) { app.docs("stories").any { it["authorId"] == adaUid } }
         val storyId = app.docs("stories").first { it["authorId"] == adaUid }["id"] as String
 
         val bobUid = switchTo(bob)
