@@ -28,7 +28,6 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -132,14 +131,6 @@ private fun <T> AdminChoiceChips(options: List<T>, selected: (T) -> Boolean, lab
         options.forEach { option ->
             FilterChip(selected = selected(option), onClick = { onSelect(option) }, label = { Text(label(option)) }, modifier = Modifier.testTag(tagPrefix + key(option)))
         }
-    }
-}
-
-@Composable
-private fun AdminSwitchRow(label: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
     }
 }
 
@@ -419,7 +410,7 @@ fun AdminDashboardScreen(viewModel: DlChatViewModel, onBack: () -> Unit) {
                             input("article_title", "Title")
                             input("article_summary", "Summary")
                             input("article_body", "Body", singleLine = false)
-                            AdminSwitchRow("Published", articlePublished.value, "admin_article_published") { articlePublished.value = it }
+                            SwitchRow("Published", articlePublished.value, "admin_article_published") { articlePublished.value = it }
                             DlPrimaryButton(text = stringResource(R.string.common_save), modifier = Modifier.testTag("admin_save_article"), onClick = {
                                 v6.upsertHelpArticle(editingArticleId.value, articleCategory.value, field("article_title"), field("article_summary"), field("article_body"), articlePublished.value)
                                 editingArticleId.value = null
@@ -478,10 +469,10 @@ fun AdminDashboardScreen(viewModel: DlChatViewModel, onBack: () -> Unit) {
                 AdminDashboardSection.PLATFORM_SETTINGS -> item {
                     val draft = settingsDraft.value
                     DlCard(modifier = Modifier.fillMaxWidth()) {
-                        AdminSwitchRow("Anti-spam", draft.antiSpamEnabled, "admin_setting_antispam") { settingsDraft.value = draft.copy(antiSpamEnabled = it) }
-                        AdminSwitchRow("WhatsApp OTP", draft.whatsappOtpEnabled, "admin_setting_whatsapp_otp") { settingsDraft.value = draft.copy(whatsappOtpEnabled = it) }
-                        AdminSwitchRow("WhatsApp support", draft.whatsappSupportEnabled, "admin_setting_whatsapp_support") { settingsDraft.value = draft.copy(whatsappSupportEnabled = it) }
-                        AdminSwitchRow("Maintenance mode", draft.maintenanceMode, "admin_setting_maintenance") { settingsDraft.value = draft.copy(maintenanceMode = it) }
+                        SwitchRow("Anti-spam", draft.antiSpamEnabled, "admin_setting_antispam") { settingsDraft.value = draft.copy(antiSpamEnabled = it) }
+                        SwitchRow("WhatsApp OTP", draft.whatsappOtpEnabled, "admin_setting_whatsapp_otp") { settingsDraft.value = draft.copy(whatsappOtpEnabled = it) }
+                        SwitchRow("WhatsApp support", draft.whatsappSupportEnabled, "admin_setting_whatsapp_support") { settingsDraft.value = draft.copy(whatsappSupportEnabled = it) }
+                        SwitchRow("Maintenance mode", draft.maintenanceMode, "admin_setting_maintenance") { settingsDraft.value = draft.copy(maintenanceMode = it) }
                         DlTextField(value = rateLimitText.value, onValueChange = { rateLimitText.value = it }, label = "Messages per 10 s", modifier = Modifier.testTag("admin_setting_rate_limit"))
                         DlTextField(value = escalationText.value, onValueChange = { escalationText.value = it }, label = "Reports before escalation", modifier = Modifier.testTag("admin_setting_escalation"))
                         DlPrimaryButton(text = stringResource(R.string.common_save), modifier = Modifier.testTag("admin_save_settings"), onClick = {

@@ -366,7 +366,7 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f), color = LocalDlTokens.current.textPrimary)
         Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))

@@ -91,6 +91,7 @@ import com.example.data.model.UiState
 import com.example.ui.components.AudioWaveformBars
 import com.example.ui.components.DlCodeBlock
 import com.example.ui.components.DlEmptyState
+import com.example.ui.components.formatTimestampClock
 import com.example.ui.components.DlErrorState
 import com.example.ui.components.DlLoadingState
 import com.example.ui.components.DlStatusPill
@@ -580,7 +581,7 @@ private fun MessageBubble(
                     if (myUid in message.starredBy) Icon(Icons.Filled.Star, stringResource(R.string.conv_msg_starred_cd), Modifier.size(12.dp))
                     if (message.encrypted) Icon(Icons.Filled.Lock, stringResource(R.string.conv_msg_encrypted_cd), Modifier.size(12.dp))
                     message.createdAt?.toDate()?.let {
-                        Text(SimpleDateFormat("HH:mm", Locale.getDefault()).format(it), style = MaterialTheme.typography.labelSmall, color = tokens.textSecondary)
+                        Text(formatTimestampClock(it.time), style = MaterialTheme.typography.labelSmall, color = tokens.textSecondary)
                     }
                     if (mine) {
                         val read = message.readBy.any { it != myUid }
