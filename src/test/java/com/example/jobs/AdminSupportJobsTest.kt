@@ -70,6 +70,12 @@ class AdminSupportJobsTest {
         app.launch()
         val user = app.signInByPhone(local)
         openFromSettings("support_center")
+        // With no article stored, the built-in ones are found.
+        assertTrue(app.docs("helpArticles").isEmpty())
+        app.type("support_search", "otp")
+        tap("help_article_help_otp_srilanka")
+        app.waitForText("leading zeros like 077")
+        back()
         tap("support_tab_tickets")
         app.waitForText("No tickets")
         tap("support_new_ticket")

@@ -126,6 +126,10 @@ class ChatsJobsTest {
         app.tapText(bob.second)
         send("Hello Bob")
         app.waitForText("Hello Bob", substring = false)
+        val chatId = "dm_" + listOf(aliceUid, bobUid).sorted().joinToString("_")
+        app.tap("conv_send_button")
+        banner("Message cannot be empty.")
+        assertEquals(1, messages(chatId).size)
         app.tap("conv_attach_button")
         app.tapText("Poll")
         app.type("poll_question_input", "Lunch?")
@@ -134,7 +138,6 @@ class ChatsJobsTest {
         app.tap("poll_post_button")
         app.waitForText("Pizza", substring = true)
 
-        val chatId = "dm_" + listOf(aliceUid, bobUid).sorted().joinToString("_")
         val hello = messages(chatId).first { it["type"] == "TEXT" }
         assertEquals(true, hello["encrypted"])
         assertEquals("[Encrypted message]", hello["text"])
@@ -157,7 +160,7 @@ class ChatsJobsTest {
         messageAction("Hello again Bob", "msg_act_edit_history")
         app.waitForText("Edit history")
         app.tapText("Close")
-        messageAction("Hi Alice", "msg_react_👍")
+        messageAction("Hi Alice", "msg_react_🔥")
         messageAction("Hi Alice", "msg_act_star")
         banner("Star updated.")
         messageAction("Hi Alice", "msg_act_pin")
@@ -174,7 +177,8 @@ class ChatsJobsTest {
         val stored = messages(chatId)
         val reply = stored.first { it["replyToId"] != null }
         assertEquals(hello["id"], reply["replyToId"])
-        assertEquals(mapOf(aliceUid to "👍"), reply["reactions"])
+        assertEquals(mapOf(aliceUid to "🔥"), reply["reactions"])
+        assertEquals("[Encrypted message]", reply["replyToPreview"])
         assertEquals(listOf(aliceUid), reply["starredBy"])
         assertEquals(reply["id"], app.doc("chats/$chatId")!!["pinnedMessageId"])
         assertEquals(bob.second, stored.single { it["forwardedFrom"] != null }["forwardedFrom"])

@@ -82,11 +82,7 @@ class SupportRepository(
         } else {
             db.collection("helpArticles").whereEqualTo("published", true)
         }
-        return query.snapshots().map { snapshot ->
-            snapshot.documents.mapNotNull { doc ->
-                doc.toObject<HelpArticle>()?.copy(id = doc.id)
-            }.sortedBy { it.sortOrder }
-        }
+        return HelpArticlesMapFlow(query.snapshots())
     }
 
     fun observeSupportAgents(): Flow<List<SupportAgentRecord>> {

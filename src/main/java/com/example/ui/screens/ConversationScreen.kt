@@ -18,6 +18,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -667,6 +669,7 @@ private fun MessageContent(
 }
 
 /** The actions of one message; each closes the menu as it runs. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MessageActionsDialog(
     message: ChatMessage,
@@ -699,7 +702,7 @@ private fun MessageActionsDialog(
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 Text(stringResource(R.string.msg_act_emoji_label), style = MaterialTheme.typography.labelMedium)
-                Row {
+                FlowRow {
                     reactionEmojis.forEach { emoji ->
                         TextButton(onClick = { onDismiss(); onReact(emoji) }, modifier = Modifier.testTag("msg_react_$emoji")) { Text(emoji) }
                     }

@@ -675,6 +675,10 @@ class DlChatViewModel(
         // A failed encryption aborts the send instead of sending plaintext in a chat marked for
         // E2EE; other message types skip encryption.
         if (type == "TEXT" && ChatType.fromRaw(chat.type) == ChatType.DIRECT && chat.e2eeEnabled) {
+            if (payload.isEmpty()) {
+                _statusBanner.value = "Message cannot be empty."
+                return
+            }
             val result = tryEncryptForChat(chat, payload)
             if (!result.first) {
                 _statusBanner.value = s(R.string.vm_send_failed)
@@ -705,7 +709,8 @@ class DlChatViewModel(
                 ivBase64 = ivB64,
                 senderKeyVersion = senderKeyVersion,
                 replyToMessageId = replyToId,
-                replyToTextPreview = replyToPreview,
+                // An encrypted chat stores the placeholder, never the quoted plain text.
+                replyToTextPreview = if (encrypted && replyToPreview != null) wirePayload else replyToPreview,
                 forwardedFromName = forwardedFrom,
                 scheduledAt = scheduledForEpochMs,
                 folderId = topicId,

@@ -56,8 +56,10 @@ class SupportRepositoryTest {
         repo.upsertHelpArticle(null, category, "Resetting your PIN", "How to", "Open settings", true, DlStaffRole.SUPPORT_AGENT).getOrThrow()
         repo.upsertHelpArticle(null, category, "Upcoming feature", "Soon", "Draft", false, DlStaffRole.SUPPORT_AGENT).getOrThrow()
 
-        assertEquals(listOf("Resetting your PIN"), repo.observeHelpArticles(DlStaffRole.USER.name).first().map { it.title })
-        assertEquals(2, repo.observeHelpArticles(DlStaffRole.SUPPORT_AGENT.name).first().size)
-        assertEquals(listOf("resetting", "your", "pin"), repo.observeHelpArticles(DlStaffRole.USER.name).first().single().keywords)
+        // Stored articles come first, the built-in ones follow.
+        val builtIn = SupportRepository.builtInHelpArticles.map { it.title }
+        assertEquals(listOf("Resetting your PIN") + builtIn, repo.observeHelpArticles(DlStaffRole.USER.name).first().map { it.title })
+        assertEquals(2 + builtIn.size, repo.observeHelpArticles(DlStaffRole.SUPPORT_AGENT.name).first().size)
+        assertEquals(listOf("resetting", "your", "pin"), repo.observeHelpArticles(DlStaffRole.USER.name).first().first().keywords)
     }
 }
