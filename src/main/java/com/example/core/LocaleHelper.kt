@@ -1,6 +1,8 @@
 /*
  * Resolves the app's language codes and builds contexts whose resources use the chosen language.
- * The app ships English, Sinhala and Tamil; any other code falls back to English.
+ * The app ships English, and Sinhala and Tamil texts for the sign-in and register screens, the
+ * bottom-bar tabs and Settings' section titles and appearance section (other texts stay English);
+ * any other code falls back to English.
  */
 package com.example.core
 

@@ -120,6 +120,7 @@ class SettingsJobsTest {
         tap("language_option_si")
         val prefs = PreferencesRepository(app.app)
         until { runBlocking { prefs.appearanceFlow.first() }.let { it.appLanguage == "si" && it.compactDensity } }
+        until { rule.onAllNodes(hasTestTag("tab_calls") and hasText("ඇමතුම්")).fetchSemanticsNodes().isNotEmpty() }
         val stored = runBlocking { prefs.appearanceFlow.first() }
         assertEquals("LIGHT", stored.themeMode)
         assertEquals("CLASSIC", stored.bubbleStyle)

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -108,6 +109,8 @@ class ShellJobsTest {
     @Test
     fun job4_chooseTheLanguageOnTheSignInScreen() {
         app.launch()
+        app.tap("language_option_ta")
+        app.until(5_000) { rule.onAllNodes(hasTestTag("login_google_button") and hasText("Google மூலம் உள்நுழைக")).fetchSemanticsNodes().isNotEmpty() }
         app.tap("language_option_si")
         val prefs = PreferencesRepository(app.app)
         app.until(5_000) { runBlocking { prefs.appearanceFlow.first().appLanguage } == "si" }
