@@ -71,10 +71,11 @@ class VoicePlaybackController(
             FileOutputStream(f).use { it.write(bytes) }
 
             val mp = MediaPlayer()
+            player = mp
             mp.setDataSource(f.absolutePath)
             mp.prepare()
             mp.playbackParams = PlaybackParams().setSpeed(cur.speed)
-            mp.setOnCompletionListener { mp.stop() }
+            mp.setOnCompletionListener { _state.value = _state.value.copy(playing = false) }
             mp.start()
             player = mp
             _state.value = VoicePlaybackState(
