@@ -31,7 +31,7 @@ object AntiSpamEngine {
         recentMessageTimestamps.add(nowMs)
 
         // Check for phishing link
-        if (text.length > 2000 && suspiciousUrlRegex.containsMatchIn(text)) {
+        if (suspiciousUrlRegex.containsMatchIn(text)) {
             // The timestamp is already recorded at this point, so a blocked message still counts
             // toward the rate limit.
             return false to "Message blocked for containing high-risk phishing patterns."
