@@ -326,7 +326,7 @@ class DeveloperEcosystemRepository(
             // Runs only after the application document is written, so the credential's appId
             // always names an existing application.
             val rawKey = issueHashedCredential(uid, appRef.id, envValue)
-            recordUsageAndAudit(uid, "APP_CREATED", appRef.id, "Created $appType app ($envValue)")
+            recordUsageAndAudit(uid, "APP_CREATED", appRef.id, "Created $appType app ($envValue)", envValue)
             Result.success(appRef.id to rawKey)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -346,7 +346,7 @@ class DeveloperEcosystemRepository(
             // The environment is normalised inside issueHashedCredential. The audit summary below
             // records the string exactly as passed.
             val raw = issueHashedCredential(uid, appId, environment)
-            recordUsageAndAudit(uid, "KEY_ROTATED", appId, "Rotated API key ($environment)")
+            recordUsageAndAudit(uid, "KEY_ROTATED", appId, "Rotated API key ($environment)", environment)
             Result.success(raw)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -704,7 +704,7 @@ class DeveloperEcosystemRepository(
                     "updatedAt" to FieldValue.serverTimestamp()
                 )
             ).await()
-            recordUsageAndAudit(uid, "WEBHOOK_CREATED", ref.id, "Created $envValue webhook")
+            recordUsageAndAudit(uid, "WEBHOOK_CREATED", ref.id, "Created $envValue webhook", envValue)
             // The raw secret is returned only here; stored documents keep its hash.
             Result.success(ref.id to secret)
         } catch (e: Exception) {
@@ -741,14 +741,14 @@ class DeveloperEcosystemRepository(
      * buildUsageAnalyticsCsv read, then an audit entry for observeAuditLogs. It runs inside the
      * caller's try, so an exception here is returned as that caller's failure.
      */
-    private suspend fun recordUsageAndAudit(uid: String, action: String, targetId: String, summary: String) {
+    private suspend fun recordUsageAndAudit(uid: String, action: String, targetId: String, summary: String, environment: String = "DEV") {
         db.collection("developerUsageEvents").add(
             mapOf(
                 "ownerUid" to uid,
                 "endpoint" to "/portal/$action",
                 "method" to "POST",
                 "statusCode" to 200,
-                "environment" to "DEV",
+                "environment" to if (environment == "PROD") "PROD" else "DEV",
                 "createdAt" to FieldValue.serverTimestamp()
             )
         ).await()
