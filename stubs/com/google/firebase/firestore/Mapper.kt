@@ -33,6 +33,7 @@ internal object Mapper {
 
     fun encode(value: Any?, now: Timestamp = Timestamp.now()): Any? = when (value) {
         null, is String, is Boolean, is Long, is Double, is Timestamp, is DocumentReference, is ByteArray -> value
+        is FieldValue.Increment -> value
         is FieldValue -> now
         is Int, is Short, is Byte -> (value as Number).toLong()
         is Number -> value.toDouble()

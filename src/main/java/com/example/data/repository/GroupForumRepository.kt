@@ -134,6 +134,7 @@ class GroupForumRepository(
                 val nextRsvp = if (rsvpList.contains(uid)) {
                     rsvpList - uid
                 } else {
+                    if (rsvpList.size >= 100) throw IllegalStateException("This event has reached its RSVP limit.")
                     (rsvpList + uid).distinct().take(100)
                 }
                 transaction.update(ref, mapOf("rsvpUids" to nextRsvp, "updatedAt" to FieldValue.serverTimestamp()))
@@ -208,7 +209,7 @@ class GroupForumRepository(
             
             // View counter
             if (incrementChannelView) {
-                updates["channelViewsCount"] = chat.channelViewsCount + 1
+                updates["channelViewsCount"] = FieldValue.increment(1)
             }
 
             if (chat.adminUids.contains(uid) && nextActivityLog != chat.adminActivityLog) {
@@ -269,6 +270,7 @@ class GroupForumRepository(
                     val snap = transaction.get(chatRef)
                     val currentMembers = (snap.get("memberUids") as? List<*>)?.filterIsInstance<String>() ?: emptyList()
                     if (!currentMembers.contains(uid)) {
+                        if (currentMembers.size >= 50) throw IllegalStateException("This channel has reached its member limit.")
                         transaction.update(chatRef, mapOf(
                             "memberUids" to (currentMembers + uid).distinct().take(50),
                             "updatedAt" to FieldValue.serverTimestamp()
@@ -282,6 +284,7 @@ class GroupForumRepository(
                     val snap = transaction.get(chatRef)
                     val currentRequests = (snap.get("joinRequestUids") as? List<*>)?.filterIsInstance<String>() ?: emptyList()
                     if (!currentRequests.contains(uid)) {
+                        if (currentRequests.size >= 50) throw IllegalStateException("Too many pending join requests. Try again later.")
                         transaction.update(chatRef, mapOf(
                             "joinRequestUids" to (currentRequests + uid).distinct().take(50),
                             "updatedAt" to FieldValue.serverTimestamp()
