@@ -64,6 +64,11 @@ internal object Mapper {
 
     fun same(a: Any?, b: Any?): Boolean = a == b || (a is Number && b is Number && a.toDouble() == b.toDouble())
 
+    /** Orders two stored values of one field: numbers by value, other comparable values (strings, timestamps) by their own order. */
+    @Suppress("UNCHECKED_CAST")
+    fun compare(a: Any?, b: Any?): Int =
+        if (a is Number && b is Number) a.toDouble().compareTo(b.toDouble()) else compareValues(a as? Comparable<Any>, b as? Comparable<Any>)
+
     fun <T> toObject(data: Map<String, Any?>, type: Class<T>, reference: DocumentReference?): T {
         val constructor = try {
             type.getDeclaredConstructor().apply { isAccessible = true }

@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore (not served): collection/document references and queries over the in-memory store,
-// with the snapshots() flows (emit the current result, then again after each write that changes it).
+// ordered by one field when asked, with the snapshots() flows (emit the current result, then again after each write that changes it).
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -14,7 +14,10 @@ open class Query internal constructor(
     internal val collectionPath: String,
     private val filters: List<(Map<String, Any?>) -> Boolean> = emptyList(),
     private val limit: Long? = null,
+    private val order: Pair<String, Direction>? = null,
 ) {
+    enum class Direction { ASCENDING, DESCENDING }
+
     fun whereEqualTo(field: String, value: Any?): Query {
         val expected = Mapper.encode(value)
         return filtered { data -> Mapper.fieldAt(data, field).let { it !== Mapper.MISSING && Mapper.same(it, expected) } }
@@ -27,15 +30,23 @@ open class Query internal constructor(
 
     fun limit(limit: Long): Query {
         require(limit > 0) { "Invalid Query. Query limit ($limit) is invalid. Limit must be positive." }
-        return Query(firestore, collectionPath, filters, limit)
+        return Query(firestore, collectionPath, filters, limit, order)
     }
+
+    /** Like Firestore, leaves out documents that lack the field. */
+    fun orderBy(field: String, direction: Direction): Query =
+        Query(firestore, collectionPath, filters + { Mapper.fieldAt(it, field) !== Mapper.MISSING }, limit, field to direction)
 
     fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot())
 
-    private fun filtered(filter: (Map<String, Any?>) -> Boolean) = Query(firestore, collectionPath, filters + filter, limit)
+    private fun filtered(filter: (Map<String, Any?>) -> Boolean) = Query(firestore, collectionPath, filters + filter, limit, order)
 
     internal fun snapshot(): QuerySnapshot {
-        val matches = firestore.list(collectionPath).filter { (_, data) -> filters.all { it(data) } }
+        val matches = firestore.list(collectionPath).filter { (_, data) -> filters.all { it(data) } }.let { found ->
+            val (field, direction) = order ?: return@let found
+            val ascending = found.sortedWith { a, b -> Mapper.compare(Mapper.fieldAt(a.second, field), Mapper.fieldAt(b.second, field)) }
+            if (direction == Direction.DESCENDING) ascending.reversed() else ascending
+        }
         val limited = if (limit != null) matches.take(limit.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()) else matches
         return QuerySnapshot(limited.map { (path, data) -> DocumentSnapshot(DocumentReference(firestore, path), data) })
     }

@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.snapshots
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
@@ -73,6 +74,7 @@ class LinkedDevicesRepository(
 
     fun observeSyncEvents(uid: String): Flow<List<SyncEvent>> {
         return db.collection("users").document(uid).collection("syncEvents")
+            .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(80)
             .snapshots()
             .map { snapshot -> snapshot.toObjects(SyncEvent::class.java) }
@@ -243,12 +245,24 @@ class LinkedDevicesRepository(
             }
 
             // Approve
-            sessionRef.update(
-                mapOf(
-                    "status" to "APPROVED",
-                    "updatedAt" to FieldValue.serverTimestamp()
-                )
-            ).await()
+            val claimed = db.runTransaction<Boolean> { tx ->
+                val current = tx.get(sessionRef)
+                if (current.getString("status") == "PENDING") {
+                    tx.update(
+                        sessionRef,
+                        mapOf(
+                            "status" to "APPROVED",
+                            "updatedAt" to FieldValue.serverTimestamp()
+                        )
+                    )
+                    true
+                } else {
+                    false
+                }
+            }.await()
+            if (!claimed) {
+                return Result.failure(IllegalStateException("Pairing token already used (single-use enforced)."))
+            }
 
             // Device details come from the session snapshot read above, except the name: a
             // non-blank override, trimmed and cut to 80 characters, wins over the stored name, and
