@@ -323,7 +323,7 @@ class SupportRepository(
                     "bodyMarkdown" to bodyMarkdown.trim().take(5000),
                     "keywords" to keywords,
                     "published" to published,
-                    "sortOrder" to 1,
+                    "sortOrder" to (existing.getLong("sortOrder")?.toInt() ?: 1),
                     "helpfulCount" to (existing.getLong("helpfulCount")?.toInt() ?: 0),
                     "updatedByUid" to uid,
                     "createdAt" to (existing.getTimestamp("createdAt") ?: FieldValue.serverTimestamp()),
