@@ -536,10 +536,10 @@ class UserWorkspaceRepository(
             ).await()
             // A contact is added only when accepting as the receiver, and only in the receiver's
             // own contacts, using the sender details copied onto the request. upsertContact
-            // returns a Result that this method does not inspect, so a failure there never reaches
-            // the caller.
+            // returns a Result that this method passes back, so a failure there reaches the
+            // caller.
             if (accept && request.receiverId == uid) {
-                upsertContact(
+                return upsertContact(
                     contactUid = request.senderId,
                     displayName = request.senderName,
                     username = request.senderUsername,
