@@ -255,7 +255,8 @@ class LoginViewModel(
                             it.copy(
                                 isLoading = false,
                                 selectedOtpChannel = OtpChannel.FIREBASE_SMS,
-                                infoMessage = sendResult.message
+                                infoMessage = sendResult.message,
+                                authStatus = LoginAuthStatus.Idle
                             )
                         }
                     } else {
