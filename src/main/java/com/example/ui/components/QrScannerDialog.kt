@@ -218,6 +218,8 @@ fun QrScannerDialog(
     // leaves composition.
     DisposableEffect(Unit) {
         onDispose {
+            // Marks the dialog as finished so a provider listener still queued will not bind.
+            isScanComplete = true
             try {
                 // get() blocks until the provider future completes. unbindAll releases every use
                 // case bound through this process's provider, not just this dialog's. Exceptions
@@ -303,6 +305,7 @@ fun QrScannerDialog(
                                     // to cameraError. A generic string is used when the exception
                                     // has no localized message.
                                     try {
+                                        if (isScanComplete) return@addListener
                                         val cameraProvider = cameraProviderFuture.get()
                                         val preview = Preview.Builder().build().also {
                                             it.setSurfaceProvider(previewView.surfaceProvider)
