@@ -236,7 +236,7 @@ fun BotInteractionSheet(
                     if (reply != null) {
                         DlFocalCard(
                             modifier = Modifier.testTag("bot_reply_card"),
-                            containerColor = MaterialTheme.colorScheme.primary
+                            containerColor = MaterialTheme.colorScheme.primaryContainer
                         ) {
                             Text(
                                 text = reply.first,
