@@ -311,8 +311,8 @@ fun ActiveCallOverlay(
         )
     }
     var cameraOn by remember { mutableStateOf(call.callType == "VIDEO") }
-    // Seconds the call has been active; reset when the call id or status changes.
-    var activeSeconds by remember(call.id, call.status) { mutableLongStateOf(0L) }
+    // Seconds the call has been active; reset when the call id changes.
+    var activeSeconds by remember(call.id) { mutableLongStateOf(0L) }
 
     val status = CallStatus.fromRaw(call.status)
     val isRinging = status == CallStatus.RINGING
