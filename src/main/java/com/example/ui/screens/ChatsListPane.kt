@@ -243,7 +243,7 @@ fun ChatsListPane(
                     modifier = Modifier.weight(1f).testTag("chats_search_input")
                 )
                 IconButton(
-                    onClick = { viewModel.aiSearchAssist(query, allChats) },
+                    onClick = { viewModel.aiSearchAssist(query, allChats.filter { it.id !in hiddenIds }) },
                     modifier = Modifier.testTag("chats_ai_search_button")
                 ) {
                     Icon(Icons.Filled.AutoAwesome, contentDescription = stringResource(R.string.chats_ask_ai_cd))
