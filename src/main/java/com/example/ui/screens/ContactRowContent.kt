@@ -105,7 +105,8 @@ private class ContactRowContent(
                     // The raw onlineStatus string first goes through OnlineStatus.fromRaw and then
                     // becomes a localized label. The text never shows the stored value directly.
                     Text(
-                        "@${user.username} · ${OnlineStatus.fromRaw(user.onlineStatus).localizedLabel()}",
+                        "@${user.username}" +
+                            if (user.showOnline) " · ${OnlineStatus.fromRaw(user.onlineStatus).localizedLabel()}" else "",
                         color = tokens.textSecondary, style = MaterialTheme.typography.bodySmall
                     )
                 }
