@@ -314,10 +314,10 @@ fun ContactsScreen(
                                         color = colors.textSecondary,
                                     )
                                 }
-                                // Both buttons appear for every PENDING request in either
-                                // direction; the check passes true and the close passes false to
+                                // Both buttons appear only for incoming PENDING requests; the
+                                // check passes true and the close passes false to
                                 // onRespondContactRequest.
-                                if (request.status == "PENDING") {
+                                if (request.status == "PENDING" && isIncoming) {
                                     IconButton(onClick = { onRespondContactRequest(request, true) }) { Icon(Icons.Filled.Check, null, tint = colors.statusOnline) }
                                     IconButton(onClick = { onRespondContactRequest(request, false) }) { Icon(Icons.Filled.Close, null, tint = colors.statusBusy) }
                                 }
