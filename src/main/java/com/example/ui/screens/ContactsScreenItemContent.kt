@@ -96,9 +96,9 @@ class ContactsScreenItemContent(
                         color = tokens.textSecondary
                     )
                 }
-                // This check matches the raw status string exactly, without the uppercase step
-                // used for the label.
-                if (isIncoming && request.status == "PENDING") {
+                // This check uppercases the status before matching, the same step used for the
+                // label.
+                if (isIncoming && request.status.uppercase() == "PENDING") {
                     // true means accept and false means decline, for the same request object.
                     IconButton(onClick = { onRespondContactRequest(request, true) }) {
                         Icon(Icons.Default.Check, null, tint = tokens.statusOnline)
