@@ -136,9 +136,9 @@ fun DlAiScreen(
                 Icon(Icons.Filled.Info, contentDescription = null)
             },
             actions = {
-                if (onBack != null && messages.size > 1) {
-                    // The back action appears only once the list holds more than one message, so a
-                    // conversation with a single entry shows no back button.
+                if (onBack != null) {
+                    // The back action appears whenever a back callback is supplied, whatever the
+                    // number of messages.
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
