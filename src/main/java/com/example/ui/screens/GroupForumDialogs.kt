@@ -372,7 +372,8 @@ fun CreateQuizDialog(
                         onCreateQuiz(
                             question.trim(),
                             cleanOptions,
-                            correctIndex.coerceIn(0, cleanOptions.lastIndex),
+                            options.take(correctIndex).count { it.trim().isNotEmpty() }
+                                .coerceIn(0, cleanOptions.lastIndex),
                             explanation.trim()
                         )
                         // Closes only after a successful create, so an invalid form stays open for
