@@ -670,8 +670,8 @@ private fun LinkedDevicesSectionContent(
                 style = MaterialTheme.typography.labelMedium,
             )
             // At most five sessions are shown, in the caller's order. Tracing the pill: "EXPIRED"
-            // gives the expired label on statusBusy, and "expired" gives the same label on the
-            // primary color, because the color branch compares the raw status. "PENDING" gives the
+            // gives the expired label on statusBusy, and "expired" gives the same label on
+            // statusBusy, because both branches compare the upper-cased status. "PENDING" gives the
             // pending label on the primary color.
             pairings.take(5).forEach { session ->
                 Row(
@@ -689,7 +689,7 @@ private fun LinkedDevicesSectionContent(
                         color = tokens.textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
-                    // Label matches the status case-insensitively; the color uses the raw status.
+                    // Label and color both match the status case-insensitively.
                     DlStatusPill(
                         when (session.status.uppercase()) {
                             "ACTIVE", "APPROVED" -> stringResource(R.string.common_active)
@@ -697,7 +697,7 @@ private fun LinkedDevicesSectionContent(
                             "CANCELLED" -> stringResource(R.string.common_cancel)
                             else -> stringResource(R.string.common_pending)
                         },
-                        when (session.status) {
+                        when (session.status.uppercase()) {
                             "ACTIVE", "APPROVED" -> tokens.statusOnline
                             "EXPIRED", "CANCELLED" -> tokens.statusBusy
                             else -> MaterialTheme.colorScheme.primary
