@@ -52,7 +52,7 @@ fun isMiniAppOriginAllowed(url: String, allowedOrigins: List<String>): Boolean {
     val host = parsed.host?.lowercase().orEmpty()
     if (host.isBlank()) return false
     val origin = "https://$host"
-    return allowedOrigins.isEmpty() || allowedOrigins.any { it.equals(origin, ignoreCase = true) }
+    return allowedOrigins.any { it.equals(origin, ignoreCase = true) }
 }
 
 @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
