@@ -375,7 +375,12 @@ fun StoriesScreen(
     // Story viewer dialog
     val currentIndex = activeStoryIndex
     // A stale index, such as one past the end after the list shrank, keeps the viewer hidden. The
-    // index itself is not cleared.
+    // effect below then clears the index, so the viewer stays closed.
+    LaunchedEffect(currentIndex, stories.size) {
+        if (currentIndex != null && (currentIndex < 0 || currentIndex >= stories.size)) {
+            activeStoryIndex = null
+        }
+    }
     if (currentIndex != null && currentIndex >= 0 && currentIndex < stories.size) {
         val story = stories[currentIndex]
         // Keyed by story id, so moving to another story resets progress to 0. Toggling
