@@ -33,6 +33,7 @@ class DlChatViewModel : ViewModel() {
     private val _aiMessages = MutableStateFlow<List<AiAssistantMessage>>(emptyList())
 
     private val _aiBusy = MutableStateFlow(false)
+    private var aiRequestsRunning = 0
     /**
      * Target language paired with the translated text, so a result is shown with the language it
      * was requested in.
@@ -101,6 +102,7 @@ class DlChatViewModel : ViewModel() {
         val aiMsgId = "a_${System.currentTimeMillis()}"
         _aiMessages.value = _aiMessages.value + userMessage +
             AiAssistantMessage(id = aiMsgId, fromUser = false, text = "", isStreaming = true)
+        aiRequestsRunning++
         _aiBusy.value = true
 
         viewModelScope.launch {
@@ -133,7 +135,8 @@ class DlChatViewModel : ViewModel() {
                     } else m
                 }
             } finally {
-                _aiBusy.value = false
+                aiRequestsRunning--
+                _aiBusy.value = aiRequestsRunning > 0
             }
         }
     }
@@ -155,6 +158,7 @@ class DlChatViewModel : ViewModel() {
             return
         }
         viewModelScope.launch {
+            aiRequestsRunning++
             _aiBusy.value = true
             aiRepository.summarizeConversation(chat.resolveTitle(getCurrentUserId()), transcript)
                 .onSuccess { _summaryResult.value = it }
@@ -162,12 +166,14 @@ class DlChatViewModel : ViewModel() {
                     _statusBanner.value =
                         error.message ?: s(R.string.vm_ai_summary_fallback)
                 }
-            _aiBusy.value = false
+            aiRequestsRunning--
+            _aiBusy.value = aiRequestsRunning > 0
         }
     }
 
     fun translateMessage(message: ChatMessage, language: String) {
         viewModelScope.launch {
+            aiRequestsRunning++
             _aiBusy.value = true
             // On success the result is stored with its language; on failure the banner gets the
             // error message or a fallback.
@@ -177,7 +183,8 @@ class DlChatViewModel : ViewModel() {
                     _statusBanner.value =
                         error.message ?: s(R.string.vm_ai_translate_fallback)
                 }
-            _aiBusy.value = false
+            aiRequestsRunning--
+            _aiBusy.value = aiRequestsRunning > 0
         }
     }
 
