@@ -43,16 +43,15 @@ class DlChatViewModel : ViewModel() {
 
     /**
      * flatMapLatest drops the previous user's profile stream whenever the auth user changes; a
-     * signed-out user yields Success(null). Because of WhileSubscribed(5000), the upstream runs
-     * only while something collects this flow and stops five seconds after the last collector
-     * leaves, so reading .value with no collector can still return Loading.
+     * signed-out user yields Success(null). Because of Eagerly, the upstream runs for the life of
+     * the view model, so reading .value returns Loading only until the first profile arrives.
      */
     private val myProfileState: StateFlow<UiState<UserProfile>> = AuthModuleProvider.authRepository.currentUser
         .flatMapLatest { firebaseUser ->
             if (firebaseUser != null) chatRepository.observeMyProfile(firebaseUser.uid) else MutableStateFlow(UiState.Success(null))
         }
         .catch { emit(UiState.Error(it.message ?: "Failed to load profile")) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, UiState.Loading)
 
     /**
      * Exactly one of the two branches below writes the banner, since a Result holds either a value
@@ -188,15 +187,17 @@ class DlChatViewModel : ViewModel() {
 
     // ─── SECURITY & ENCRYPTED BACKUP ────────────────────────────
     fun rotateIdentityKeys(context: Context) {
-        // New keys are generated and stored locally before the profile is checked, and the public
-        // key is sent only when a profile uid is available.
+        // New keys are generated first; the public key is sent only when a profile uid is
+        // available, and the private key is stored locally only after the server accepts it.
         viewModelScope.launch {
             val newKeys = generateKeys()
-            AuthModuleProvider.authRepository.savePrivateKey(context, newKeys.privateKey)
             val me = (myProfileState.value as? UiState.Success)?.data
             if (me != null) {
                 val result = chatRepository.rotateForwardSecrecyKeys(me.uid, newKeys.publicKey)
-                result.onSuccess { _statusBanner.value = s(R.string.vm_keys_rotated) }
+                result.onSuccess {
+                    AuthModuleProvider.authRepository.savePrivateKey(context, newKeys.privateKey)
+                    _statusBanner.value = s(R.string.vm_keys_rotated)
+                }
                 result.exceptionOrNull()?.let { _statusBanner.value = it.message ?: s(R.string.vm_keys_sync_failed) }
             } else {
                 _statusBanner.value = s(R.string.vm_error_load_profile)
