@@ -23,6 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,6 +38,7 @@ class DlChatViewModel(
      * queueing messages.
      */
     private val _statusBanner = MutableStateFlow<String?>(null)
+    val statusBanner: StateFlow<String?> = _statusBanner.asStateFlow()
 
     /**
      * Reads the backup on the IO dispatcher, decrypts it on Default, then saves each usable note
@@ -59,12 +62,12 @@ class DlChatViewModel(
                     val item = notes.getJSONObject(i)
                     // Missing or blank text skips the entry without incrementing count.
                     val text = item.optString("text").takeIf { it.isNotBlank() } ?: continue
-                    workspaceRepository.savePersonalNoteOrMessage(
+                    val saved = workspaceRepository.savePersonalNoteOrMessage(
                         text = text,
                         title = item.optString("source", s(R.string.settings_vault_badge)),
                         category = "RESTORED"
                     )
-                    count++
+                    if (saved.isSuccess) count++
                 }
                 // Reports only the notes actually saved, not the entries scanned.
                 _statusBanner.value = s(R.string.vm_backup_restored, count)
@@ -134,7 +137,7 @@ class DlChatViewModel(
             val result = workspaceRepository.updateUserProfile(updateProfile)
             // A Result is either a success or a failure, so only one of these two branches writes
             // the banner.
-            if (result.isSuccess) {
+            if (result.isSuccess && (avatarUri == null || finalAvatarPath != null)) {
                 _statusBanner.value = s(R.string.vm_profile_saved)
             }
             if (result.exceptionOrNull() != null) {
