@@ -374,10 +374,17 @@ class DlChatViewModel(
     val aiMessages: StateFlow<List<AiAssistantMessage>> = _aiMessages.asStateFlow()
 
     /**
-     * Tracks whether an AI request is in progress.
+     * Tracks whether an AI request is in progress; it stays set until every request that set it
+     * has ended.
      */
     private val _aiBusy = MutableStateFlow(false)
     val aiBusy: StateFlow<Boolean> = _aiBusy.asStateFlow()
+    private var aiRequestsRunning = 0
+
+    private fun setAiBusy(busy: Boolean) {
+        aiRequestsRunning += if (busy) 1 else -1
+        _aiBusy.value = aiRequestsRunning > 0
+    }
 
     private val _smartReplies = MutableStateFlow<List<String>>(emptyList())
     val smartReplies: StateFlow<List<String>> = _smartReplies.asStateFlow()
@@ -975,6 +982,10 @@ class DlChatViewModel(
         // The triple is split into the encryption flag, content and IV, and all three go to the
         // repository. When the flag is false, the wire text is just the trimmed text.
         val (isEnc, encContent, encIv) = tryEncryptForChat(chat, trimmed)
+        if (!isEnc && ChatType.fromRaw(chat.type) == ChatType.DIRECT && chat.e2eeEnabled) {
+            _statusBanner.value = s(R.string.vm_edit_failed)
+            return
+        }
         // Encrypted edits only send a placeholder as the visible text
         val wireText = if (isEnc) s(R.string.vm_encrypted_wire_placeholder).ifBlank { "[Encrypted message]" } else trimmed
         viewModelScope.launch {
@@ -1416,12 +1427,12 @@ class DlChatViewModel(
                     val item = notes.getJSONObject(i)
                     // Missing or blank text skips the entry without incrementing count.
                     val text = item.optString("text").takeIf { it.isNotBlank() } ?: continue
-                    workspaceRepository.savePersonalNoteOrMessage(
+                    val saved = workspaceRepository.savePersonalNoteOrMessage(
                         text = text,
                         sourceChatName = item.optString("source", s(R.string.settings_vault_badge)),
                         noteCategory = "RESTORED"
                     )
-                    count++
+                    if (saved.isSuccess) count++
                 }
                 // Reports only the notes actually saved, not the entries scanned.
                 _statusBanner.value = s(R.string.vm_backup_restored, count)
@@ -1590,7 +1601,7 @@ class DlChatViewModel(
         val aiMsgId = "a_${System.currentTimeMillis()}"
         _aiMessages.value = _aiMessages.value + userMessage +
             AiAssistantMessage(id = aiMsgId, fromUser = false, text = "", streaming = true)
-        _aiBusy.value = true
+        setAiBusy(true)
 
         viewModelScope.launch {
             try {
@@ -1616,7 +1627,7 @@ class DlChatViewModel(
                     } else m
                 }
             } finally {
-                _aiBusy.value = false
+                setAiBusy(false)
             }
         }
     }
@@ -1638,20 +1649,20 @@ class DlChatViewModel(
             return
         }
         viewModelScope.launch {
-            _aiBusy.value = true
+            setAiBusy(true)
             aiRepository.summarizeConversation(chat.resolveTitle(currentUserId), transcript)
                 .onSuccess { _summaryResult.value = it }
                 .onFailure { error ->
                     _statusBanner.value =
                         error.message ?: s(R.string.vm_ai_summary_fallback)
                 }
-            _aiBusy.value = false
+            setAiBusy(false)
         }
     }
 
     fun translateMessage(message: ChatMessage, language: String) {
         viewModelScope.launch {
-            _aiBusy.value = true
+            setAiBusy(true)
             // On success the result is stored with its language; on failure the banner gets the
             // error message or a fallback.
             aiRepository.translateMessage(message.text, language)
@@ -1660,13 +1671,13 @@ class DlChatViewModel(
                     _statusBanner.value =
                         error.message ?: s(R.string.vm_ai_translate_fallback)
                 }
-            _aiBusy.value = false
+            setAiBusy(false)
         }
     }
 
     fun explainMessage(message: ChatMessage) {
         viewModelScope.launch {
-            _aiBusy.value = true
+            setAiBusy(true)
             val result = aiRepository.explainMessage(message.text)
             if (result.isSuccess) {
                 _aiExplainResult.value = result.getOrThrow()
@@ -1676,7 +1687,7 @@ class DlChatViewModel(
             result.exceptionOrNull()?.let {
                 _statusBanner.value = it.message ?: s(R.string.vm_ai_explain_fallback)
             }
-            _aiBusy.value = false
+            setAiBusy(false)
         }
     }
 
@@ -1694,7 +1705,7 @@ class DlChatViewModel(
             return
         }
         viewModelScope.launch {
-            _aiBusy.value = true
+            setAiBusy(true)
             val result = aiRepository.aiSearchAssist(cleanQ, contextLines)
             if (result.isSuccess) {
                 _aiSearchResult.value = result.getOrThrow()
@@ -1702,7 +1713,7 @@ class DlChatViewModel(
             result.exceptionOrNull()?.let {
                 _statusBanner.value = it.message ?: s(R.string.vm_ai_search_fallback)
             }
-            _aiBusy.value = false
+            setAiBusy(false)
         }
     }
 
@@ -1735,7 +1746,7 @@ class DlChatViewModel(
     fun rewriteDraft(draft: String, tone: String, onResult: (String) -> Unit) {
         if (draft.isBlank()) return
         viewModelScope.launch {
-            _aiBusy.value = true
+            setAiBusy(true)
             val result = aiRepository.rewriteDraft(draft, tone)
             if (result.isSuccess) {
                 onResult(result.getOrThrow())
@@ -1743,14 +1754,14 @@ class DlChatViewModel(
             result.exceptionOrNull()?.let {
                 _statusBanner.value = it.message ?: s(R.string.vm_ai_rewrite_failed)
             }
-            _aiBusy.value = false
+            setAiBusy(false)
         }
     }
 
     fun summarizeVoiceMessageTranscript(chatId: String, messageId: String, transcriptText: String) {
         if (transcriptText.isBlank()) return
         viewModelScope.launch {
-            _aiBusy.value = true
+            setAiBusy(true)
             val result = aiRepository.summarizeVoiceTranscript(transcriptText)
             if (result.isSuccess) {
                 val summary = result.getOrThrow()
@@ -1762,7 +1773,7 @@ class DlChatViewModel(
             result.exceptionOrNull()?.let {
                 _statusBanner.value = it.message ?: s(R.string.vm_ai_voice_summary_fallback)
             }
-            _aiBusy.value = false
+            setAiBusy(false)
         }
     }
 
