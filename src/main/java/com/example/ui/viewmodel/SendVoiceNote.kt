@@ -13,7 +13,7 @@ internal suspend fun DlChatViewModel.sendVoiceNote(clip: RecordedVoiceClip, chat
     // Whole seconds, rounded down, with a floor of one: 4500 ms gives 4, which formats as "0:04",
     // and 300 ms also becomes 1.
     val seconds = (clip.durationMs / 1000).coerceAtLeast(1L)
-    val formattedDuration = "0:${"%02d".format(seconds)}"
+    val formattedDuration = "${seconds / 60}:${"%02d".format(seconds % 60)}"
     // The missing Base64 audio decides every branch below: the tag, the body text and the banner
     // after a successful send.
     val remoteModeTag = if (clip.base64Audio != null) "INLINE_FIRESTORE_AUDIO" else "LOCAL_CACHE_ONLY_NO_CLOUD_STORAGE"
