@@ -79,6 +79,19 @@ object CryptoIdentityHelper {
         return generateAndPersistKeyMaterial(context, uid, nextVersion)
     }
 
+    /** This uid's stored key entries, for [restoreKeySlot] to put back after an unpublished rotation. */
+    fun storedKeySlot(context: Context, uid: String): Map<String, Any?> {
+        val keys = listOf(KEY_PUB_B64, KEY_PRIV_B64, KEY_FINGERPRINT, KEY_VERSION).map { it + "_" + uid }
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).all.filterKeys { it in keys }
+    }
+
+    fun restoreKeySlot(context: Context, uid: String, slot: Map<String, Any?>) {
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+        listOf(KEY_PUB_B64, KEY_PRIV_B64, KEY_FINGERPRINT, KEY_VERSION).forEach { editor.remove(it + "_" + uid) }
+        slot.forEach { (key, value) -> if (value is Int) editor.putInt(key, value) else editor.putString(key, value as String) }
+        editor.apply()
+    }
+
     private fun generateAndPersistKeyMaterial(context: Context, uid: String, version: Int): IdentityKeyMaterial {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         try {

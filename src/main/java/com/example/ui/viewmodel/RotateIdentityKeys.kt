@@ -1,6 +1,6 @@
 /*
  * Rotates the current user's identity key locally, then pushes the new key material to the
- * workspace repository.
+ * workspace repository; when that fails, the previous key is stored again.
  */
 package com.example.ui.viewmodel
 
@@ -9,6 +9,7 @@ import com.example.R
 import com.example.core.CryptoIdentityHelper
 
 internal suspend fun DlChatViewModel.rotateIdentityKeysAndReport(context: Context) {
+    val previous = CryptoIdentityHelper.storedKeySlot(context, currentUserId)
     val material = CryptoIdentityHelper.rotateIdentityKey(context, currentUserId)
     // The success banner shows the new key version, and a failure shows the error's own message
     // when it has one.
@@ -17,6 +18,8 @@ internal suspend fun DlChatViewModel.rotateIdentityKeysAndReport(context: Contex
             _statusBanner.value = s(R.string.vm_keys_rotated, material.keyVersion)
         },
         onFailure = { error ->
+            // The server keeps the old public key, so the old private key comes back with it.
+            CryptoIdentityHelper.restoreKeySlot(context, currentUserId, previous)
             _statusBanner.value = error.message ?: s(R.string.vm_keys_sync_failed)
         },
     )
