@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaRecorder
 import android.net.Uri
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -160,6 +163,15 @@ class ChatsJobsTest {
         messageAction("Hello again Bob", "msg_act_edit_history")
         app.waitForText("Edit history")
         app.tapText("Close")
+        // Without Bob's public key an edit is refused, not stored as plain text.
+        val bobKey = app.doc("users/$bobUid")!!["publicKeyBase64"]
+        app.db.collection("users").document(bobUid).update(mapOf("publicKeyBase64" to ""))
+        messageAction("Cannot decrypt this message with your current key.", "msg_act_edit")
+        app.type("msg_edit_input", "Plain words")
+        app.tap("msg_edit_save_button")
+        banner("Could not edit the message.")
+        assertEquals("[Encrypted message]", messages(chatId).first { it["id"] == hello["id"] }["text"])
+        app.db.collection("users").document(bobUid).update(mapOf("publicKeyBase64" to bobKey))
         messageAction("Hi Alice", "msg_react_🔥")
         messageAction("Hi Alice", "msg_act_star")
         banner("Star updated.")
@@ -205,6 +217,9 @@ class ChatsJobsTest {
         val chatId = chatWith(bobUid)["id"] as String
         app.tap("conv_send_button")
         banner("Message cannot be empty.")
+        send("Free gift at bit.ly/x1")
+        banner("Message blocked for containing high-risk phishing patterns.")
+        assertTrue(messages(chatId).none { "bit.ly" in it["text"].toString() })
 
         app.tap("conv_attach_button")
         app.tapText("Quiz")
@@ -257,6 +272,17 @@ class ChatsJobsTest {
         app.tapText("Paris", substring = true)
         app.waitForText("Correct!")
         assertEquals(mapOf(bobUid to "0"), messages(chatId).first { it["type"] == "QUIZ" }["pollVotes"])
+
+        // With the first slot blank, the second slot marked correct stays the correct answer.
+        app.tap("conv_attach_button")
+        rule.onAllNodesWithText("Quiz").onLast().performClick()
+        fill("Question", "Capital of Italy?")
+        fill("Option 2", "Rome")
+        fill("Option 3", "Oslo")
+        rule.onAllNodes(isSelectable() and hasAnySibling(hasSetTextAction() and hasText("Option 2", substring = true)))[1].performClick()
+        app.tapText("Post quiz")
+        banner("Quiz posted.")
+        assertEquals(0L, messages(chatId).single { it["pollQuestion"] == "Capital of Italy?" }["quizCorrectIndex"])
     }
 
     @Test
@@ -293,12 +319,19 @@ class ChatsJobsTest {
 
         // The vault: a chat hidden (on this account's settings) shows only there, behind a PIN.
         newGroup("Secret plans", bob.second)
+        send("Meet at the old mill")
+        app.waitForText("Meet at the old mill", substring = false)
         back()
         val secretId = chatWith(bobUid)["id"] as String
         app.db.collection("users").document(aliceUid).collection("privateChatSettings").document(secretId)
             .set(mapOf("ownerUid" to aliceUid, "chatId" to secretId, "hidden" to true, "locked" to false))
         app.waitForText("Some chats are hidden in the vault.")
         assertFalse(app.shows("Secret plans"))
+        // AI search from the list leaves the hidden chat out.
+        app.type("chats_search_input", "mill")
+        app.tap("chats_ai_search_button")
+        app.waitForText("Nothing matched \"mill\".")
+        app.type("chats_search_input", "")
         app.tap("chats_vault_button")
         fill("New PIN", "4321")
         fill("Confirm PIN", "4321")

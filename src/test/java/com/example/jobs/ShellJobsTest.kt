@@ -134,6 +134,10 @@ class ShellJobsTest {
         app.type("contacts_search_input", ada.second)
         app.tap("request_contact_button_$adaUid")
         app.until(5_000) { app.docs("contact_requests").any { it["senderId"] == bobUid && it["receiverId"] == adaUid } }
+        // The sender's own pending request offers him no accept or decline.
+        app.tap("contacts_filter_requests")
+        app.waitForText("Sent · Pending")
+        assertTrue(rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Sent · Pending"))).fetchSemanticsNodes().isEmpty())
 
         switchTo(ada)
         app.openTab("contacts")
