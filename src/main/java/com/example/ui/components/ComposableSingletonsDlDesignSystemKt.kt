@@ -17,13 +17,13 @@ object ComposableSingletonsDlDesignSystemKt {
   /**
    * Draws nothing, so a row slot that is given it stays empty.
    */
-  internal val `lambda$290693201`: @Composable RowScope.() -> Unit = {
+  internal val EmptyActions: @Composable RowScope.() -> Unit = {
   }
 
   /**
    * Draws a back arrow whose content description is a localized string resource.
    */
-  internal val `lambda$_700651574`: @Composable () -> Unit = {
+  internal val BackArrowIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.common_back))
   }
 }

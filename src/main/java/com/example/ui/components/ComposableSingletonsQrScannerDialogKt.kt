@@ -15,19 +15,19 @@ object ComposableSingletonsQrScannerDialogKt {
   /**
    * The RowScope receiver lets each lambda fill a Row-based slot, such as a button's content.
    */
-  internal val `lambda$118479779`: @Composable RowScope.() -> Unit = {
+  internal val CancelButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.common_cancel))
   }
 
-  internal val `lambda$1687093825`: @Composable RowScope.() -> Unit = {
+  internal val CloseButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.common_close))
   }
 
-  internal val `lambda$491130424`: @Composable RowScope.() -> Unit = {
+  internal val EnableCameraButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.qr_enable_camera_btn))
   }
 
-  internal val `lambda$_987190316`: @Composable RowScope.() -> Unit = {
+  internal val ProcessButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.qr_process_btn))
   }
 }

@@ -357,7 +357,7 @@ fun DlTopBar(
     subtitle: String? = null,
     onBack: (() -> Unit)? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsDlDesignSystemKt.`lambda$290693201`
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsDlDesignSystemKt.EmptyActions
 ) {
     val tokens = LocalDlTokens.current
     Surface(color = MaterialTheme.colorScheme.surface) {
@@ -369,7 +369,7 @@ fun DlTopBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (onBack != null) {
-                IconButton(onClick = onBack, content = ComposableSingletonsDlDesignSystemKt.`lambda$_700651574`)
+                IconButton(onClick = onBack, content = ComposableSingletonsDlDesignSystemKt.BackArrowIcon)
             } else if (leadingIcon != null) {
                 Box(modifier = Modifier.size(DlSizing.touchTarget), contentAlignment = Alignment.Center) {
                     leadingIcon()

@@ -100,7 +100,7 @@ fun QrDisplayDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsQrScannerDialogKt.`lambda$1687093825`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsQrScannerDialogKt.CloseButtonContent)
         },
         title = {
             Text(
@@ -251,11 +251,11 @@ fun QrScannerDialog(
                     onDismiss()
                 },
                 shape = RoundedCornerShape(DlRadius.md),
-                content = ComposableSingletonsQrScannerDialogKt.`lambda$_987190316`
+                content = ComposableSingletonsQrScannerDialogKt.ProcessButtonContent
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsQrScannerDialogKt.`lambda$118479779`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsQrScannerDialogKt.CancelButtonContent)
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -434,7 +434,7 @@ fun QrScannerDialog(
                                 modifier = Modifier.testTag("grant_camera_qr_button"),
                                 onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                                 shape = RoundedCornerShape(DlRadius.md),
-                                content = ComposableSingletonsQrScannerDialogKt.`lambda$491130424`
+                                content = ComposableSingletonsQrScannerDialogKt.EnableCameraButtonContent
                             )
                         }
                     }

@@ -51,11 +51,11 @@ internal class ApplicantRowContent(
             )
             // Sends the resolved profile, so the placeholder is passed when the uid was not found.
             IconButton(onClick = { onApproveJoinRequest(u, true) }) {
-                ComposableSingletonsChatInfoSheetKt.`lambda$-144342849`()
+                ComposableSingletonsChatInfoSheetKt.ApproveIcon()
             }
             // Same callback, with false meaning reject.
             IconButton(onClick = { onApproveJoinRequest(u, false) }) {
-                ComposableSingletonsChatInfoSheetKt.`lambda$-977827672`()
+                ComposableSingletonsChatInfoSheetKt.DeclineIcon()
             }
         }
     }

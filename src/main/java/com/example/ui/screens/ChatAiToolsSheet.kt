@@ -78,7 +78,7 @@ fun ChatAiToolsSheet(viewModel: DlChatViewModel, chat: ChatRoom, message: ChatMe
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.conv_ai_panel_title), style = MaterialTheme.typography.titleLarge, color = tokens.textPrimary, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, modifier = Modifier.testTag("ai_close"), content = ComposableSingletonsChatInfoSheetKt.`lambda$541648464`)
+                IconButton(onClick = onDismiss, modifier = Modifier.testTag("ai_close"), content = ComposableSingletonsChatInfoSheetKt.CloseIcon)
             }
             if (chat.e2eeEnabled) Text(stringResource(R.string.conv_ai_e2ee_note), color = tokens.textSecondary)
             if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

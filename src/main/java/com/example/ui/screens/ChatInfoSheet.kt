@@ -124,7 +124,7 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
                         color = tokens.textSecondary
                     )
                 }
-                IconButton(onClick = onDismiss, modifier = Modifier.testTag("info_close"), content = ComposableSingletonsChatInfoSheetKt.`lambda$541648464`)
+                IconButton(onClick = onDismiss, modifier = Modifier.testTag("info_close"), content = ComposableSingletonsChatInfoSheetKt.CloseIcon)
             }
             // Encryption: a direct chat with E2EE, else a cloud chat; AI tools are off under E2EE.
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -140,16 +140,16 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
                 val hidden = privateSetting?.hidden == true
                 val locked = privateSetting?.locked == true
                 FilterChip(selected = muted, onClick = { viewModel.toggleChatMute(live) }, modifier = Modifier.testTag("info_mute_chip"),
-                    label = { Text(stringResource(if (muted) R.string.info_muted else R.string.info_mute)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.`lambda$1873991703`)
+                    label = { Text(stringResource(if (muted) R.string.info_muted else R.string.info_mute)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.MutedIcon)
                 FilterChip(selected = archived, onClick = { viewModel.toggleChatArchive(live) }, modifier = Modifier.testTag("info_archive_chip"),
-                    label = { Text(stringResource(if (archived) R.string.info_archived else R.string.info_archive)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.`lambda$-1537604082`)
+                    label = { Text(stringResource(if (archived) R.string.info_archived else R.string.info_archive)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.ArchiveIcon)
                 FilterChip(selected = hidden, onClick = { viewModel.v3.toggleChatHidden(live.id, hidden, locked) }, modifier = Modifier.testTag("info_hide_chip"),
-                    label = { Text(stringResource(if (hidden) R.string.info_hidden else R.string.info_hide_chat)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.`lambda$-936611313`)
+                    label = { Text(stringResource(if (hidden) R.string.info_hidden else R.string.info_hide_chat)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.HiddenIcon)
                 FilterChip(selected = locked, onClick = { viewModel.v3.toggleChatLocked(live.id, hidden, locked) }, modifier = Modifier.testTag("info_lock_chip"),
-                    label = { Text(stringResource(if (locked) R.string.info_locked else R.string.info_lock_chat)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.`lambda$-335618544`)
+                    label = { Text(stringResource(if (locked) R.string.info_locked else R.string.info_lock_chat)) }, leadingIcon = ComposableSingletonsChatInfoSheetKt.LockIcon)
                 if (peer != null) {
                     FilterChip(selected = peerContact?.favorite == true, onClick = { viewModel.toggleContactFavorite(peer, peerContact) },
-                        label = ComposableSingletonsChatInfoSheetKt.`lambda$-904690449`, leadingIcon = ComposableSingletonsChatInfoSheetKt.`lambda$1932589874`)
+                        label = ComposableSingletonsChatInfoSheetKt.FavoriteLabel, leadingIcon = ComposableSingletonsChatInfoSheetKt.StarIcon)
                 }
             }
 
@@ -168,7 +168,7 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
                         text = stringResource(if (peerContact?.blocked == true) R.string.info_unblock_user else R.string.info_block_user),
                         onClick = { viewModel.toggleBlockUser(peer, peerContact) }, modifier = Modifier.testTag("info_block")
                     )
-                    TextButton(onClick = { showReport = true }, modifier = Modifier.testTag("info_report"), content = ComposableSingletonsChatInfoSheetKt.`lambda$-1928658774`)
+                    TextButton(onClick = { showReport = true }, modifier = Modifier.testTag("info_report"), content = ComposableSingletonsChatInfoSheetKt.ReportUserButtonContent)
                 }
             }
 
@@ -184,7 +184,7 @@ fun ChatInfoSheet(viewModel: DlChatViewModel, chat: ChatRoom, onDismiss: () -> U
                     DlSectionHeader(title = stringResource(R.string.info_members_title) + " (${live.memberUids.size})", modifier = Modifier.weight(1f))
                     if (isAdmin || live.allowInvites) {
                         TextButton(onClick = { showAddMember.value = !showAddMember.value }, modifier = Modifier.testTag("info_add_member"),
-                            content = ComposableSingletonsChatInfoSheetKt.`lambda$1596298582`)
+                            content = ComposableSingletonsChatInfoSheetKt.AddMemberButtonContent)
                     }
                 }
                 if (showAddMember.value) {

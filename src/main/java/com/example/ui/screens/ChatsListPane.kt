@@ -195,17 +195,17 @@ fun ChatsListPane(
                     IconButton(
                         onClick = { showQrScanner = true },
                         modifier = Modifier.testTag("chats_qr_button"),
-                        content = ComposableSingletonsChatsListPaneKt.`lambda$745609896`
+                        content = ComposableSingletonsChatsListPaneKt.QrScannerIcon
                     )
                     IconButton(
                         onClick = { showVaultPin = true },
                         modifier = Modifier.testTag("chats_vault_button"),
-                        content = ComposableSingletonsChatsListPaneKt.`lambda$-1690546337`
+                        content = ComposableSingletonsChatsListPaneKt.HiddenVaultIcon
                     )
                     IconButton(
                         onClick = onOpenSettings,
                         modifier = Modifier.testTag("chats_settings_button"),
-                        content = ComposableSingletonsChatsListPaneKt.`lambda$1682086787`
+                        content = ComposableSingletonsChatsListPaneKt.SettingsIcon
                     )
                 }
             )
@@ -215,20 +215,20 @@ fun ChatsListPane(
             ) {
                 AssistChip(
                     onClick = { pane = PANE_CHANNELS },
-                    label = ComposableSingletonsChatsListPaneKt.`lambda$794705156`,
-                    leadingIcon = ComposableSingletonsChatsListPaneKt.`lambda$106842785`,
+                    label = ComposableSingletonsChatsListPaneKt.ChannelsLabel,
+                    leadingIcon = ComposableSingletonsChatsListPaneKt.CampaignIcon,
                     modifier = Modifier.testTag("chats_channels_button")
                 )
                 AssistChip(
                     onClick = { pane = PANE_NOTES },
-                    label = ComposableSingletonsChatsListPaneKt.`lambda$116136813`,
-                    leadingIcon = ComposableSingletonsChatsListPaneKt.`lambda$505361866`,
+                    label = ComposableSingletonsChatsListPaneKt.VaultLabel,
+                    leadingIcon = ComposableSingletonsChatsListPaneKt.BookmarkIcon,
                     modifier = Modifier.testTag("chats_saved_notes_button")
                 )
                 AssistChip(
                     onClick = { showAccounts = true },
                     label = { Text(stringResource(R.string.shell_account_switcher_cd)) },
-                    leadingIcon = ComposableSingletonsChatsListPaneKt.`lambda$2068458921`,
+                    leadingIcon = ComposableSingletonsChatsListPaneKt.SwitchAccountIcon,
                     modifier = Modifier.testTag("chats_account_switcher_button")
                 )
             }
@@ -257,7 +257,7 @@ fun ChatsListPane(
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.labelLarge
                         )
-                        IconButton(onClick = viewModel::clearAiSearch, content = ComposableSingletonsChatsListPaneKt.`lambda$1626480578`)
+                        IconButton(onClick = viewModel::clearAiSearch, content = ComposableSingletonsChatsListPaneKt.ClearAiSearchIcon)
                     }
                     Text(result, modifier = Modifier.testTag("chats_ai_search_result"), style = MaterialTheme.typography.bodySmall)
                 }
@@ -277,7 +277,7 @@ fun ChatsListPane(
                         selected = f.id == selectedFolderId,
                         onClick = { selectedFolderId = f.id },
                         label = { Text(f.name) },
-                        leadingIcon = ComposableSingletonsChatsListPaneKt.`lambda$1182847562`
+                        leadingIcon = ComposableSingletonsChatsListPaneKt.FolderIcon
                     )
                 }
                 if (folder != null) {
@@ -291,7 +291,7 @@ fun ChatsListPane(
                 IconButton(
                     onClick = { showFolderDialog = true },
                     modifier = Modifier.testTag("chats_new_folder_button"),
-                    content = ComposableSingletonsChatsListPaneKt.`lambda$-494622541`
+                    content = ComposableSingletonsChatsListPaneKt.NewFolderIcon
                 )
             }
             if (hiddenIds.isNotEmpty()) {
@@ -331,7 +331,7 @@ fun ChatsListPane(
                     contentType = ChatItemContentType(ChatItemsNullKey, visibleChats)
                 ) { index -> rowContent.invoke(this, index) }
                 if (directoryUsers.isNotEmpty()) {
-                    item(content = ComposableSingletonsChatsListPaneKt.`lambda$-313983176`)
+                    item(content = ComposableSingletonsChatsListPaneKt.DirectoryHeaderItem)
                     items(directoryUsers.size) { index ->
                         val user = directoryUsers[index]
                         DlListRow(
@@ -343,7 +343,7 @@ fun ChatsListPane(
                     }
                 }
                 if (discoverChannels.isNotEmpty()) {
-                    item(content = ComposableSingletonsChatsListPaneKt.`lambda$-195289695`)
+                    item(content = ComposableSingletonsChatsListPaneKt.PublicChannelsHeaderItem)
                     items(discoverChannels.size) { index ->
                         val channel = discoverChannels[index]
                         DlListRow(
@@ -353,7 +353,7 @@ fun ChatsListPane(
                             trailing = {
                                 Button(
                                     onClick = JoinChannelAction(viewModel::joinChannel, channel),
-                                    content = ComposableSingletonsChatsListPaneKt.`lambda$1665275368`
+                                    content = ComposableSingletonsChatsListPaneKt.JoinButtonContent
                                 )
                             }
                         )
@@ -370,7 +370,7 @@ fun ChatsListPane(
         FloatingActionButton(
             onClick = { pane = PANE_NEW_CHAT },
             modifier = Modifier.align(Alignment.BottomEnd).padding(DlSpacing.base).testTag("chats_new_chat_fab"),
-            content = ComposableSingletonsChatsListPaneKt.`lambda$-1255170913`
+            content = ComposableSingletonsChatsListPaneKt.NewChatFabIcon
         )
     }
 
@@ -582,7 +582,7 @@ private fun FolderDialog(
     )
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsChatsListPaneKt.`lambda$-1699349582`,
+        title = ComposableSingletonsChatsListPaneKt.FolderDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(DlSpacing.sm)) {
                 DlTextField(
@@ -618,11 +618,11 @@ private fun FolderDialog(
             TextButton(
                 onClick = { onCreate(name, filterType.value, includeIds.toList(), excludeIds.toList()) },
                 modifier = Modifier.testTag("folder_create_button"),
-                content = ComposableSingletonsChatsListPaneKt.`lambda$-849704597`
+                content = ComposableSingletonsChatsListPaneKt.CreateFolderButtonContent
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsChatsListPaneKt.`lambda$-1284210195`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsChatsListPaneKt.CancelButtonContent)
         }
     )
 }

@@ -27,7 +27,7 @@ object `ComposableSingletons$ContactsScreenKt` {
      * Only this icon sets a tint: it takes the theme's primary colour, so it follows the active
      * MaterialTheme, while the other icons keep the default tint.
      */
-    internal val `lambda$-1347374985`: @Composable () -> Unit = {
+    internal val MessageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Chat,
             contentDescription = stringResource(R.string.contacts_msg_cd),
@@ -39,49 +39,49 @@ object `ComposableSingletons$ContactsScreenKt` {
      * The RowScope receiver matches row-based content slots. Its label string is the same one the
      * Sms icon uses as its description.
      */
-    internal val `lambda$778678134`: @Composable (RowScope.() -> Unit) = {
+    internal val TextLkContactsButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.textlk_contacts_cd))
     }
 
     /**
      * Descriptions are resolved during composition, so they follow the current locale.
      */
-    internal val `lambda$-1147172886`: @Composable () -> Unit = {
+    internal val SettingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = stringResource(R.string.shell_settings_cd)
         )
     }
 
-    internal val `lambda$116153811`: @Composable () -> Unit = {
+    internal val AddContactIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.PersonAdd,
             contentDescription = stringResource(R.string.contacts_add_cd)
         )
     }
 
-    internal val `lambda$-1156825146`: @Composable () -> Unit = {
+    internal val ShareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Share,
             contentDescription = stringResource(R.string.contacts_share_cd)
         )
     }
 
-    internal val `lambda$305033499`: @Composable (RowScope.() -> Unit) = {
+    internal val MessageButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.contacts_message_cta))
     }
 
     /**
      * Uses the shared common string rather than a contacts-specific one.
      */
-    internal val `lambda$1033244397`: @Composable (RowScope.() -> Unit) = {
+    internal val CloseButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.common_close))
     }
 
     /**
      * This icon has no tint.
      */
-    internal val `lambda$-332527089`: @Composable () -> Unit = {
+    internal val TextLkContactsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Sms,
             contentDescription = stringResource(R.string.textlk_contacts_cd)

@@ -33,7 +33,7 @@ import com.example.ui.theme.DlCrimson
 object ComposableSingletonsAccountStatusAppealScreensKt {
 
     // Review status call to action, crimson label.
-    internal val `lambda$-1776445147`: @Composable (RowScope.() -> Unit) = {
+    internal val ReviewStatusButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.v6_review_status_cta),
             color = DlCrimson,
@@ -42,7 +42,7 @@ object ComposableSingletonsAccountStatusAppealScreensKt {
     }
 
     // Shield icon followed by the "view policies" label.
-    internal val `lambda$-1044998765`: @Composable (RowScope.() -> Unit) = {
+    internal val ViewPoliciesButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             Icons.Filled.Shield,
             contentDescription = null,
@@ -55,19 +55,19 @@ object ComposableSingletonsAccountStatusAppealScreensKt {
     /**
      * The LazyItemScope receiver makes this a list item, a section header for the active limits.
      */
-    internal val `lambda$-814379947`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val ActiveLimitsHeaderItem: @Composable (LazyItemScope.() -> Unit) = {
         DlSectionHeader(stringResource(R.string.account_status_active_limits))
     }
 
     /**
      * Plain label for the acknowledge action, with default text styling.
      */
-    internal val `lambda$391915188`: @Composable (RowScope.() -> Unit) = {
+    internal val AcknowledgeButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.account_status_acknowledge_cta))
     }
 
     // Empty state shown when the account has no restrictions.
-    internal val `lambda$57952477`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val CleanStandingItem: @Composable (LazyItemScope.() -> Unit) = {
         DlEmptyState(
             Icons.Filled.Shield,
             stringResource(R.string.account_status_clean_title),
@@ -78,36 +78,36 @@ object ComposableSingletonsAccountStatusAppealScreensKt {
     /**
      * Label for the provide-info action; it sits in a RowScope slot like the other labels.
      */
-    internal val `lambda$76273731`: @Composable (RowScope.() -> Unit) = {
+    internal val ProvideInfoButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.account_status_provide_info_cta))
     }
 
     /**
-     * Same submit text as lambda$1039962189, but a separate value, so changing one leaves the
-     * other as it is.
+     * Same submit text as SecondSubmitButtonContent, but a separate value, so changing one leaves
+     * the other as it is.
      */
-    internal val `lambda$-1792901660`: @Composable (RowScope.() -> Unit) = {
+    internal val SubmitButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.common_submit))
     }
 
     /**
-     * Cancel label; it is kept apart from lambda$1188235750's twin at 81.
+     * Cancel label; it is kept apart from its twin, SecondCancelButtonContent.
      */
-    internal val `lambda$1188235750`: @Composable (RowScope.() -> Unit) = {
+    internal val CancelButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.common_cancel))
     }
 
     /**
-     * Second submit label, independent of lambda$-1792901660.
+     * Second submit label, independent of SubmitButtonContent.
      */
-    internal val `lambda$1039962189`: @Composable (RowScope.() -> Unit) = {
+    internal val SecondSubmitButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.common_submit))
     }
 
     /**
-     * Second cancel label, independent of lambda$1188235750.
+     * Second cancel label, independent of CancelButtonContent.
      */
-    internal val `lambda$1169826767`: @Composable (RowScope.() -> Unit) = {
+    internal val SecondCancelButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.common_cancel))
     }
 

@@ -39,7 +39,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
      * Has a content description, so accessibility services announce it; the 16dp icons below pass
      * null and are therefore skipped as decorative.
      */
-    internal val `lambda$541648464`: @Composable () -> Unit = {
+    internal val CloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.info_close_cd)
@@ -50,7 +50,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
      * This and the Archive, VisibilityOff, Lock and Star icons share the 16dp size, so changing
      * one alone makes them render at different sizes.
      */
-    internal val `lambda$1873991703`: @Composable () -> Unit = {
+    internal val MutedIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.NotificationsOff,
             contentDescription = null,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
         )
     }
 
-    internal val `lambda$-1537604082`: @Composable () -> Unit = {
+    internal val ArchiveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Archive,
             contentDescription = null,
@@ -66,7 +66,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
         )
     }
 
-    internal val `lambda$-936611313`: @Composable () -> Unit = {
+    internal val HiddenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.VisibilityOff,
             contentDescription = null,
@@ -74,7 +74,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
         )
     }
 
-    internal val `lambda$-335618544`: @Composable () -> Unit = {
+    internal val LockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
@@ -86,11 +86,11 @@ internal object ComposableSingletonsChatInfoSheetKt {
      * Only a label, with no icon, so the caller's slot decides how it sits next to the Star icon
      * or anything else.
      */
-    internal val `lambda$-904690449`: @Composable () -> Unit = {
+    internal val FavoriteLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.info_favorite))
     }
 
-    internal val `lambda$1932589874`: @Composable () -> Unit = {
+    internal val StarIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Star,
             contentDescription = null,
@@ -102,7 +102,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
      * Paired with the next lambda: both use a described icon and differ only in glyph, text and
      * tint, emerald here and crimson there.
      */
-    internal val `lambda$-144342849`: @Composable () -> Unit = {
+    internal val ApproveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = stringResource(R.string.common_approve),
@@ -110,7 +110,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
         )
     }
 
-    internal val `lambda$-977827672`: @Composable () -> Unit = {
+    internal val DeclineIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.common_decline),
@@ -122,7 +122,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
      * The RowScope receiver means the caller's row places Icon, Spacer and Text left to right; the
      * 4dp Spacer is the only gap between the 18dp icon and the label.
      */
-    internal val `lambda$1596298582`: @Composable RowScope.() -> Unit = {
+    internal val AddMemberButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PersonAdd,
             contentDescription = null,
@@ -132,14 +132,14 @@ internal object ComposableSingletonsChatInfoSheetKt {
         Text(text = stringResource(R.string.common_add))
     }
 
-    internal val `lambda$-681829170`: @Composable RowScope.() -> Unit = {
+    internal val PromoteButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.info_promote))
     }
 
     /**
      * Tinted DlCrimson, unlike the promote label above, which keeps the default text color.
      */
-    internal val `lambda$-259761294`: @Composable RowScope.() -> Unit = {
+    internal val RemoveButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.common_remove),
             color = DlCrimson
@@ -149,7 +149,7 @@ internal object ComposableSingletonsChatInfoSheetKt {
     /**
      * Icon and text are both crimson, with a 6dp gap, wider than the 4dp used in the add button.
      */
-    internal val `lambda$-1928658774`: @Composable RowScope.() -> Unit = {
+    internal val ReportUserButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Report,
             contentDescription = null,
@@ -165,21 +165,21 @@ internal object ComposableSingletonsChatInfoSheetKt {
     /**
      * Emits no UI, so a slot that requires a value can receive one and still render nothing.
      */
-    internal val `lambda$-270685819`: @Composable () -> Unit = {}
+    internal val EmptyContent: @Composable () -> Unit = {}
 
     /**
      * The close, submit and cancel bodies below hold only a label, so the button's own styling
      * decides their look.
      */
-    internal val `lambda$-852255164`: @Composable RowScope.() -> Unit = {
+    internal val CloseButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_close))
     }
 
-    internal val `lambda$-5424661`: @Composable RowScope.() -> Unit = {
+    internal val SubmitButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_submit))
     }
 
-    internal val `lambda$-1183293715`: @Composable RowScope.() -> Unit = {
+    internal val CancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_cancel))
     }
 }

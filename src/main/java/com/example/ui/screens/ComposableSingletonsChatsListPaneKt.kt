@@ -42,28 +42,28 @@ object ComposableSingletonsChatsListPaneKt {
 	 * Icons given a contentDescription are announced by accessibility services; this one and the
 	 * next two have no size modifier, so they take the Icon default size.
 	 */
-	internal val `lambda$745609896`: @Composable () -> Unit = {
+	internal val QrScannerIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.QrCodeScanner,
                 contentDescription = stringResource(R.string.shell_qr_scanner_cd)
             )
         }
 
-	internal val `lambda$-1690546337`: @Composable () -> Unit = {
+	internal val HiddenVaultIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.VisibilityOff,
                 contentDescription = stringResource(R.string.shell_hidden_vault_cd)
             )
         }
 
-	internal val `lambda$1682086787`: @Composable () -> Unit = {
+	internal val SettingsIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Settings,
                 contentDescription = stringResource(R.string.shell_settings_cd)
             )
         }
 
-	internal val `lambda$794705156`: @Composable () -> Unit = {
+	internal val ChannelsLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.channels_title))
     }
 
@@ -71,7 +71,7 @@ object ComposableSingletonsChatsListPaneKt {
 	 * A null contentDescription marks the icon as decorative, so accessibility services skip it;
 	 * the same holds for the Bookmark, SwitchAccount and Folder icons below, all drawn at 16.dp.
 	 */
-	internal val `lambda$106842785`: @Composable () -> Unit = {
+	internal val CampaignIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Campaign,
             contentDescription = null,
@@ -79,13 +79,13 @@ object ComposableSingletonsChatsListPaneKt {
         )
     }
 
-	internal val `lambda$116136813`: @Composable () -> Unit = {
+	internal val VaultLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.settings_vault_badge)
         )
     }
 
-	internal val `lambda$505361866`: @Composable () -> Unit = {
+	internal val BookmarkIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Bookmark,
             contentDescription = null,
@@ -93,7 +93,7 @@ object ComposableSingletonsChatsListPaneKt {
         )
     }
 
-	internal val `lambda$2068458921`: @Composable () -> Unit = {
+	internal val SwitchAccountIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.SwitchAccount,
             contentDescription = null,
@@ -105,7 +105,7 @@ object ComposableSingletonsChatsListPaneKt {
 	 * Unlike the other 16.dp icons, this one carries a description, so it is announced rather than
 	 * skipped.
 	 */
-	internal val `lambda$1626480578`: @Composable () -> Unit = {
+	internal val ClearAiSearchIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Filled.Close,
                 contentDescription = stringResource(R.string.chats_ai_clear),
@@ -113,7 +113,7 @@ object ComposableSingletonsChatsListPaneKt {
             )
         }
 
-	internal val `lambda$1182847562`: @Composable () -> Unit = {
+	internal val FolderIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Folder,
                 contentDescription = null,
@@ -125,7 +125,7 @@ object ComposableSingletonsChatsListPaneKt {
 	 * Drawn at 18.dp, slightly larger than the 16.dp icons above, and described with the
 	 * new-folder chip string.
 	 */
-	internal val `lambda$-494622541`: @Composable () -> Unit = {
+	internal val NewFolderIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Add,
                 contentDescription = stringResource(R.string.chats_new_folder_chip),
@@ -137,11 +137,11 @@ object ComposableSingletonsChatsListPaneKt {
 	 * The LazyItemScope receiver makes this fit as item content of a lazy list, where it renders a
 	 * section header through DlSectionHeader; the next value works the same way.
 	 */
-	internal val `lambda$-313983176`: @Composable LazyItemScope.() -> Unit = {
+	internal val DirectoryHeaderItem: @Composable LazyItemScope.() -> Unit = {
         DlSectionHeader(title = stringResource(R.string.contacts_filter_directory))
     }
 
-	internal val `lambda$-195289695`: @Composable LazyItemScope.() -> Unit = {
+	internal val PublicChannelsHeaderItem: @Composable LazyItemScope.() -> Unit = {
             DlSectionHeader(title = stringResource(R.string.chats_public_channels_header))
         }
 
@@ -149,7 +149,7 @@ object ComposableSingletonsChatsListPaneKt {
 	 * The RowScope receiver matches the content slot of Material buttons, which lay out their
 	 * children in a Row; the create, cancel and close labels below follow the same pattern.
 	 */
-	internal val `lambda$1665275368`: @Composable RowScope.() -> Unit = {
+	internal val JoinButtonContent: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.common_join))
         }
 
@@ -157,30 +157,30 @@ object ComposableSingletonsChatsListPaneKt {
 	 * Uses the same Add glyph as the folder chip but has no size modifier and its own description,
 	 * so it takes the Icon default size.
 	 */
-	internal val `lambda$-1255170913`: @Composable () -> Unit = {
+	internal val NewChatFabIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Add,
                 contentDescription = stringResource(R.string.chats_new_chat_fab_cd)
             )
         }
 
-	internal val `lambda$-1699349582`: @Composable () -> Unit = {
+	internal val FolderDialogTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.folder_dialog_title))
     }
 
-	internal val `lambda$-849704597`: @Composable RowScope.() -> Unit = {
+	internal val CreateFolderButtonContent: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.folder_create_cta))
         }
 
-	internal val `lambda$-1284210195`: @Composable RowScope.() -> Unit = {
+	internal val CancelButtonContent: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.common_cancel))
         }
 
-	internal val `lambda$1221245050`: @Composable () -> Unit = {
+	internal val NewChatTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.new_chat_title))
     }
 
-	internal val `lambda$253519477`: @Composable RowScope.() -> Unit = {
+	internal val CloseButtonContent: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.common_close))
         }
 }

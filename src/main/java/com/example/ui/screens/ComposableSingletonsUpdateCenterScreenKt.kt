@@ -1,6 +1,6 @@
 /*
  * Holds two composable content pieces for the update center screen: a back-arrow icon and a 24 dp
- * spacer for the end of a lazy list. Each is created once in the object and returned by a getter,
+ * spacer for the end of a lazy list. Each is created once in the object and held in a property,
  * so every use shares one instance.
  */
 package com.example.ui.screens
@@ -23,7 +23,7 @@ public object ComposableSingletonsUpdateCenterScreenKt {
    * The AutoMirrored arrow flips in right-to-left layouts, and the null contentDescription leaves
    * the icon without a label of its own.
    */
-  private val `lambda-1478988713`: @Composable () -> Unit = {
+  public val BackArrowIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
   }
 
@@ -31,13 +31,7 @@ public object ComposableSingletonsUpdateCenterScreenKt {
    * The LazyItemScope receiver lets it serve as a list item's content, adding 24 dp of empty
    * height.
    */
-  private val `lambda-285323825`: @Composable LazyItemScope.() -> Unit = {
+  public val ListEndSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
   }
-
-  public val lambda_1478988713: @Composable () -> Unit
-    get() = `lambda-1478988713`
-
-  public val lambda_285323825: @Composable LazyItemScope.() -> Unit
-    get() = `lambda-285323825`
 }

@@ -79,7 +79,7 @@ fun NewConversationSheet(
     Column(modifier = modifier.fillMaxSize()) {
         DlTopBar(
             title = stringResource(R.string.new_chat_title),
-            actions = { TextButton(onClick = onDismiss, content = ComposableSingletonsChatsListPaneKt.`lambda$253519477`) }
+            actions = { TextButton(onClick = onDismiss, content = ComposableSingletonsChatsListPaneKt.CloseButtonContent) }
         )
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth().padding(horizontal = DlSpacing.base)) {
             kinds.forEachIndexed { index, label ->

@@ -76,9 +76,9 @@ fun ReportDialog(viewModel: DlChatViewModel, targetUserId: String, chatId: Strin
                     onDismiss()
                 },
                 modifier = Modifier.testTag("report_submit"),
-                content = ComposableSingletonsChatInfoSheetKt.`lambda$-5424661`
+                content = ComposableSingletonsChatInfoSheetKt.SubmitButtonContent
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsChatInfoSheetKt.`lambda$-1183293715`) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsChatInfoSheetKt.CancelButtonContent) }
     )
 }

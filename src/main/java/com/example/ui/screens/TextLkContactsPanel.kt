@@ -82,7 +82,7 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 DlTopBar(title = stringResource(R.string.textlk_title), subtitle = stringResource(R.string.textlk_subtitle), actions = {
-                    TextButton(onClick = onDismiss, content = ComposableSingletonsTextLkContactsPanelKt.lambda_328187937)
+                    TextButton(onClick = onDismiss, content = ComposableSingletonsTextLkContactsPanelKt.CloseButtonContent)
                 })
                 Column(modifier = Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!TextLkGatewayClient.isConfigured()) {
@@ -105,29 +105,29 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                                 }
                                 IconButton(onClick = {
                                     scope.launch { viewTextLkContact(contact, busy, groupId, inspectedContact, isError, feedbackMessage) }
-                                }, modifier = Modifier.testTag("textlk_view_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.lambda_586600263)
+                                }, modifier = Modifier.testTag("textlk_view_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.ViewContactIcon)
                                 IconButton(onClick = {
                                     editingUid.value = contact.uid
                                     phoneInput.value = contact.phone
                                     firstNameInput.value = contact.firstName
                                     lastNameInput.value = contact.lastName
-                                }, modifier = Modifier.testTag("textlk_edit_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.lambda_370036254)
+                                }, modifier = Modifier.testTag("textlk_edit_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.EditContactIcon)
                                 IconButton(onClick = { smsRecipientInput.value = contact.phone }, modifier = Modifier.testTag("textlk_sms_${contact.uid}"),
-                                    content = ComposableSingletonsTextLkContactsPanelKt.lambda2113363841)
+                                    content = ComposableSingletonsTextLkContactsPanelKt.SendSmsIcon)
                                 IconButton(onClick = {
                                     scope.launch {
                                         deleteTextLkContact(contact, busy, groupId, isError, feedbackMessage, currentPage, scope, contacts, lastPage, totalContacts)
                                     }
-                                }, modifier = Modifier.testTag("textlk_delete_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.lambda301796640)
+                                }, modifier = Modifier.testTag("textlk_delete_${contact.uid}"), content = ComposableSingletonsTextLkContactsPanelKt.DeleteIcon)
                             }
                         }
                         if (loaded.value && lastPage.intValue > 1) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 TextButton(onClick = { load(currentPage.intValue - 1) }, enabled = currentPage.intValue > 1 && !busy.value,
-                                    content = ComposableSingletonsTextLkContactsPanelKt.lambda_1842235245)
+                                    content = ComposableSingletonsTextLkContactsPanelKt.PreviousButtonContent)
                                 Text(stringResource(R.string.textlk_page_indicator, currentPage.intValue, lastPage.intValue))
                                 TextButton(onClick = { load(currentPage.intValue + 1) }, enabled = currentPage.intValue < lastPage.intValue && !busy.value,
-                                    content = ComposableSingletonsTextLkContactsPanelKt.lambda_1582864758)
+                                    content = ComposableSingletonsTextLkContactsPanelKt.NextButtonContent)
                             }
                         }
                     }
@@ -149,7 +149,7 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
                                     phoneInput.value = ""
                                     firstNameInput.value = ""
                                     lastNameInput.value = ""
-                                }, content = ComposableSingletonsTextLkContactsPanelKt.lambda_1520142042)
+                                }, content = ComposableSingletonsTextLkContactsPanelKt.CancelButtonContent)
                             }
                         }
                     }
@@ -174,7 +174,7 @@ fun TextLkContactsDialog(initialFirstName: String, initialLastName: String, onDi
     inspectedContact.value?.let { contact ->
         AlertDialog(
             onDismissRequest = { inspectedContact.value = null },
-            confirmButton = { TextButton(onClick = { inspectedContact.value = null }, modifier = Modifier.testTag("textlk_inspect_close"), content = ComposableSingletonsTextLkContactsPanelKt.lambda_427515578) },
+            confirmButton = { TextButton(onClick = { inspectedContact.value = null }, modifier = Modifier.testTag("textlk_inspect_close"), content = ComposableSingletonsTextLkContactsPanelKt.SecondCloseButtonContent) },
             title = { Text(contact.fullName) },
             text = {
                 Column {
