@@ -28,7 +28,7 @@ import com.example.ui.theme.DlTokens
 
 import kotlin.jvm.internal.Lambda
 
-class `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$20`(
+class AdminCaseItemContent20(
     private val items: List<ModerationCase>,
     private val tokens: DlTokens,
     private val restrictionTargetUid: MutableState<String?>,

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$22`(
+class AdminDashboardItemKey22(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

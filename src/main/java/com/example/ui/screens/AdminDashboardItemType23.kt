@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$23`(
+class AdminDashboardItemType23(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-object `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$17` :
+object AdminDashboardNoType17 :
     Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(item: Any?) = null
 }

@@ -23,7 +23,7 @@ import com.example.data.model.ModerationReport
 
 import kotlin.jvm.internal.Lambda
 
-class `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$16`(
+class AdminReportItemContent16(
     private val items: List<ModerationReport>,
     private val onUpdateReport: (ModerationReport, ReportStatus) -> Unit,
     private val onOpenCaseFromReport: (ModerationReport) -> Unit,

@@ -23,7 +23,7 @@ import com.example.data.model.UserProfile
 
 import kotlin.jvm.internal.Lambda
 
-class `AdminDashboardScreenKt$AdminDashboardScreen$lambda$34$1$0$$inlined$items$default$12`(
+class AdminUserItemContent12(
     private val items: List<UserProfile>,
     private val enforcementByUid: Map<String, UserEnforcement>,
     private val onToggleSuspend: (UserProfile, Boolean) -> Unit,
