@@ -22,7 +22,7 @@ import com.example.R
 /**
  * Composable lambdas shared by the contacts screen.
  */
-object `ComposableSingletons$ContactsScreenKt` {
+object ComposableSingletonsContactsScreenKt {
     /**
      * Only this icon sets a tint: it takes the theme's primary colour, so it follows the active
      * MaterialTheme, while the other icons keep the default tint.
