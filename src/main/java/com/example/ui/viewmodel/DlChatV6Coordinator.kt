@@ -96,9 +96,9 @@ class DlChatV6Coordinator(
     /**
      * An active record's role text must match an enum name exactly: "SUPER_ADMIN" resolves, but
      * "super_admin", any unknown text or an inactive record becomes USER. A bootstrap admin is
-     * raised to SUPER_ADMIN (DlChatV6CoordinatorSpecialMap12).
+     * raised to SUPER_ADMIN (DlChatV6CoordinatorStaffRoleCollector).
      */
-    val staffRoleState: StateFlow<DlStaffRole> = safeState(DlChatV6CoordinatorSpecialMap1(trustSafetyRepo?.observeStaffRole(currentUserId) ?: flowOf(null), this), "StaffRole", if (isBootstrapAdmin) DlStaffRole.SUPER_ADMIN else DlStaffRole.USER)
+    val staffRoleState: StateFlow<DlStaffRole> = safeState(DlChatV6CoordinatorStaffRoleFlow(trustSafetyRepo?.observeStaffRole(currentUserId) ?: flowOf(null), this), "StaffRole", if (isBootstrapAdmin) DlStaffRole.SUPER_ADMIN else DlStaffRole.USER)
 
     /**
      * A null here means "no enforcement on record". checkFeatureAllowed and restrictionNoticeFor
@@ -334,7 +334,7 @@ class DlChatV6Coordinator(
      */
     fun submitDetailedReport(targetUid: String, targetType: String, category: ReportCategory, reason: String, chatId: String? = null, messageId: String? = null, storyId: String? = null, targetName: String? = null, evidenceSnippet: String? = null) {
         val repo = trustSafetyRepo ?: return
-        scope.launch { DlChatV6CoordinatorSubmitDetailedReport1(repo, targetUid, targetType, category, reason, chatId, messageId, storyId, targetName, evidenceSnippet, this@DlChatV6Coordinator).run() }
+        scope.launch { DlChatV6CoordinatorSubmitDetailedReport(repo, targetUid, targetType, category, reason, chatId, messageId, storyId, targetName, evidenceSnippet, this@DlChatV6Coordinator).run() }
     }
 
     fun openModerationCaseFromReport(report: ModerationReport) {
@@ -374,7 +374,7 @@ class DlChatV6Coordinator(
     fun submitAppeal(restrictionId: String, originalEnforcerUid: String, reason: String) {
         val repo = trustSafetyRepo ?: return
         val usedAppeals = myAppealsState.value.count { it.restrictionId == restrictionId.ifBlank { "current_enforcement" } }
-        scope.launch { DlChatV6CoordinatorSubmitAppeal1(repo, restrictionId, originalEnforcerUid, reason, usedAppeals, this@DlChatV6Coordinator).run() }
+        scope.launch { DlChatV6CoordinatorSubmitAppeal(repo, restrictionId, originalEnforcerUid, reason, usedAppeals, this@DlChatV6Coordinator).run() }
     }
 
     fun provideAppealAdditionalInfo(appealId: String, info: String) {

@@ -8,7 +8,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.ReportCategory
 import com.example.data.repository.TrustSafetyRepository
 
-internal class DlChatV6CoordinatorSubmitDetailedReport1(
+internal class DlChatV6CoordinatorSubmitDetailedReport(
     private val repo: TrustSafetyRepository,
     private val targetUid: String,
     private val targetType: String,

@@ -7,7 +7,7 @@ package com.example.ui.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialStatusFlow(private val source: Flow<Any>, private val model: DlChatViewModel) : Flow<Boolean> {
+class RestrictionPartyFlow(private val source: Flow<Any>, private val model: DlChatViewModel) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) = source.collect { list ->
         val session = model.session.value
         val restr = model.messageRestrictions.value

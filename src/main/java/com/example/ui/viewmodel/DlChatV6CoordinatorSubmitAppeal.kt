@@ -7,7 +7,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.repository.TrustSafetyRepository
 
-internal class DlChatV6CoordinatorSubmitAppeal1(
+internal class DlChatV6CoordinatorSubmitAppeal(
     private val repo: TrustSafetyRepository,
     private val restrictionId: String,
     private val originalEnforcerUid: String,

@@ -10,13 +10,13 @@ import com.example.data.model.StaffRoleRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DlChatV6CoordinatorSpecialMap1(
+internal class DlChatV6CoordinatorStaffRoleFlow(
     private val flow: Flow<StaffRoleRecord?>,
     private val coordinator: DlChatV6Coordinator
 ) : Flow<DlStaffRole> {
     override suspend fun collect(collector: FlowCollector<DlStaffRole>) {
         // Every collection builds a fresh mapping collector around the downstream one, so separate
         // subscribers share no state.
-        flow.collect(DlChatV6CoordinatorSpecialMap12<StaffRoleRecord?>(collector, coordinator))
+        flow.collect(DlChatV6CoordinatorStaffRoleCollector<StaffRoleRecord?>(collector, coordinator))
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns each nullable staff role record into exactly one staff role and passes it downstream.
- * DlChatV6CoordinatorSpecialMap1 installs this collector on its source flow, so the coordinator's
+ * DlChatV6CoordinatorStaffRoleFlow installs this collector on its source flow, so the coordinator's
  * bootstrap flag is read at every emission.
  */
 package com.example.ui.viewmodel
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * - If the user has no/inactive record → USER
  * - A bootstrap admin is elevated to SUPER_ADMIN when the resolved role ranks lower
  */
-internal class DlChatV6CoordinatorSpecialMap12<T>(
+internal class DlChatV6CoordinatorStaffRoleCollector<T>(
     private val collector: FlowCollector<DlStaffRole>,
     private val coordinator: DlChatV6Coordinator
 ) : FlowCollector<T?> {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOf
 
 import kotlin.collections.emptyList
 
-internal class DlChatV6CoordinatorSpecialFlatMapLatest8(
+internal class DlChatV6CoordinatorAuditLogsForRole(
     private val coordinator: DlChatV6Coordinator
 ) {
     suspend operator fun invoke(

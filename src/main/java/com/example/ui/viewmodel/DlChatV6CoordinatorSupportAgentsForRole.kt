@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOf
 
 import kotlin.collections.emptyList
 
-internal class DlChatV6CoordinatorSpecialFlatMapLatest9(
+internal class DlChatV6CoordinatorSupportAgentsForRole(
     private val coordinator: DlChatV6Coordinator
 ) {
     suspend operator fun invoke(
