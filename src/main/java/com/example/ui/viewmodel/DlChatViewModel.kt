@@ -335,7 +335,7 @@ class DlChatViewModel(
         activeChat,
         _messagePageSize,
         ActiveMessagesPairer()::invoke
-    ).transformLatest(DlChatViewModelFlatMapLatest(this))
+    ).transformLatest(ActiveMessagesStream(this))
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
     fun updateTyping(chat: ChatRoom, typing: Boolean) {

@@ -20,12 +20,12 @@ import kotlinx.coroutines.flow.flowOf
  * the new room and cancels the old one. Combined with [discoverableUsersState].
  * With no active room an empty success state is emitted.
  */
-class DlChatViewModelFlatMapLatest(private val viewModel: DlChatViewModel) : suspend (FlowCollector<UiState<List<ChatMessage>>>, Pair<ChatRoom?, Long>) -> Unit {
-    override suspend fun invoke(p1: FlowCollector<UiState<List<ChatMessage>>>, p2: Pair<ChatRoom?, Long>) {
-        val room = p2.first
+class ActiveMessagesStream(private val viewModel: DlChatViewModel) : suspend (FlowCollector<UiState<List<ChatMessage>>>, Pair<ChatRoom?, Long>) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<UiState<List<ChatMessage>>>, roomAndClearedAt: Pair<ChatRoom?, Long>) {
+        val room = roomAndClearedAt.first
         // clearedAt is passed to observeMessages unchanged. How it limits the messages is decided
         // there.
-        val clearedAt = p2.second
+        val clearedAt = roomAndClearedAt.second
         val innerFlow: Flow<UiState<List<ChatMessage>>> = if (room == null) {
             flowOf(UiState.Success(emptyList<ChatMessage>()))
         } else {
@@ -41,6 +41,6 @@ class DlChatViewModelFlatMapLatest(private val viewModel: DlChatViewModel) : sus
         }
         // emitAll suspends until innerFlow completes or collection is cancelled. For the null
         // room, that happens right after its single item.
-        p1.emitAll(innerFlow)
+        collector.emitAll(innerFlow)
     }
 }
