@@ -1,6 +1,7 @@
 // Stand-in for Cloud Firestore (not served): in-memory replacement of the members the app calls. One store per
 // database id, shared process-wide; writes are applied at once, resolve FieldValue.serverTimestamp() to the write's
-// time (and an update's FieldValue.increment() against the stored number) and bump a version counter that the snapshots() flows follow.
+// time (and an update's FieldValue.increment() against the stored number) and bump a version counter that the
+// snapshots() flows follow.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -81,7 +82,8 @@ class FirebaseFirestore private constructor(internal val databaseId: String) {
                 target[part] = child
                 target = child
             }
-            target[parts.last()] = if (value is FieldValue.Increment) ((target[parts.last()] as? Number)?.toLong() ?: 0L) + value.by else value
+            target[parts.last()] =
+                if (value is FieldValue.Increment) ((target[parts.last()] as? Number)?.toLong() ?: 0L) + value.by else value
         }
         return result
     }
@@ -118,7 +120,10 @@ class FirebaseFirestoreException(detailMessage: String, val code: Code) : Fireba
     enum class Code { NOT_FOUND }
 }
 
-/** Sentinel values for writes; serverTimestamp() is replaced by the write's time when the write is made, and an update adds increment() to the stored number. */
+/**
+ * Sentinel values for writes; serverTimestamp() is replaced by the write's time when the write is made, and an update
+ * adds increment() to the stored number.
+ */
 abstract class FieldValue internal constructor() {
     internal object ServerTimestampSentinel : FieldValue()
     internal class Increment(val by: Long) : FieldValue()

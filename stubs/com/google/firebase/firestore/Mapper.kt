@@ -64,7 +64,7 @@ internal object Mapper {
 
     fun same(a: Any?, b: Any?): Boolean = a == b || (a is Number && b is Number && a.toDouble() == b.toDouble())
 
-    /** Orders two stored values of one field: numbers by value, other comparable values (strings, timestamps) by their own order. */
+    /** Orders two stored values of one field: numbers by value, other comparable values (timestamps, strings) as they compare. */
     @Suppress("UNCHECKED_CAST")
     fun compare(a: Any?, b: Any?): Int =
         if (a is Number && b is Number) a.toDouble().compareTo(b.toDouble()) else compareValues(a as? Comparable<Any>, b as? Comparable<Any>)

@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore (not served): collection/document references and queries over the in-memory store,
-// ordered by one field when asked, with the snapshots() flows (emit the current result, then again after each write that changes it).
+// ordered by one field when asked, with the snapshots() flows (emit the current result, then again after each write
+// that changes it).
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task

@@ -79,15 +79,15 @@ object CryptoIdentityHelper {
         return generateAndPersistKeyMaterial(context, uid, nextVersion)
     }
 
+    private fun slotKeys(uid: String) = listOf(KEY_PUB_B64, KEY_PRIV_B64, KEY_FINGERPRINT, KEY_VERSION).map { it + "_" + uid }
+
     /** This uid's stored key entries, for [restoreKeySlot] to put back after an unpublished rotation. */
-    fun storedKeySlot(context: Context, uid: String): Map<String, Any?> {
-        val keys = listOf(KEY_PUB_B64, KEY_PRIV_B64, KEY_FINGERPRINT, KEY_VERSION).map { it + "_" + uid }
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).all.filterKeys { it in keys }
-    }
+    fun storedKeySlot(context: Context, uid: String): Map<String, Any?> =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).all.filterKeys { it in slotKeys(uid) }
 
     fun restoreKeySlot(context: Context, uid: String, slot: Map<String, Any?>) {
         val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-        listOf(KEY_PUB_B64, KEY_PRIV_B64, KEY_FINGERPRINT, KEY_VERSION).forEach { editor.remove(it + "_" + uid) }
+        slotKeys(uid).forEach { editor.remove(it) }
         slot.forEach { (key, value) -> if (value is Int) editor.putInt(key, value) else editor.putString(key, value as String) }
         editor.apply()
     }

@@ -77,7 +77,6 @@ class VoicePlaybackController(
             mp.playbackParams = PlaybackParams().setSpeed(cur.speed)
             mp.setOnCompletionListener { _state.value = _state.value.copy(playing = false) }
             mp.start()
-            player = mp
             _state.value = VoicePlaybackState(
                 activeMessageId = messageId,
                 playing = true,
