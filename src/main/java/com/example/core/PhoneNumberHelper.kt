@@ -81,14 +81,15 @@ object PhoneNumberHelper {
             
             val dialDigits = country.dialCode.removePrefix("+")
             // With Sri Lanka, "0094771234567" drops the 00, "0771234567" swaps the leading 0 for
-            // +94, and "94771234567" (11 digits, at least 2+7) keeps its own 94; all three give
-            // "+94771234567".
+            // +94, and "94771234567" (11 digits, longer than the 9 of a local number) keeps its own
+            // 94; all three give "+94771234567". An Indian "9123456789" is no longer than a local
+            // number, so it gets +91 in front even though it starts with 91.
             if (digitsOnly.startsWith("00") && digitsOnly.length > 4) {
                 "+" + digitsOnly.substring(2)
             } else if (digitsOnly.startsWith("0")) {
                 // Local format starting with 0, drop trunk prefix
                 country.dialCode + digitsOnly.substring(1)
-            } else if (digitsOnly.startsWith(dialDigits) && digitsOnly.length >= dialDigits.length + 7) {
+            } else if (digitsOnly.startsWith(dialDigits) && digitsOnly.length > country.exampleLocal.count { it.isDigit() }) {
                 // Already contains country digits prefix
                 "+" + digitsOnly
             } else {

@@ -28,6 +28,10 @@ class PhoneNumberHelperTest {
         assertEquals("IN", PhoneNumberHelper.findCountry("+91").isoCode)
         assertEquals("LK", PhoneNumberHelper.findCountry("XX").isoCode)
         assertEquals("+1", PhoneNumberHelper.normalizeToE164(PhoneNumberHelper.findCountry("US"), "415 555 0142")?.take(2))
+        // A local number that happens to start with the dial digits still gets the country code.
+        val india = PhoneNumberHelper.findCountry("IN")
+        assertEquals("+919123456789", PhoneNumberHelper.normalizeToE164(india, "91234 56789"))
+        assertEquals("+919123456789", PhoneNumberHelper.normalizeToE164(india, "919123456789"))
     }
 
     @Test
