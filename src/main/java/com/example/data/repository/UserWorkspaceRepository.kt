@@ -168,8 +168,8 @@ class UserWorkspaceRepository(
         showOnline: Boolean,
         readReceipts: Boolean,
         discoverable: Boolean,
-        twoFactorEnabled: Boolean = false,
-        profilePhotoVisibility: String = "EVERYONE",
+        twoFactorEnabled: Boolean? = null,
+        profilePhotoVisibility: String? = null,
         statusMessage: String? = null
     ): Result<Unit> {
         // path starts at collection level so that a failure before the uid is known, such as a
@@ -204,17 +204,18 @@ class UserWorkspaceRepository(
                 "showOnline" to showOnline,
                 "readReceipts" to readReceipts,
                 "discoverable" to discoverable,
-                "twoFactorEnabled" to twoFactorEnabled,
-                "profilePhotoVisibility" to profilePhotoVisibility,
                 "lastSeenAt" to FieldValue.serverTimestamp(),
                 "updatedAt" to FieldValue.serverTimestamp()
             )
             
             // A null statusMessage leaves the key out of the update, which keeps whatever status
-            // is already stored. A blank string is written and clears it.
+            // is already stored. A blank string is written and clears it. A null two-factor flag
+            // or photo visibility likewise keeps the stored choice.
             statusMessage?.let {
                 data["statusMessage"] = it.trim().take(120)
             }
+            twoFactorEnabled?.let { data["twoFactorEnabled"] = it }
+            profilePhotoVisibility?.let { data["profilePhotoVisibility"] = it }
             
             // The photo key is added only when the string is non-blank and at most 240,000 chars.
             // Null, blank or longer input is silently skipped, so the stored photo stays unchanged

@@ -1468,8 +1468,8 @@ class DlChatViewModel(
         showOnline: Boolean,
         readReceipts: Boolean,
         discoverable: Boolean,
-        twoFactorEnabled: Boolean = false,
-        profilePhotoVisibility: String = "EVERYONE",
+        twoFactorEnabled: Boolean? = null,
+        profilePhotoVisibility: String? = null,
         statusMessage: String? = null
     ) {
         viewModelScope.launch {

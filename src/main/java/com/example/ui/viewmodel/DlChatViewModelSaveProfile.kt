@@ -20,8 +20,8 @@ suspend fun DlChatViewModel.saveProfile(
     showOnline: Boolean,
     readReceipts: Boolean,
     discoverable: Boolean,
-    twoFactorEnabled: Boolean,
-    profilePhotoVisibility: String,
+    twoFactorEnabled: Boolean?,
+    profilePhotoVisibility: String?,
     statusMessage: String?,
     context: Context
 ) {

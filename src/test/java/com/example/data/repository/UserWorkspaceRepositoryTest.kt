@@ -47,5 +47,13 @@ class UserWorkspaceRepositoryTest {
         assertEquals("Neo", profile.displayName)
         assertTrue(workspace.observeDiscoverableUsers().first().none { it.userId == me.userId })
         assertTrue(workspace.updateProfile("al", "Neo", "", "#FF0000", null, "ONLINE", true, true, true, true).isFailure)
+
+        // An update that leaves out the two-factor flag and photo visibility keeps the stored choices.
+        workspace.updateProfile("neo", "Neo", "", "#FF0000", null, "ONLINE", true, true, true, false, true, "CONTACTS").getOrThrow()
+        workspace.updateProfile("neo", "Neo", "new bio", "#FF0000", null, "ONLINE", true, true, true, false).getOrThrow()
+        with(workspace.observeMyProfile(me.userId).first()!!) {
+            assertTrue(twoFactorEnabled)
+            assertEquals("CONTACTS", profilePhotoVisibility)
+        }
     }
 }
