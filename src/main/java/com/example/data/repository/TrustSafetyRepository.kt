@@ -600,8 +600,14 @@ class TrustSafetyRepository(
         val enforcementRef = db.collection("userEnforcements").document(appeal.userId)
         val enforcement = enforcementRef.get().await().toObject(UserEnforcement::class.java) ?: return
         val whole = restriction == null || appeal.restrictionId == enforcement.lastEnforcementId
+        // Features that another active restriction also covers keep their expiry.
+        val stillCovered = restriction?.let { lifted ->
+            db.collection("userRestrictions").whereEqualTo("userId", appeal.userId).whereEqualTo("active", true).get().await()
+                .documents.filter { it.id != lifted.id }
+                .flatMap { it.toObject(UserRestrictionRecord::class.java)?.features.orEmpty() }
+        }.orEmpty().toSet()
         val updates = mutableMapOf<String, Any?>(
-            "featureExpiries" to if (restriction == null) emptyMap() else enforcement.featureExpiries - restriction.features.toSet(),
+            "featureExpiries" to if (restriction == null) emptyMap() else enforcement.featureExpiries - (restriction.features.toSet() - stillCovered),
             "activeRestrictionCount" to (enforcement.activeRestrictionCount - 1).coerceAtLeast(0),
             "updatedAt" to FieldValue.serverTimestamp(),
         )

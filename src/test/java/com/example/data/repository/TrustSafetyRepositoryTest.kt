@@ -140,6 +140,16 @@ class TrustSafetyRepositoryTest {
         val enforcement = repo.observeMyEnforcement(user).first()!!
         assertFalse(enforcement.isFeatureBlocked(DlFeatureRestriction.SEND_MEDIA))
         assertEquals(DlAccountStatus.ACTIVE.name, enforcement.accountStatus)
+
+        // Approving the appeal of an older restriction leaves a newer one on the same feature in force.
+        signInTestAccount("enforcer@mail.example")
+        val older = repo.applyEnforcement(user, DlAccountStatus.MEDIA_RESTRICTED, setOf(DlFeatureRestriction.SEND_MEDIA), DlRestrictionDuration.H1, 0, "NSFW", "Media", DlStaffRole.MODERATOR, false).getOrThrow()
+        repo.applyEnforcement(user, DlAccountStatus.MEDIA_RESTRICTED, setOf(DlFeatureRestriction.SEND_MEDIA), DlRestrictionDuration.D7, 0, "NSFW", "Media again", DlStaffRole.MODERATOR, false).getOrThrow()
+        signInTestAccount("appellant@mail.example")
+        val second = repo.submitAppeal(older, enforcer, "The first one was a mistake", 0).getOrThrow()
+        signInTestAccount("reviewer@mail.example")
+        repo.reviewAppeal(repo.observeAllAppeals().first().single { it.id == second }, AppealStatus.APPROVED, "Mistake", DlStaffRole.MODERATOR).getOrThrow()
+        assertTrue(repo.observeMyEnforcement(user).first()!!.isFeatureBlocked(DlFeatureRestriction.SEND_MEDIA))
     }
 
     @Test
