@@ -2006,6 +2006,8 @@ public final class R {
 
         public static int update_wifi_only = 2131756122;
 
+        public static int update_wifi_required = 2131756313;
+
         public static int v3_account_removed = 2131756123;
 
         public static int v3_bulk_revoke_failed = 2131756124;

@@ -1,6 +1,8 @@
 package com.example.jobs
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Jobs 1 (WhatsApp channel), 5, 19 and 39 from MainActivity, against the local replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -268,6 +271,12 @@ class HttpServicesJobsTest {
         runCatching { rule.onNodeWithTag("update_center_list").performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
+    private fun onNetwork(transport: Int) {
+        val connectivity = app.app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
     private fun download() {
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("update_center_list").performScrollToNode(hasTestTag("update_download")) }.isSuccess }
         rule.onNodeWithTag("update_download").performClick()
@@ -281,6 +290,12 @@ class HttpServicesJobsTest {
         openUpdateCenter()
         val latest = server.releases.maxBy { it.versionCode }
         scrollUpdatesTo("Version ${latest.versionName} available")
+        // "Download on Wi-Fi only" is on by default: on mobile data the package is not fetched.
+        onNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
+        download()
+        app.waitForText("Connect to Wi-Fi to download, or turn off Download on Wi-Fi only.")
+        assertFalse(java.io.File(app.app.cacheDir, "updates").listFiles().orEmpty().any())
+        onNetwork(NetworkCapabilities.TRANSPORT_WIFI)
         download()
         app.waitForText("Verified", substring = false)
         scrollUpdatesTo(latest.sha256)
