@@ -547,8 +547,9 @@ class TrustSafetyRepository(
 
     /**
      * Records a reviewer's decision. The moderator who issued the original enforcement may not
-     * decide. An approval revokes the appealed restriction and removes its features from the
-     * user's enforcement; approving an appeal of the current enforcement restores the account.
+     * decide. An approval revokes the appealed restriction and removes from the user's enforcement
+     * those of its features that no other active restriction covers; approving an appeal of the
+     * current enforcement restores the account.
      */
     suspend fun reviewAppeal(appeal: AppealRecord, nextStatus: AppealStatus, note: String, actorRole: DlStaffRole): Result<Unit> {
         if (!actorRole.canModerateUsers) return Result.failure(SecurityException("Moderator role required."))
